@@ -1,0 +1,192 @@
+package com.bradavan.ar.recognition.data.models;
+
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * The local 'RecognitionModels' table record raw representation
+ */
+public class DeepModel {
+    private int _id;
+    private String _code;
+    private String _localHash;
+    private String _serverHash;
+    private Date _updateDate;
+    private Date _downloadDate;
+    private String _url;
+    private boolean _isQuantized;
+    int _height;
+    int _width;
+    int _channel;
+    int _batch;
+    List<String> _listClass;
+
+    public DeepModel(){
+
+    }
+
+    public DeepModel(int id, String code, String localHash, String serverHash, Date updateDate, Date downloadDate, String url, boolean quantized, int height, int width, int channel, int batch, List<String> listClass) {
+        _id = id;
+        _code = code;
+        _localHash = localHash;
+        _serverHash = serverHash;
+        _updateDate = updateDate;
+        _downloadDate = downloadDate;
+        _url = url;
+        _isQuantized = quantized;
+
+        _height = height;
+        _width = width;
+        _channel = channel;
+        _batch = batch;
+        _listClass = listClass;
+    }
+    /**
+     * Takes the class list as one serialized string, as stored in the listClass column.
+     */
+    public DeepModel(int id, String code, String localHash, String serverHash, Date updateDate, Date downloadDate, String url, boolean quantized, int height, int width, int channel, int batch, String listClass) {
+        _id = id;
+        _code = code;
+        _localHash = localHash;
+        _serverHash = serverHash;
+        _updateDate = updateDate;
+        _downloadDate = downloadDate;
+        _url = url;
+        _isQuantized = quantized;
+
+        _height = height;
+        _width = width;
+        _channel = channel;
+        _batch = batch;
+
+        // Splits on brackets, quotes, commas and spaces, e.g. "[\"cat\", \"dog\"]" gives
+        // ["cat","dog"] once empty tokens are removed. Labels that contain spaces or commas get
+        // split apart. A null string throws.
+        this._listClass = new ArrayList<>(Arrays.asList(listClass.split("[\\[\",\\] ]")));
+        // Removes the empty tokens left between adjacent separators, such as ", \"".
+        this._listClass.removeAll(Arrays.asList(""));
+    }
+
+    public int getId() {
+        return _id;
+    }
+
+    public void setId(int id) {
+        _id = id;
+    }
+
+    public String getCode() {
+        return _code;
+    }
+
+    public void setCode(String code) {
+        _code = code;
+    }
+
+    public String getLocalHash() {
+        return _localHash;
+    }
+
+    public void setLocalHash(String localHash) {
+        _localHash = localHash;
+    }
+
+    public String getServerHash() {
+        return _serverHash;
+    }
+
+    public void setServerHash(String serverHash) {
+        _serverHash = serverHash;
+    }
+
+    public Date getUpdateDate() {
+        return _updateDate;
+    }
+
+    public void setUpdateDate(Date updateDate) {
+        _updateDate = updateDate;
+    }
+
+    public Date getDownloadDate() {
+        return _downloadDate;
+    }
+
+    public void setDownloadDate(Date downloadDate) {
+        _downloadDate = downloadDate;
+    }
+
+    public String getUrl() {
+        return _url;
+    }
+
+    public void setUrl(String url) {
+        _url = url;
+    }
+
+    public boolean getQuantized() {
+        return _isQuantized;
+    }
+
+    public void setQuantized(boolean quantized) {
+        _isQuantized = quantized;
+    }
+
+    public int getHeight() {
+        return _height;
+    }
+
+    public void setHeight(int _height) {
+        this._height = _height;
+    }
+
+    public int getWidth() {
+        return _width;
+    }
+
+    public void setWidth(int _width) {
+        this._width = _width;
+    }
+
+    public int getChannel() {
+        return _channel;
+    }
+
+    public void setChannel(int _channel) {
+        this._channel = _channel;
+    }
+
+    public int getBatch() {
+        return _batch;
+    }
+
+    public void setBatch(int _batch) {
+        this._batch = _batch;
+    }
+
+    public List<String> getListClass() {
+        return _listClass;
+    }
+
+    /**
+     * Joins with commas, e.g. "cat,dog". That form reads back the same way through
+     * setListClass(String).
+     */
+    public String getListClassAsString() {
+        return TextUtils.join(",", _listClass);
+    }
+
+    public void setListClass(List<String> _listClass) {
+        this._listClass = _listClass;
+    }
+    /**
+     * Uses the same parsing as the string constructor.
+     */
+    public void setListClass(String _listClass) {
+        this._listClass = new ArrayList<>(Arrays.asList(_listClass.split("[\\[\",\\] ]")));
+        this._listClass.removeAll(Arrays.asList(""));
+    }
+}
