@@ -289,7 +289,7 @@ public class CameraManager  implements Camera.PreviewCallback{
 
         if(isRecognitionRunning() && externalProcessor!=null) {
             //external processor
-            externalProcessor.ProcessImage(_frameData[this.frames % 2], _frameData[this.frames % 2].arrayOffset(), width, height, true, getCurrentCameraOrientation());
+            externalProcessor.ProcessImage(_frameData[this.frames % 2], width, height, _frameData[this.frames % 2].arrayOffset(), true, getCurrentCameraOrientation());
         }
         if(isRecognitionRunning()) {
             if(result >0) {

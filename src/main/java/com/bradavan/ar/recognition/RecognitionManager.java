@@ -127,8 +127,8 @@ public class RecognitionManager extends CameraManager implements IRecognitionDat
 
         _deviceId = RecognitionManager.getDeviceId(context);
 
-        // Native setup is process-wide and runs once. Later instances only resync the native
-        // marker list with the markers folder.
+        // Native setup is process-wide and runs once. Later instances resync the native marker
+        // list with the markers folder and take over the engine's callbacks.
         if(!NativeWrapperInitialized) {
             int validLicence = ARNativeWrapper.InitRecognition(assetManager, getAppDataPath(context),
                     ARNativeWrapper.CameraFrameWidth(), ARNativeWrapper.CameraFrameHeight(),
@@ -167,6 +167,7 @@ public class RecognitionManager extends CameraManager implements IRecognitionDat
         }
         else {
             ARNativeWrapper.SyncMarkersWithFolder();
+            ARNativeWrapper.SetRecognitionManager(this);
         }
 
         // Created with no cloud info; startRecognition sets it later.
