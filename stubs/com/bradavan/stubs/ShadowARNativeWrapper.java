@@ -33,6 +33,7 @@ public class ShadowARNativeWrapper {
     private static final float[] projection = new float[16];
     private static boolean running = false;
     private static int recognitionMode = -1;
+    private static int licenceChecks = 0;
 
     /**
      * Forgets everything it was told.
@@ -42,6 +43,7 @@ public class ShadowARNativeWrapper {
         java.util.Arrays.fill(projection, 0.0f);
         running = false;
         recognitionMode = -1;
+        licenceChecks = 0;
     }
 
     /**
@@ -74,13 +76,21 @@ public class ShadowARNativeWrapper {
         return recognitionMode;
     }
 
+    /**
+     * How many times the licence was checked since the last reset.
+     */
+    public static synchronized int getLicenceChecks() {
+        return licenceChecks;
+    }
+
     @Implementation
     protected static int InitRecognition(AssetManager assetManager, String licensePath, int processWidth, int processHeight, float processDpi, int threadsNumber, int enabledFeatures, int recognitionMode) {
         return 0;
     }
 
     @Implementation
-    protected static boolean CheckLicense(AssetManager assetManager) {
+    protected static synchronized boolean CheckLicense(AssetManager assetManager) {
+        licenceChecks++;
         return false;
     }
 

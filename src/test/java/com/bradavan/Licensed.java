@@ -2,6 +2,7 @@ package com.bradavan;
 
 import com.bradavan.ar.recognition.ARNativeWrapper;
 import com.bradavan.ar.recognition.RecognitionManager;
+import com.bradavan.ar.recognition.data.SQLiteRecognitionStorageOpenHelper;
 import com.bradavan.stubs.ShadowARNativeWrapper;
 
 import java.lang.reflect.Field;
@@ -32,6 +33,8 @@ public final class Licensed {
         ((Map<?, ?>) getStatic(ARNativeWrapper.class, "activeMarkers")).clear();
         setStatic(ARNativeWrapper.class, "lastMarker", null);
         ARNativeWrapper.SetRecognitionManager(null);
+        setStatic(SQLiteRecognitionStorageOpenHelper.class, "_dbChecked", false);
+        setStatic(SQLiteRecognitionStorageOpenHelper.class, "_databasePath", null);
     }
 
     public static Object getStatic(Class<?> type, String name) {
