@@ -1683,8 +1683,9 @@ public class ModalView extends RelativeLayout implements
 											_modalViewListener
 													.extentionChanged(false);
 										_openCloseButton.setRotation(270);
-										_isHalfScreenUp = true;
+										_isHalfScreenUp = false;
 										_isTotallyOpen = false;
+										_modalViewListener.onClose();
 
 									}
 								}
@@ -1726,7 +1727,7 @@ public class ModalView extends RelativeLayout implements
 											_modalViewListener
 													.extentionChanged(false);
 										_openCloseButton.setRotation(270);
-										_isHalfScreenUp = true;
+										_isHalfScreenUp = false;
 										_isTotallyOpen = false;
 										_modalViewListener.onClose();
 									}
