@@ -1,15 +1,25 @@
 // Stand-in for the native bradavan_ar engine (the native libraries can't be had here): a
 // Robolectric shadow of ARNativeWrapper. It keeps what it is told (recognition mode and state,
-// projection, markers it is made to see) and answers from that. It never passes the licence:
-// InitRecognition returns 0 and CheckLicense false.
+// projection, markers it is made to see, the descriptor of the current frame) and answers from
+// that; it signs web requests as the web API stand-in checks them (Signature) and stores marker
+// descriptors under the app data path. It never passes the licence: InitRecognition returns 0
+// and CheckLicense false.
 package com.bradavan.stubs;
 
+import android.app.ActivityThread;
 import android.content.res.AssetManager;
 
 import com.bradavan.ar.recognition.ARNativeWrapper;
+import com.bradavan.ar.recognition.RecognitionManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.Base64;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,6 +44,8 @@ public class ShadowARNativeWrapper {
     private static boolean running = false;
     private static int recognitionMode = -1;
     private static int licenceChecks = 0;
+    private static final ByteBuffer serverBuffer = ByteBuffer.allocateDirect(640 * 480 * 2);
+    private static int serverBufferSize = 0;
 
     /**
      * Forgets everything it was told.
@@ -44,6 +56,18 @@ public class ShadowARNativeWrapper {
         running = false;
         recognitionMode = -1;
         licenceChecks = 0;
+        serverBufferSize = 0;
+    }
+
+    /**
+     * Plays the engine describing the current frame: the bytes it puts in the server buffer for
+     * a cloud search.
+     */
+    public static synchronized void setFrameDescriptor(byte[] descriptor) {
+        serverBuffer.clear();
+        serverBuffer.put(descriptor);
+        serverBuffer.position(0);
+        serverBufferSize = descriptor.length;
     }
 
     /**
@@ -176,5 +200,49 @@ public class ShadowARNativeWrapper {
     protected static synchronized int GetProjectionMatrix(float[] projectionMatrix) {
         System.arraycopy(projection, 0, projectionMatrix, 0, 16);
         return 16;
+    }
+
+    @Implementation
+    protected static synchronized ByteBuffer GetServerBuffer() {
+        return serverBuffer;
+    }
+
+    @Implementation
+    protected static synchronized int UpdateServerBuffer() {
+        return serverBufferSize;
+    }
+
+    @Implementation
+    protected static String CreateServerSignature(String message, String key, String timestamp, String method) {
+        return Signature.sign(Signature.DEFAULT_KEY, message, key, timestamp, method);
+    }
+
+    @Implementation
+    protected static void DecryptCalibParams(byte[] license, float[] output) {
+        CalibrationCodec.decode(license, output);
+    }
+
+    private static File markerFile(String id) {
+        return new File(RecognitionManager.getAppDataPath(ActivityThread.currentApplication()) + "markers/" + id + ".dat");
+    }
+
+    /**
+     * The descriptor comes as Base64 text and is kept as markers/<id>.dat.
+     */
+    @Implementation
+    protected static boolean SaveLocalMarker(String id, String dataFolder) {
+        File f = markerFile(id);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(Base64.getDecoder().decode(dataFolder));
+            return true;
+        } catch (IOException | IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    @Implementation
+    protected static boolean DeleteLocalMarker(String id) {
+        return markerFile(id).delete();
     }
 }

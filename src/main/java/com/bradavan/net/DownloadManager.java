@@ -3,6 +3,7 @@ package com.bradavan.net;
 import android.content.Context;
 import android.util.Log;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -205,6 +206,13 @@ public class DownloadManager {
                 }
 
         ) {
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                if (request.getHeaders() != null && request.getHeaders().size() > 0)
+                    return request.getHeaders();
+                else
+                    return super.getHeaders();
+            }
         };
 
         queue.add(fr);

@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.util.Map;
 
 /**
  * Downloads straight to mOutputFile via HttpURLConnection, holding a partial wake lock for the
@@ -37,6 +38,9 @@ public class DownloadTask extends AsyncTask<Void, Integer, String>
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) mRequestInfo.getUrl().openConnection();
+            if (mRequestInfo.getHeaders() != null)
+                for (Map.Entry<String, String> header : mRequestInfo.getHeaders().entrySet())
+                    connection.setRequestProperty(header.getKey(), header.getValue());
             connection.connect();
             // expect HTTP 200 OK, so we don't mistakenly save error report
             // instead of the file

@@ -101,7 +101,7 @@ public class RecognitionDataProvider{
         @Override
         public void onRensponse(CloudResponse response) {
             Marker foundMarker=null;
-            if(response.isSuccess()){
+            if(response!=null && response.isSuccess()){
                 foundMarker = (Marker) response.getDataObject();
                 if(foundMarker!=null) {
                     saveLocalMarker(foundMarker,true,true);
@@ -816,7 +816,8 @@ public class RecognitionDataProvider{
             if(_operationIndex<_markersIds.size()) {
                 new RecognitionDataProvider.SyncMarkersDownloadMarkers(_isRecognitionManagerRunning, _listener, _markersIds, _operationIndex, _operationsCount).execute();
             }else{
-                if(_listener!=null) {_executeSyncMarkersRunning = false; _listener.onSyncMarkersSuccess();}
+                _executeSyncMarkersRunning = false;
+                if(_listener!=null) _listener.onSyncMarkersSuccess();
             }
         }
 
