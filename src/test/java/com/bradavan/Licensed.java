@@ -4,6 +4,7 @@ import com.bradavan.ar.recognition.ARNativeWrapper;
 import com.bradavan.ar.recognition.RecognitionManager;
 import com.bradavan.ar.recognition.data.SQLiteRecognitionStorageOpenHelper;
 import com.bradavan.stubs.ShadowARNativeWrapper;
+import com.bradavan.stubs.ShadowGeoNativeWrapper;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -35,6 +36,12 @@ public final class Licensed {
         ARNativeWrapper.SetRecognitionManager(null);
         setStatic(SQLiteRecognitionStorageOpenHelper.class, "_dbChecked", false);
         setStatic(SQLiteRecognitionStorageOpenHelper.class, "_databasePath", null);
+        ShadowGeoNativeWrapper.reset();
+        try {
+            setStatic(Class.forName("com.bradavan.ar.geo.GeoLocationManager"), "_location", null);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static Object getStatic(Class<?> type, String name) {

@@ -33,6 +33,7 @@ public class GeoActivity extends AppCompatActivity implements IRecognitionListen
 		FragmentManager fragmentManager = getFragmentManager();
 		// The layout must contain a GeoFragment under this id, or every forwarding method fails.
 		_recognitionFragment = (GeoFragment) fragmentManager.findFragmentById(R.id.fragment);   
+		_recognitionFragment.setGeoListener(this);
 
 	}
 	

@@ -238,9 +238,9 @@ class GeoLocationManager  implements SensorEventListener, LocationListener, Goog
 
     public void refreshGeoElements()
     {
-        showGeoElements();
         if(_augmentedView!= null) _augmentedView.onLocationChanged(_location);
         if(_googleMapManager!= null) _googleMapManager.onLocationChanged(_location);
+        showGeoElements();
     }
 
     /* Deselects all markers if Google Map is ready */

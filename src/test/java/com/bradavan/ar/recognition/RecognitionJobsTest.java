@@ -241,18 +241,28 @@ public class RecognitionJobsTest {
 
         fragment.SetGeolocationParams(1000, 1);
         controller.pause();
-        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        assertFalse(listening(lm));
         controller.resume();
-        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        assertTrue(listening(lm));
         fragment.StopGeolocation();
-        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        assertFalse(listening(lm));
         controller.pause();
         controller.resume();
-        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        assertFalse(listening(lm));
 
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         assertEquals(9.19, fragment.GetUserLocation().getLongitude(), 1e-9);
+    }
+
+    /** Whether the recognition manager's own location listener is registered. */
+    private static boolean listening(LocationManager lm) {
+        for (Object l : shadowOf(lm).getLocationUpdateListeners()) {
+            if (l instanceof MyLocationManager) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
