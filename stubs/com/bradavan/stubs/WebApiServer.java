@@ -1,11 +1,13 @@
 // Stand-in for the maker's web API server, which can't be had here: a small working replacement
 // on the JDK's HTTP server, listening on 127.0.0.1. It keeps markers, deep models and camera
 // calibrations, read from a data folder or added by a test, and answers the endpoints the SDK
-// calls from that store and the request. Every request must carry the Authorization signature
+// calls from that store and the request, scenes and media (and their files) among them. Every request must carry the Authorization signature
 // that the engine stand-in makes (see Signature); a mismatch is refused.
 //
 // Data folder: markers/<id>.properties (+ <id>.dat, the descriptor bytes), models/<code>.properties
-// (+ <code>.tflite), cameras/<model>.properties (fx, fy, cx, cy). Dates are yyyy-MM-dd'T'HH:mm:ss.
+// (+ <code>.tflite), cameras/<model>.properties (fx, fy, cx, cy), scenes/<sceneId>.properties
+// (markerId, patternCode, updateDate, cacheEnabled, language; + <sceneId>.json, the scene) and
+// media/<id> (the media files). Dates are yyyy-MM-dd'T'HH:mm:ss.
 // Start: java -cp target/classes com.bradavan.stubs.WebApiServer <port> <data folder>
 package com.bradavan.stubs;
 
@@ -72,6 +74,19 @@ public class WebApiServer {
         public String listClass = "[]";
     }
 
+    /**
+     * A scene attached to a marker (pattern code 0: the marker itself, else an AR logo on it).
+     */
+    public static class StoredScene {
+        public String markerId;
+        public int patternCode = 0;
+        public String sceneId;
+        public String sceneJSON = "{}";
+        public Date updateDate = new Date();
+        public boolean cacheEnabled = true;
+        public String language = "eng";
+    }
+
     private static final String WS_DATE = "yyyy-MM-dd'T'HH:mm:ss";
     private static final String DEVICE_DATE = "dd/MM/yyyy HH:mm:ss";
 
@@ -80,6 +95,8 @@ public class WebApiServer {
     private final Map<String, StoredMarker> _markers = new LinkedHashMap<>();
     private final Map<String, StoredModel> _models = new LinkedHashMap<>();
     private final Map<String, float[]> _cameras = new HashMap<>();
+    private final Map<String, StoredScene> _scenes = new LinkedHashMap<>();
+    private final Map<String, byte[]> _media = new HashMap<>();
 
     public WebApiServer(int port, File dataFolder, String key) throws IOException {
         _key = key;
@@ -124,6 +141,14 @@ public class WebApiServer {
         _cameras.put(model, new float[]{fx, fy, cx, cy});
     }
 
+    public synchronized void addScene(StoredScene scene) {
+        _scenes.put(scene.sceneId, scene);
+    }
+
+    public synchronized void addMedia(String id, byte[] file) {
+        _media.put(id, file);
+    }
+
     // ---- the data folder
 
     private void load(File folder) throws IOException {
@@ -166,6 +191,21 @@ public class WebApiServer {
                 Properties p = properties(f);
                 addCamera(name(f), Float.parseFloat(p.getProperty("fx")), Float.parseFloat(p.getProperty("fy")),
                         Float.parseFloat(p.getProperty("cx")), Float.parseFloat(p.getProperty("cy")));
+            }
+            for (File f : list(new File(folder, "scenes"), ".properties")) {
+                Properties p = properties(f);
+                StoredScene scene = new StoredScene();
+                scene.sceneId = name(f);
+                scene.markerId = p.getProperty("markerId");
+                scene.patternCode = Integer.parseInt(p.getProperty("patternCode", "0"));
+                scene.sceneJSON = new String(Files.readAllBytes(new File(f.getParentFile(), scene.sceneId + ".json").toPath()), StandardCharsets.UTF_8);
+                scene.updateDate = date(p.getProperty("updateDate"), scene.updateDate);
+                scene.cacheEnabled = Boolean.parseBoolean(p.getProperty("cacheEnabled", "true"));
+                scene.language = p.getProperty("language", scene.language);
+                addScene(scene);
+            }
+            for (File f : list(new File(folder, "media"), "")) {
+                addMedia(f.getName(), Files.readAllBytes(f.toPath()));
             }
         } catch (ParseException e) {
             throw new IOException(e);
@@ -215,14 +255,20 @@ public class WebApiServer {
             }
             Map<String, String> form = form(body);
             synchronized (this) {
-                if (path.startsWith("/files/models/")) {
-                    StoredModel model = _models.get(path.substring("/files/models/".length()).replace(".tflite", ""));
-                    if (model == null) {
+                if (path.startsWith("/files/")) {
+                    byte[] content = null;
+                    if (path.startsWith("/files/media/")) {
+                        content = _media.get(path.substring("/files/media/".length()));
+                    } else if (path.startsWith("/files/models/")) {
+                        StoredModel model = _models.get(path.substring("/files/models/".length()).replace(".tflite", ""));
+                        content = model == null ? null : model.file;
+                    }
+                    if (content == null) {
                         exchange.sendResponseHeaders(404, -1);
                         exchange.close();
                         return;
                     }
-                    send(exchange, "application/octet-stream", model.file);
+                    send(exchange, "application/octet-stream", content);
                     return;
                 }
                 reply(exchange, route(exchange, path, query, form));
@@ -264,6 +310,17 @@ public class WebApiServer {
                     + ",\"url\":" + str("http://" + host + "/files/models/" + m.code + ".tflite?gettype=download")
                     + ",\"quantized\":" + m.quantized + ",\"height\":" + m.height + ",\"width\":" + m.width
                     + ",\"channel\":" + m.channel + ",\"batch\":" + m.batch + ",\"listClass\":" + m.listClass + "}");
+        }
+        if (path.equals("/ar/scenes/")) {
+            return ok(scenes(form(query == null ? "" : query)));
+        }
+        if (path.startsWith("/ar/media/")) {
+            String id = path.substring("/ar/media/".length());
+            byte[] file = _media.get(id);
+            if (file == null) return refused(404, "media not found");
+            String host = exchange.getRequestHeaders().getFirst("Host");
+            return ok("{\"id\":" + str(id) + ",\"fileUrl\":" + str("http://" + host + "/files/media/" + id + "?gettype=download")
+                    + ",\"fileHash\":" + str(sha256(file)) + "}");
         }
         return refused(404, "no such endpoint");
     }
@@ -338,6 +395,33 @@ public class WebApiServer {
         }
         return "{\"toDelete\":[" + String.join(",", toDelete) + "],\"toUpdate\":[" + String.join(",", toUpdate)
                 + "],\"toDownload\":[" + String.join(",", toDownload) + "]}";
+    }
+
+    /**
+     * The scenes of the marker and pattern code (0 when not sent), or the one scene asked for; in
+     * the user's language where the marker has scenes in it.
+     */
+    private String scenes(Map<String, String> query) {
+        String markerId = query.get("mfId");
+        int patternCode = Integer.parseInt(query.getOrDefault("pCode", "0"));
+        String sceneId = query.get("sceneId");
+        List<StoredScene> found = new ArrayList<>();
+        for (StoredScene scene : _scenes.values()) {
+            if ((markerId == null || (scene.markerId.equals(markerId) && scene.patternCode == patternCode))
+                    && (sceneId == null || scene.sceneId.equals(sceneId))) found.add(scene);
+        }
+        List<StoredScene> inLanguage = new ArrayList<>();
+        for (StoredScene scene : found) {
+            if (scene.language.equals(query.get("user_language"))) inLanguage.add(scene);
+        }
+        List<String> items = new ArrayList<>();
+        for (StoredScene scene : inLanguage.isEmpty() ? found : inLanguage) {
+            items.add("{\"markerId\":" + str(scene.markerId) + ",\"patternCode\":" + scene.patternCode
+                    + ",\"sceneId\":" + str(scene.sceneId) + ",\"sceneJSON\":" + str(scene.sceneJSON)
+                    + ",\"updateDate\":" + str(wsDate(scene.updateDate)) + ",\"cacheEnabled\":" + scene.cacheEnabled
+                    + ",\"language\":" + str(scene.language) + "}");
+        }
+        return "[" + String.join(",", items) + "]";
     }
 
     private static List<String> split(String list) {

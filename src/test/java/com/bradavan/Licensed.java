@@ -5,6 +5,8 @@ import com.bradavan.ar.recognition.RecognitionManager;
 import com.bradavan.ar.recognition.data.SQLiteRecognitionStorageOpenHelper;
 import com.bradavan.stubs.ShadowARNativeWrapper;
 import com.bradavan.stubs.ShadowGeoNativeWrapper;
+import com.bradavan.stubs.ShadowRenderingNativeWrapper;
+import com.bradavan.ar.rendering.RenderingNativeWrapper;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -37,6 +39,11 @@ public final class Licensed {
         setStatic(SQLiteRecognitionStorageOpenHelper.class, "_dbChecked", false);
         setStatic(SQLiteRecognitionStorageOpenHelper.class, "_databasePath", null);
         ShadowGeoNativeWrapper.reset();
+        ShadowRenderingNativeWrapper.reset();
+        RenderingNativeWrapper.VideoAssets.clear();
+        RenderingNativeWrapper.AudioAssets.clear();
+        RenderingNativeWrapper.VideoLoopingParameters.clear();
+        RenderingNativeWrapper.AudioLoopingParameters.clear();
         try {
             setStatic(Class.forName("com.bradavan.ar.geo.GeoLocationManager"), "_location", null);
         } catch (ClassNotFoundException e) {

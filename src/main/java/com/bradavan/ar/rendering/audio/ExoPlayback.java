@@ -5,17 +5,17 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
-import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -30,7 +30,7 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * A helper class used to manage the audio for an augmented video
  */
-public class ExoPlayback  implements Player.EventListener {
+public class ExoPlayback  implements Player.Listener {
 
     /**
      * This is the context used to create the player, resolve the local media folder and build the
@@ -46,7 +46,7 @@ public class ExoPlayback  implements Player.EventListener {
     /**
      * The media player used to play the audio
      */
-    private SimpleExoPlayer mMediaPlayer = null;
+    private ExoPlayer mMediaPlayer = null;
 
     /**
      * Should the audio start playing as soon as it is ready?
@@ -200,13 +200,13 @@ public class ExoPlayback  implements Player.EventListener {
                 Log.e("Bradavan AR Video","Loading video:" + path);
 
                 // Create the track selector.
-                BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+                BandwidthMeter bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(mParentActivity);
                 // Adaptive selection uses the bandwidth meter to choose among the available
                 // tracks.
-                TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
-                TrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
+                ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+                TrackSelector trackSelector = new DefaultTrackSelector(mParentActivity, videoTrackSelectionFactory);
 
-                mMediaPlayer = ExoPlayerFactory.newSimpleInstance(mParentActivity, trackSelector);
+                mMediaPlayer = new ExoPlayer.Builder(mParentActivity).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build();
 
                 File oldVideoLocation = new File(RecognitionManager.getAppDataPath(mParentActivity),"media");
                 File newVideoLocation = new File(oldVideoLocation,path);
@@ -232,7 +232,7 @@ public class ExoPlayback  implements Player.EventListener {
 
                 // The user agent is built from the app's package name for network requests.
                 DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(mParentActivity, Util.getUserAgent(mParentActivity,mParentActivity.getPackageName()));
-                ExtractorMediaSource videoSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(mAudioName));
+                ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(mAudioName)));
                 // Prepare the player with the source.
                 mMediaPlayer.prepare(videoSource);
 
@@ -578,12 +578,12 @@ public class ExoPlayback  implements Player.EventListener {
     }
 
     @Override
-    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
 
     }
 
     @Override
-    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+    public void onTracksChanged(Tracks tracks) {
     }
 
     @Override
@@ -635,10 +635,10 @@ public class ExoPlayback  implements Player.EventListener {
     }
 
     @Override
-    public void onPlayerError(ExoPlaybackException error) {
+    public void onPlayerError(PlaybackException error) {
         // Only source errors tear the player down. Other error types leave both the player and
         // mCurrentState untouched.
-        if (error.type == ExoPlaybackException.TYPE_SOURCE) {
+        if (error instanceof ExoPlaybackException && ((ExoPlaybackException) error).type == ExoPlaybackException.TYPE_SOURCE) {
             Log.e("Bradavan AR Video","Error whit the audio source. Unloading the media player");
             unload();
             // unload() itself sets NOT_READY, so ERROR must be assigned after it. Otherwise the
@@ -652,7 +652,6 @@ public class ExoPlayback  implements Player.EventListener {
 
     }
 
-    @Override
     public void onSeekProcessed() {
 
     }

@@ -298,6 +298,8 @@ public class RenderingDataProvider extends RecognitionDataProvider {
 
                 ((IRenderingDataProviderListener) _dataProviderListener).downloadMediaElementFileError(_localMedia, downloadResponseInfo.getInnerException().getMessage());
             }
+            else
+                ((IRenderingDataProviderListener) _dataProviderListener).mediaElementFileReady(_localMedia, _localMedia.getLocalFilePath(_context));
 
             ((IRenderingDataProviderListener) _dataProviderListener).getMediaElementCallback(_localMedia);
             _executeGetMediaElementRequestRunning = false;
