@@ -7,33 +7,22 @@ import android.view.View;
 /**
  * A GPS position symbol: a ring with a dot inside, standing on its position like PaintableCircle.
  */
-public class PaintableGps extends PaintableObject {
+public class PaintableGps extends PaintableCircle {
 	private final float radius, innerRadius;
-	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private final Paint dot = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	public PaintableGps(float radius, float innerRadius, int color) {
+		super(color, radius, false);
 		this.radius = radius;
 		this.innerRadius = innerRadius;
-		paint.setColor(color);
-	}
-
-	@Override
-	public float getWidth() {
-		return 2 * radius;
-	}
-
-	@Override
-	public float getHeight() {
-		return 2 * radius;
+		dot.setColor(color);
 	}
 
 	@Override
 	public void paint(Canvas canvas, View view) {
+		super.paint(canvas, view);
 		if (canvas == null)
 			return;
-		paint.setStyle(Paint.Style.STROKE);
-		canvas.drawCircle(0, -radius, radius, paint);
-		paint.setStyle(Paint.Style.FILL);
-		canvas.drawCircle(0, -radius, innerRadius, paint);
+		canvas.drawCircle(0, -radius, innerRadius, dot);
 	}
 }

@@ -166,6 +166,14 @@ public class TexturePlayback implements MediaPlayer.OnPreparedListener, MediaPla
         return mCurrentState;
     }
 
+    /**
+     * Prepared (or playing, paused, ...), and not failed or unloaded.
+     */
+    private boolean isLoaded() {
+        return mCurrentState != MEDIA_STATE.NOT_READY && mCurrentState != MEDIA_STATE.ERROR
+                && mCurrentState != MEDIA_STATE.UNLOADED;
+    }
+
     private boolean isUsable() {
         return mMediaPlayer != null && mCurrentState != MEDIA_STATE.ERROR;
     }
@@ -206,8 +214,7 @@ public class TexturePlayback implements MediaPlayer.OnPreparedListener, MediaPla
      * is not ready yet, or has failed, does not start.
      */
     public boolean play(boolean fullScreen, int seekPosition) {
-        if (mCurrentState == MEDIA_STATE.NOT_READY || mCurrentState == MEDIA_STATE.ERROR
-                || mCurrentState == MEDIA_STATE.UNLOADED)
+        if (!isLoaded())
             return false;
         mMediaPlayerLock.lock();
         if (mMediaPlayer == null) {
@@ -240,8 +247,7 @@ public class TexturePlayback implements MediaPlayer.OnPreparedListener, MediaPla
      * Pauses and rewinds to the start, so the player can be started again without a new prepare.
      */
     public boolean stop() {
-        if (mCurrentState == MEDIA_STATE.NOT_READY || mCurrentState == MEDIA_STATE.ERROR
-                || mCurrentState == MEDIA_STATE.UNLOADED)
+        if (!isLoaded())
             return false;
         mMediaPlayerLock.lock();
         boolean result = false;
@@ -257,8 +263,7 @@ public class TexturePlayback implements MediaPlayer.OnPreparedListener, MediaPla
     }
 
     public boolean seekTo(int millis) {
-        if (mCurrentState == MEDIA_STATE.NOT_READY || mCurrentState == MEDIA_STATE.ERROR
-                || mCurrentState == MEDIA_STATE.UNLOADED)
+        if (!isLoaded())
             return false;
         mMediaPlayerLock.lock();
         boolean result = false;
@@ -282,8 +287,7 @@ public class TexturePlayback implements MediaPlayer.OnPreparedListener, MediaPla
     }
 
     public int getCurrentPosition() {
-        if (mCurrentState == MEDIA_STATE.NOT_READY || mCurrentState == MEDIA_STATE.ERROR
-                || mCurrentState == MEDIA_STATE.UNLOADED)
+        if (!isLoaded())
             return -1;
         mMediaPlayerLock.lock();
         int position = mMediaPlayer != null ? mMediaPlayer.getCurrentPosition() : -1;
