@@ -237,7 +237,6 @@ public class RenderingTest {
     public void videoAndAudioFollowTheRendererAndTheirStatusGoesBackEachFrame() {
         Heard heard = new Heard();
         startWithScene(heard);
-        server.addMedia("video1", new byte[]{1, 2, 3});
         RenderingNativeWrapper.GetMediaFile("obj1", "video1", "sc_1");
         Await.until(() -> mediaFile("video1").exists());
         String path = mediaFile("video1").getPath();

@@ -8,12 +8,11 @@ import android.view.View;
  * A GPS position symbol: a ring with a dot inside, standing on its position like PaintableCircle.
  */
 public class PaintableGps extends PaintableCircle {
-	private final float radius, innerRadius;
+	private final float innerRadius;
 	private final Paint dot = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	public PaintableGps(float radius, float innerRadius, int color) {
 		super(color, radius, false);
-		this.radius = radius;
 		this.innerRadius = innerRadius;
 		dot.setColor(color);
 	}
@@ -23,6 +22,6 @@ public class PaintableGps extends PaintableCircle {
 		super.paint(canvas, view);
 		if (canvas == null)
 			return;
-		canvas.drawCircle(0, -radius, innerRadius, dot);
+		canvas.drawCircle(0, -getHeight() / 2, innerRadius, dot);
 	}
 }

@@ -9,7 +9,7 @@ import android.view.View;
  */
 public class PaintablePosition extends PaintableObject {
 	private PaintableObject object;
-	private float x, y, rotation, scale;
+	private float scale;
 
 	public PaintablePosition(PaintableObject object, float x, float y, float rotation, float scale) {
 		set(object, x, y, rotation, scale);
@@ -17,9 +17,6 @@ public class PaintablePosition extends PaintableObject {
 
 	public void set(PaintableObject object, float x, float y, float rotation, float scale) {
 		this.object = object;
-		this.x = x;
-		this.y = y;
-		this.rotation = rotation;
 		this.scale = scale;
 		object.matrix.reset();
 		object.matrix.postScale(scale, scale);
@@ -42,7 +39,6 @@ public class PaintablePosition extends PaintableObject {
 	public void paint(Canvas canvas, View view) {
 		if (canvas == null || object == null)
 			return;
-		set(object, x, y, rotation, scale);
 		canvas.save();
 		canvas.concat(object.matrix);
 		object.paint(canvas, view);
