@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bradavan.Licensed;
+import com.google.android.gms.maps.MapFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -237,7 +238,8 @@ public class GeoTest {
         ArrowView arrows = child(container, ArrowView.class);
         orient(FLAT, NORTH);
         assertEquals(View.GONE, arrows.getVisibility());
-        assertNotNull(host.getFragmentManager().findFragmentById(container.getId()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host.getFragmentManager().findFragmentById(container.getId()) instanceof MapFragment);
         orient(UPRIGHT, NORTH);
         assertEquals(View.VISIBLE, arrows.getVisibility());
 
