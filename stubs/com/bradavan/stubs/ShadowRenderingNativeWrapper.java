@@ -37,7 +37,11 @@ public class ShadowRenderingNativeWrapper {
     private static final Map<String, int[]> statuses = new LinkedHashMap<>();
     private static final List<String> markersFound = new ArrayList<>();
     private static Frame lastFrame = null;
-    private static float[] extent = {-0.5f, 0.5f, -0.5f, 0.5f};
+    /**
+     * The extent before any marker was rendered; never written, as extent is replaced, not changed.
+     */
+    private static final float[] NO_MARKER_EXTENT = {-0.5f, 0.5f, -0.5f, 0.5f};
+    private static float[] extent = NO_MARKER_EXTENT;
 
     public static synchronized void reset() {
         sceneOfMarker.clear();
@@ -46,7 +50,7 @@ public class ShadowRenderingNativeWrapper {
         statuses.clear();
         markersFound.clear();
         lastFrame = null;
-        extent = new float[]{-0.5f, 0.5f, -0.5f, 0.5f};
+        extent = NO_MARKER_EXTENT;
     }
 
     public static synchronized List<String> getMarkersFound() {

@@ -1,8 +1,9 @@
 // Stand-in for the maker's web API server, which can't be had here: a small working replacement
 // on the JDK's HTTP server, listening on 127.0.0.1. It keeps markers, deep models and camera
 // calibrations, read from a data folder or added by a test, and answers the endpoints the SDK
-// calls from that store and the request, scenes and media (and their files) among them. Every request must carry the Authorization signature
-// that the engine stand-in makes (see Signature); a mismatch is refused.
+// calls from that store and the request, scenes and media (and their files) among them. Every
+// request must carry the Authorization signature that the engine stand-in makes (see Signature);
+// a mismatch is refused.
 //
 // Data folder: markers/<id>.properties (+ <id>.dat, the descriptor bytes), models/<code>.properties
 // (+ <code>.tflite), cameras/<model>.properties (fx, fy, cx, cy), scenes/<sceneId>.properties
@@ -14,7 +15,6 @@ package com.bradavan.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -240,7 +240,7 @@ public class WebApiServer {
             String path = exchange.getRequestURI().getRawPath();
             String query = exchange.getRequestURI().getRawQuery();
             String file = path + (query == null ? "" : "?" + query);
-            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String decodedBody = URLDecoder.decode(body, "UTF-8");
             String expected = Signature.sign(_key, exchange.getRequestMethod(), decodedBody,
                     String.valueOf(exchange.getRequestHeaders().getFirst("Date")), file);
@@ -504,14 +504,6 @@ public class WebApiServer {
             }
         }
         return form;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 
     private static String sha256(byte[] data) throws Exception {

@@ -6,6 +6,7 @@ import com.bradavan.ar.recognition.IRecognitionListener;
 import com.bradavan.ar.recognition.items.Marker;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -29,13 +30,7 @@ public class Events implements IRecognitionListener {
     }
 
     public synchronized int count(String line) {
-        int n = 0;
-        for (String l : lines) {
-            if (l.equals(line)) {
-                n++;
-            }
-        }
-        return n;
+        return Collections.frequency(lines, line);
     }
 
     @Override
