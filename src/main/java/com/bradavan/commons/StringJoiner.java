@@ -26,9 +26,8 @@ public class StringJoiner
 		{
 			if (!(options == StringJoinOption.IgnoreNullValues && value == null)) builder.append(delimiter + value);
 		}
-		// If every value was skipped the builder is empty and substring throws for a non-empty
-		// delimiter.
-		return builder.toString().substring(delimiter.length());
+		// If every value was skipped the builder is empty, and so is the result.
+		return builder.length() == 0 ? "" : builder.toString().substring(delimiter.length());
 	}
 	/**
 	 * The order follows the set's iterator, so it is only stable for ordered sets.

@@ -56,17 +56,18 @@ public class DownloadManager {
         if (requestPath == null || requestPath.isEmpty()) {
             // Without a requested path a timestamped temp name is used; the caller owns and must
             // delete the file.
-            requestPath = "file:///sdcard/download_" + new Date().getTime() + ".temp";
+            requestPath = _context.getExternalCacheDir() + "/download_" + new Date().getTime() + ".temp";
         }
         final String downloadFilePath = requestPath;
 
-        // A new request queue is created on every call rather than shared.
-        RequestQueue queue = Volley.newRequestQueue(this._context);
+        // A new request queue is created on every call, and stopped once it has answered.
+        final RequestQueue queue = Volley.newRequestQueue(this._context);
 
         StringRequest sr = new StringRequest(request.getPostParameters() != null && request.getPostParameters().size() > 0 ? Request.Method.POST : Request.Method.GET, request.getUrl().toString(),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         response.length();
                         DownloadResponseInfo drinfo = null;
                         // WriteTempFile writes the text to disk; GetTextFileContent returns it in
@@ -74,10 +75,7 @@ public class DownloadManager {
                         if (request.getDownloadMode() == DownloadRequestInfo.DownloadFileMode.WriteTempFile) {
 
                             Log.w("download", "downloading to:" + downloadFilePath);
-                            FileOutputStream outputStream;
-
-                            try {
-                                outputStream = new FileOutputStream(downloadFilePath);
+                            try (FileOutputStream outputStream = new FileOutputStream(downloadFilePath)) {
 
                                 // downloadStringToFile always returns true, so the cancelled
                                 // branch is never taken here.
@@ -113,18 +111,19 @@ public class DownloadManager {
                 Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        downloadCallback.onError(error);
+                        queue.stop();
+                        if (downloadCallback != null)
+                            downloadCallback.onError(error);
                     }
                 }
 
         ) {
             @Override
-            public Map<String, String> getHeaders() {
-                // Returning null here leaves Volley's default headers in place.
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 if (request.getHeaders() != null && request.getHeaders().size() > 0)
                     return request.getHeaders();
                 else
-                    return null;
+                    return super.getHeaders();
             }
 
             @Override
@@ -155,25 +154,23 @@ public class DownloadManager {
 
         // write on sd card
         if (requestPath == null || requestPath.isEmpty()) {
-            requestPath = "file:///sdcard/download_" + new Date().getTime() + ".temp";
+            requestPath = _context.getExternalCacheDir() + "/download_" + new Date().getTime() + ".temp";
         }
         final String downloadFilePath = requestPath;
 
-        RequestQueue queue = Volley.newRequestQueue(this._context);
+        final RequestQueue queue = Volley.newRequestQueue(this._context);
 
         FileRequest fr = new FileRequest(request.getPostParameters() != null && request.getPostParameters().size() > 0 ? Request.Method.POST : Request.Method.GET, request.getUrl().toString(),
                 new Response.Listener<byte[]>() {
                     @Override
                     public void onResponse(byte[] response) {
+                        queue.stop();
                         int len = response.length;
                         DownloadResponseInfo drinfo = null;
                         if (request.getDownloadMode() == DownloadRequestInfo.DownloadFileMode.WriteTempFile) {
 
                             Log.w("download", "downloading to:" + downloadFilePath);
-                            FileOutputStream outputStream;
-
-                            try {
-                                outputStream = new FileOutputStream(downloadFilePath);
+                            try (FileOutputStream outputStream = new FileOutputStream(downloadFilePath)) {
 
                                 // The byte overload also always returns true.
                                 if (!downloadToFile(response, outputStream))
@@ -201,7 +198,9 @@ public class DownloadManager {
                 Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        downloadCallback.onError(error);
+                        queue.stop();
+                        if (downloadCallback != null)
+                            downloadCallback.onError(error);
                     }
                 }
 
@@ -263,10 +262,9 @@ public class DownloadManager {
     }
 
     /**
-     * Write errors are only logged and true is still returned, so callers see success even when
-     * the file is incomplete.
+     * Write errors are logged and thrown on, so the caller reports a failed download.
      */
-    private boolean downloadStringToFile(String xml, OutputStream fos, Context context) {
+    private boolean downloadStringToFile(String xml, OutputStream fos, Context context) throws IOException {
 
         try {
             fos.write(xml.getBytes());
@@ -274,6 +272,7 @@ public class DownloadManager {
             Log.w("downloadToFile", "download complete");
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
+            throw e;
         }
 
         return true;

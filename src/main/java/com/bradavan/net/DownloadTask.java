@@ -45,8 +45,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, String>
             // expect HTTP 200 OK, so we don't mistakenly save error report
             // instead of the file
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                // Non-200 responses are returned as a message instead of saved, yet onPostExecute
-                // still reports success.
+                // Non-200 responses are returned as a message instead of saved, and onPostExecute
+                // reports it as a failure.
                 return "Server returned HTTP " + connection.getResponseCode()
                         + " " + connection.getResponseMessage();
             }
@@ -76,9 +76,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, String>
                 output.write(data, 0, count);
             }
         } catch (Exception e) {
-            // onError is raised on the background thread, and onPostExecute still follows with
-            // onSuccess.
-            mListener.onError(e);
+            // Reported by onPostExecute, on the main thread.
             return e.toString();
         } finally {
             try {
@@ -101,8 +99,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, String>
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 getClass().getName());
-        // Acquired here and released only in onPostExecute; a cancelled task never reaches it, so
-        // the lock stays held.
+        // Acquired here and released in onPostExecute, or in onCancelled for a cancelled task.
         mWakeLock.acquire();
     }
 
@@ -116,9 +113,14 @@ public class DownloadTask extends AsyncTask<Void, Integer, String>
     @Override
     protected void onPostExecute(String result) {
         mWakeLock.release();
-        // Success is reported unconditionally, whatever result string doInBackground returned.
-        DownloadResponseInfo info = new DownloadResponseInfo(mRequestInfo,null,mOutputFile);
+        // A result string is the error that stopped the download.
+        DownloadResponseInfo info = result == null ? new DownloadResponseInfo(mRequestInfo,null,mOutputFile) : new DownloadResponseInfo(new Exception(result));
         mListener.onSuccess(info);
+    }
+
+    @Override
+    protected void onCancelled(String result) {
+        mWakeLock.release();
     }
 
 }

@@ -332,6 +332,8 @@ public class RenderingTest {
         scenes.add(new MarkerScene("gone_1", -1, "sc_gone", "{}", new Date(), new Date(), true, "eng"));
         local.saveMarkerScenes(scenes, "gone_1");
         assertEquals(1, local.getMarkerScenes("gone_1", -1, "").size());
+        // With no filter, every scene.
+        assertEquals(1, local.getMarkerScenes("", 0, "").size());
         LocalRenderingService.deleteObsoleteLocalData(context, false, false);
         List<MarkerScene> left = local.getMarkerScenes("gone_1", -1, "");
         assertTrue(left == null || left.isEmpty());
