@@ -126,9 +126,10 @@ public class AugmentedMarker implements Serializable, Comparable {
 	{
 		try {
             // This does network I/O on the calling thread. Any exception yields null.
-            InputStream is = (InputStream) new URL(url).getContent();
-            Bitmap d = BitmapFactory.decodeStream(is);
-            return d;
+            try (InputStream is = (InputStream) new URL(url).getContent()) {
+                Bitmap d = BitmapFactory.decodeStream(is);
+                return d;
+            }
 		} catch (Exception e) {
 			return null;
 		}
@@ -190,10 +191,8 @@ public class AugmentedMarker implements Serializable, Comparable {
 	public Bitmap LoadBitmapFromAsset(String srcName)
 	{
 		AssetManager assetManager = _context.getAssets();
-		InputStream istr;
 		Bitmap bitmap = null;
-		try {
-	    	istr = assetManager.open(srcName);
+		try (InputStream istr = assetManager.open(srcName)) {
 	    	bitmap = BitmapFactory.decodeStream(istr);
 	    } catch (IOException e) {
 	        Log.e("Bradavan", "Cannot load image " + srcName+ " from asset folder!!!!");

@@ -220,7 +220,7 @@ public class AugmentedView extends View implements View.OnTouchListener{
 	
 	/**
 	 * Rebinds the selection by id to the current marker object, for when markers have been
-	 * rebuilt. Unlike the other paths, it sets the selected icon without checking visibility.
+	 * rebuilt. As on the other paths, only elements shown in augmented reality get the selected icon.
 	 */
 	public void resetSelected()
     {
@@ -233,6 +233,7 @@ public class AugmentedView extends View implements View.OnTouchListener{
 	    			_markerClicked = marker;
 	    			_geoElementClicked = marker.getGeoElement();
 	    			
+	    			if(_markerClicked.getGeoElement().getVisibilityParam()==GeoElementVisibility.ON_ALL || _markerClicked.getGeoElement().getVisibilityParam()==GeoElementVisibility.ON_AUGMENTED_REALITY)
 	    	    	_markerClicked.setIcon(getBitmapFromCache(_markerClicked.getGeoElement(),true));
 	    	    	_thereIsAMarkerClicked = true;
 	    		}
@@ -499,8 +500,8 @@ public class AugmentedView extends View implements View.OnTouchListener{
     }
     
     /**
-     * Removing inside an index loop skips the element that follows each removal. The native marker
-     * is deleted by id even when no Java marker matched. The id map entry is not removed here.
+     * The native marker is deleted by id even when no Java marker matched. A removed marker that is
+     * selected is deselected first, and its id map entry goes with it.
      */
     private void removeGeoRecords(Set<GeoElement> geoElements)
     {
@@ -511,9 +512,11 @@ public class AugmentedView extends View implements View.OnTouchListener{
     		{
     			if(tmp.equals(_augmentedMarkers.get(i).getGeoElement()))
     			{
-    				_augmentedMarkers.remove(_augmentedMarkers.get(i));
+    				if(_augmentedMarkers.get(i) == _markerClicked) deselectMarker();
+    				_augmentedMarkers.remove(i--);
     			}
     		}
+    		_markersHashMap.remove(tmp.getId());
     		GeoNativeWrapper.DeleteAugmentedMarker(tmp.getId());
         }
     }

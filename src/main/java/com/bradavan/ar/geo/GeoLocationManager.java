@@ -520,9 +520,9 @@ class GeoLocationManager  implements SensorEventListener, LocationListener, Goog
     {
         _minTime = minTime;
         _minDistance = minDistance;
-        // Changing parameters re-registers both providers immediately when a manager exists.
-        // Otherwise the values are only used by the next requestLocation.
-        if (_locationManager !=null) {
+        // Changing parameters re-registers both providers immediately while location is being
+        // listened to. Otherwise the values are only used by the next requestLocation.
+        if (_locationManager !=null && _locListenerSet) {
             _locationManager.removeUpdates(this);
             try{
                 _locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, _minTime, _minDistance, this);
@@ -604,7 +604,7 @@ class GeoLocationManager  implements SensorEventListener, LocationListener, Goog
     }
 
     private void removeGoogleMapFragment() {
-        if(_mapFragment!= null && _context != null) {
+        if(_mapFragment!= null && _context instanceof Activity) {
             // On API 17 and above, a destroyed Activity is skipped because committing a
             // transaction there would fail.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ((Activity)_context).isDestroyed())
@@ -826,7 +826,9 @@ class GeoLocationManager  implements SensorEventListener, LocationListener, Goog
             {
                 if(isNetworkEnabled) {
                     try{
-                        _locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, _minTime, _minDistance, this);
+                        // Updates are registered only while location is being listened to, so
+                        // stopRequestLocation removes them.
+                        if (_locListenerSet) _locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, _minTime, _minDistance, this);
                     }catch(SecurityException ex) {
                         Log.e("BradavanGeo","Privacy ERROR! Location access permission not granted!");
                     }
@@ -847,7 +849,7 @@ class GeoLocationManager  implements SensorEventListener, LocationListener, Goog
                 //Getting location from GPS
                 if (isGPSEnabled && (_userLocation == null)) {
                     try{
-                        _locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, _minTime, _minDistance, this);
+                        if (_locListenerSet) _locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, _minTime, _minDistance, this);
                     }catch(SecurityException ex) {
                         Log.e("BradavanGeo","Privacy ERROR! Location access permission not granted!");
                     }

@@ -182,9 +182,7 @@ class GoogleMapManager implements OnMapReadyCallback{
     public void resetSelected(){
         if(_lastPressedMarker ==null) return;
         for (Marker m : _customMarkerList){
-            // Compares the String references rather than their contents, so only the same id
-            // object recorded at selection time matches.
-            if (_geoElementChecker.get(m.getId()) != _lastPressedMarkerGeoId) continue;
+            if (!_geoElementChecker.get(m.getId()).equals(_lastPressedMarkerGeoId)) continue;
             _lastPressedMarker = m;
             Bitmap bitmap = getBitmapFromCache(getGeoElementFromHashMap(m),true);
             _lastPressedMarker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
@@ -269,6 +267,8 @@ class GoogleMapManager implements OnMapReadyCallback{
             _geoElementChecker.remove(markerId);
             for (Marker m : _customMarkerList){
                 if (m.getId().equals(markerId)){
+                    // A removed marker can no longer be the selected one.
+                    if (m == _lastPressedMarker) _lastPressedMarker = null;
                     m.remove();
                     _customMarkerList.remove(m);
                     // Breaking right after the remove avoids continuing to iterate the set it just
@@ -357,6 +357,7 @@ class GoogleMapManager implements OnMapReadyCallback{
 
                     // Update marker pressed
                     _lastPressedMarker = marker;
+                    _lastPressedMarkerGeoId = _geoElementChecker.get(marker.getId());
 
                     if (_lastPressedMarker !=null) {
                         // Put marker to selected state

@@ -163,6 +163,12 @@ public class GeoTest {
         view.draw(canvas);
         assertEquals(1.0f, arrows._arrowLeft.getAlpha(), 0);
         assertEquals(0.0f, arrows._arrowRight.getAlpha(), 0);
+
+        // The selected element is dropped: the selection goes with it, and no arrow points at it.
+        fragment.setGeoElements(List.of(element("south", LAT - 0.001, LON, GeoElementVisibility.ON_ALL)));
+        fragment.refreshGeoElements();
+        view.draw(canvas);
+        assertEquals(0.0f, arrows._arrowLeft.getAlpha(), 0);
         touch(view, cx + adapter.getWidth() / 2f, cy);
         assertEquals("elsewhere", host.heard.get(host.heard.size() - 1));
         assertEquals(0.0f, arrows._arrowLeft.getAlpha(), 0);
@@ -223,6 +229,12 @@ public class GeoTest {
         for (AugmentedMarker m : (List<AugmentedMarker>) f.get(view)) {
             if (m.isInView) inView.add(m.getGeoElement().getId());
             if (m.getGeoElement().getId().equals("faraway")) assertTrue(m.getGeoElement().getDistance() > 200000);
+            if (m.getGeoElement().getId().equals("maponly")) {
+                // Selected and rebound, a map-only marker keeps its 1 px symbol.
+                view.selectMarker(m.getGeoElement());
+                view.resetSelected();
+                assertEquals(1f, m.gpsSymbol.getWidth(), 0);
+            }
         }
         // Too far and behind: out; map-only: in view, but drawn 1 px wide.
         assertEquals(List.of("maponly"), inView);
