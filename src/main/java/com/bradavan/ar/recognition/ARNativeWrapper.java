@@ -125,9 +125,9 @@ public class ARNativeWrapper {
             activeMarkers.get(internalid).setPatternCode(-1);
         }
         Marker markerLost = GetMarkerByDatabaseId(id);
-        // The native side may report a loss for a marker this map never held, and then
-        // requireNonNull throws a NullPointerException back into the callback.
-        Objects.requireNonNull(markerLost).setPatternCode(-1);
+        // The native side may report a loss for a marker this map never held; the manager is
+        // still told.
+        if (markerLost != null) markerLost.setPatternCode(-1);
         _recognitionManager.markerTrackingLost(id);
         //if this was the last marker that was tracked we reset variables here
         if(id.equals(lastMarker)) {

@@ -121,14 +121,12 @@ public class CameraManager  implements Camera.PreviewCallback{
         }
         _tapToFocusActive = false;
         _focusAtCenterActive = false;
-        // These are compared by reference (==), so only the exact constant objects match. An equal
-        // string built elsewhere falls through to the branches below.
-        if (saved_focus_mode == CameraManager.FOCUS_MODE_CENTER) {
+        if (CameraManager.FOCUS_MODE_CENTER.equals(saved_focus_mode)) {
             if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                 params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             }
             _focusAtCenterActive = true;
-        } else if (saved_focus_mode == CameraManager.FOCUS_MODE_CENTER_W_TAP) {
+        } else if (CameraManager.FOCUS_MODE_CENTER_W_TAP.equals(saved_focus_mode)) {
             if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                 params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             }
@@ -151,16 +149,14 @@ public class CameraManager  implements Camera.PreviewCallback{
         
         List<String> effects = params.getSupportedColorEffects();
         for (int i = 0; i < effects.size(); i++) {
-            // This is a reference comparison against the platform constant, so the effect is only
-            // set when the list holds that same String instance.
-            if (effects.get(i) == Camera.Parameters.EFFECT_NONE) {
+            if (Camera.Parameters.EFFECT_NONE.equals(effects.get(i))) {
                 params.setColorEffect(Camera.Parameters.EFFECT_NONE);
             }
         }
 
         List<String> antibanding = params.getSupportedAntibanding();
         for (int i = 0; i < antibanding.size(); i++) {
-            if (antibanding.get(i) == Camera.Parameters.ANTIBANDING_OFF) {
+            if (Camera.Parameters.ANTIBANDING_OFF.equals(antibanding.get(i))) {
                 params.setAntibanding(Camera.Parameters.ANTIBANDING_OFF);
             }
         }
@@ -206,7 +202,7 @@ public class CameraManager  implements Camera.PreviewCallback{
         List<String> scenemodes = params.getSupportedSceneModes();
         if (scenemodes != null) {
             for (int i = 0; i < scenemodes.size(); i++) {
-                if (scenemodes.get(i) == Camera.Parameters.SCENE_MODE_AUTO) {
+                if (Camera.Parameters.SCENE_MODE_AUTO.equals(scenemodes.get(i))) {
                     params.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
                 }
             }
@@ -215,7 +211,7 @@ public class CameraManager  implements Camera.PreviewCallback{
         List<String> whitebalancemodes = params.getSupportedWhiteBalance();
         if (whitebalancemodes != null) {
             for (int i = 0; i < whitebalancemodes.size(); i++) {
-                if (whitebalancemodes.get(i) == Camera.Parameters.WHITE_BALANCE_AUTO) {
+                if (Camera.Parameters.WHITE_BALANCE_AUTO.equals(whitebalancemodes.get(i))) {
                     params.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
                 }
             }
@@ -223,9 +219,8 @@ public class CameraManager  implements Camera.PreviewCallback{
         
         if (params.isZoomSupported()) {
             int zoom = params.getMaxZoom();
-            // Always requests the fixed zoom step ZOOM_VALUE. The maximum zoom is read but not
-            // used to limit it.
-            params.setZoom(ZOOM_VALUE);
+            // Requests the fixed zoom step ZOOM_VALUE, or the maximum zoom when that is lower.
+            params.setZoom(Math.min(ZOOM_VALUE, zoom));
         }
         _camera.setParameters(params);
         
@@ -256,8 +251,9 @@ public class CameraManager  implements Camera.PreviewCallback{
     }
 
     protected void createFocusTimer() {
-        // A new Timer is created on every call. The scheduled task only raises a flag, and the
-        // focus work itself runs on the preview thread.
+        // A new Timer is created on every call, replacing the one before. The scheduled task only
+        // raises a flag, and the focus work itself runs on the preview thread.
+        if (_focusTimer != null) _focusTimer.cancel();
         _focusTimer = new Timer();
         _focusTimer.schedule(new TimerTask() {
 
@@ -618,6 +614,8 @@ public class CameraManager  implements Camera.PreviewCallback{
      * The preview callback is cleared before release so no frame arrives for a released camera.
      */
     public void onPause() {
+        // initCamera starts the focus timer again on resume.
+        if (_focusTimer != null) _focusTimer.cancel();
         if (_camera != null) {
             _camera.stopPreview();
             _camera.setPreviewCallbackWithBuffer(null);
@@ -636,7 +634,7 @@ public class CameraManager  implements Camera.PreviewCallback{
         // Check if camera flash exists
         if (flashModes != null && flashModes.contains(Parameters.FLASH_MODE_TORCH)) {
             // Turn on the flash
-            if (params.getFlashMode() != Parameters.FLASH_MODE_TORCH) {
+            if (!Parameters.FLASH_MODE_TORCH.equals(params.getFlashMode())) {
                 params.setFlashMode(Parameters.FLASH_MODE_TORCH);
                 _camera.setParameters(params);
                 return true;
@@ -658,7 +656,7 @@ public class CameraManager  implements Camera.PreviewCallback{
             // Check if camera flash exists
             if (flashModes != null && flashModes.contains(Parameters.FLASH_MODE_TORCH)) {
                 // Turn off the flash
-                if (params.getFlashMode() != Parameters.FLASH_MODE_OFF) {
+                if (!Parameters.FLASH_MODE_OFF.equals(params.getFlashMode())) {
                     params.setFlashMode(Parameters.FLASH_MODE_OFF);
                     _camera.setParameters(params);
                     return true;
@@ -671,15 +669,15 @@ public class CameraManager  implements Camera.PreviewCallback{
     }
     
     /**
-     * With no open camera, the mode is only stored and is applied by initCamera on the next
-     * resume. Note that _focusAtCenterActive is never cleared here, so once centre focus is on it
-     * stays on.
+     * The mode is stored, so initCamera applies it again on the next resume; with no open camera
+     * that is all. Note that _focusAtCenterActive is never cleared here, so once centre focus is on
+     * it stays on.
      */
     public void setFocusMode(String focusmode) {
         _tapToFocusActive = false;
         
+        this.saved_focus_mode = focusmode;
         if(_camera == null) {
-            this.saved_focus_mode = focusmode;
             return;
         }
         
@@ -688,43 +686,43 @@ public class CameraManager  implements Camera.PreviewCallback{
         boolean changed = false;
         // A value of "null", the constructor's default, is treated like focus-center. Each branch
         // only changes the mode when it is supported and differs from the current one.
-        if(( (focusmode == "null") || 
-                (focusmode == CameraManager.FOCUS_MODE_CENTER)) &&
+        if(( "null".equals(focusmode) || 
+                CameraManager.FOCUS_MODE_CENTER.equals(focusmode)) &&
                 focusModes.contains(Parameters.FOCUS_MODE_AUTO)
-                    && params.getFocusMode() != Parameters.FOCUS_MODE_AUTO) {
+                    && !Parameters.FOCUS_MODE_AUTO.equals(params.getFocusMode())) {
             params.setFocusMode(Parameters.FOCUS_MODE_AUTO);
             _focusAtCenterActive = true;
             changed = true;
-        }else if (focusmode == CameraManager.FOCUS_MODE_CENTER_W_TAP
+        }else if (CameraManager.FOCUS_MODE_CENTER_W_TAP.equals(focusmode)
                 && focusModes
                 .contains(Parameters.FOCUS_MODE_AUTO)
-                && params.getFocusMode() != Parameters.FOCUS_MODE_AUTO) {
+                && !Parameters.FOCUS_MODE_AUTO.equals(params.getFocusMode())) {
             params.setFocusMode(Parameters.FOCUS_MODE_AUTO);
             _tapToFocusActive = true;
             _focusAtCenterActive = true;
             changed = true;
-        }else if(focusmode == Parameters.FOCUS_MODE_MACRO
+        }else if(Parameters.FOCUS_MODE_MACRO.equals(focusmode)
                 && focusModes
                 .contains(Parameters.FOCUS_MODE_MACRO)
-                && params.getFocusMode() != Parameters.FOCUS_MODE_MACRO) {
+                && !Parameters.FOCUS_MODE_MACRO.equals(params.getFocusMode())) {
             params.setFocusMode(Parameters.FOCUS_MODE_MACRO);
             changed = true;
-        }else if(focusmode == Parameters.FOCUS_MODE_INFINITY
+        }else if(Parameters.FOCUS_MODE_INFINITY.equals(focusmode)
                 && focusModes
                 .contains(Parameters.FOCUS_MODE_INFINITY)
-                && params.getFocusMode() != Parameters.FOCUS_MODE_INFINITY) {
+                && !Parameters.FOCUS_MODE_INFINITY.equals(params.getFocusMode())) {
             params.setFocusMode(Parameters.FOCUS_MODE_INFINITY);
             changed = true;
-        }else if(focusmode == Parameters.FOCUS_MODE_CONTINUOUS_VIDEO
+        }else if(Parameters.FOCUS_MODE_CONTINUOUS_VIDEO.equals(focusmode)
                 && focusModes
                 .contains(Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)
-                && params.getFocusMode() != Parameters.FOCUS_MODE_CONTINUOUS_VIDEO) {
+                && !Parameters.FOCUS_MODE_CONTINUOUS_VIDEO.equals(params.getFocusMode())) {
             params.setFocusMode(Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
             changed = true;
-        }else if(focusmode == Parameters.FOCUS_MODE_AUTO
+        }else if(Parameters.FOCUS_MODE_AUTO.equals(focusmode)
                 && focusModes
                 .contains(Parameters.FOCUS_MODE_AUTO)
-                && params.getFocusMode() != Parameters.FOCUS_MODE_AUTO) {
+                && !Parameters.FOCUS_MODE_AUTO.equals(params.getFocusMode())) {
             params.setFocusMode(Parameters.FOCUS_MODE_AUTO);
             changed = true;
         }

@@ -42,7 +42,7 @@ public class Commons {
 
     /**
      * Copies only the top level of an asset folder. Files already on disk are kept, and any
-     * IOException stops the loop and is only logged.
+     * IOException removes the file being written, stops the loop and is only logged.
      */
     public static void copyFolderFromAssets(String folder, Context ctx)
     {
@@ -54,12 +54,14 @@ public class Commons {
             for(String filename : res) {
                 File outFile = new File(filesDir, filename);
                 if(!outFile.exists()) {
-                    InputStream in = assetManager.open(folder + "/" + filename);
-                    OutputStream out = new FileOutputStream(outFile);
-                    copyFile(in, out);
-                    in.close();
-                    out.flush();
-                    out.close();
+                    try (InputStream in = assetManager.open(folder + "/" + filename);
+                         OutputStream out = new FileOutputStream(outFile)) {
+                        copyFile(in, out);
+                        out.flush();
+                    } catch (IOException ex) {
+                        outFile.delete();
+                        throw ex;
+                    }
                 }
             }
         }
@@ -107,35 +109,31 @@ public class Commons {
         }
     }
     /**
-     * Returns false only when the target already exists. When the copy fails the error is logged
-     * and true is still returned.
+     * Returns false only when the target already exists. When the copy fails the error is logged,
+     * a partly written file is removed, and true is still returned.
      */
     private static boolean copyFile(String path, Context ctx) {
         AssetManager assetManager = ctx.getAssets();
-        InputStream in = null;
-        OutputStream out = null;
         //do not delete files if they already exist
         File outFile = new File(getAppDataPath(ctx)+path);
         if (outFile.exists())
             return false;
-        try {
-            in = assetManager.open(path);
-            out = new FileOutputStream(outFile);
+        try (InputStream in = assetManager.open(path);
+             OutputStream out = new FileOutputStream(outFile)) {
 
             byte[] buffer = new byte[1024];
             int read;
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
             }
-            in.close();
             out.flush();
-            out.close();
         } catch (FileNotFoundException ex) {
             android.util.Log.e("Bradavan AR", "Error copying asset files, exception:" + ex.getMessage());
             ex.printStackTrace();
         } catch (IOException ex) {
             android.util.Log.e("Bradavan AR", "Error copying asset files, exception:" + ex.getMessage());
             ex.printStackTrace();
+            outFile.delete();
         }
         return true;
     }

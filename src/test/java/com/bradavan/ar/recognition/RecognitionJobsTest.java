@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -188,6 +189,10 @@ public class RecognitionJobsTest {
         // Lost, so the next sighting asks the data again.
         ShadowARNativeWrapper.seeMarker(4, "m2", 1, 1, POSE);
         assertEquals(2, events.count("found m2"));
+
+        // A loss for a marker that was never reported still reaches the listener.
+        ARNativeWrapper.MarkerTrackingLost(9, "unseen");
+        assertTrue(events.lines().contains("lost unseen"));
     }
 
     @Test
@@ -283,6 +288,25 @@ public class RecognitionJobsTest {
         assertSame(processor, fragment._recognitionManager.externalProcessor);
         fragment._recognitionManager.DisableExternalProcessor();
         assertNull(fragment._recognitionManager.externalProcessor);
+
+        // Each focus timer replaces the one before, and a pause stops it.
+        fragment._recognitionManager.createFocusTimer();
+        java.util.Timer first = fragment._recognitionManager._focusTimer;
+        fragment._recognitionManager.createFocusTimer();
+        assertCancelled(first);
+        fragment._recognitionManager.onPause();
+        assertCancelled(fragment._recognitionManager._focusTimer);
+    }
+
+    private static void assertCancelled(java.util.Timer timer) {
+        try {
+            timer.schedule(new java.util.TimerTask() {
+                @Override public void run() { }
+            }, 1000);
+            fail("the timer still runs");
+        } catch (IllegalStateException expected) {
+            // cancelled
+        }
     }
 
     @Test
