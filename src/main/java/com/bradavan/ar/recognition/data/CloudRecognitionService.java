@@ -268,11 +268,12 @@ public class CloudRecognitionService {
             ArrayList<String> keep = new ArrayList<String>(metadatas.size());
             ArrayList<String> last_update = new ArrayList<String>(metadatas.size());
             // The dates are in the order of entrySet and the ids in the order of keySet. On the
-            // same HashMap these match, so the positions line up.
+            // same HashMap these match, so the positions line up; a missing date is sent as the
+            // oldest one, so no position is skipped.
             for (Map.Entry<String, MarkerSyncRequestData> entry : metadatas.entrySet()) {
                 try {
-                    keep.add(formatter.format(entry.getValue().getUpdateDate()));
-                    last_update.add(formatter.format(entry.getValue().getLastAccessDate()));
+                    keep.add(formatter.format(entry.getValue().getUpdateDate() == null ? new Date(0) : entry.getValue().getUpdateDate()));
+                    last_update.add(formatter.format(entry.getValue().getLastAccessDate() == null ? new Date(0) : entry.getValue().getLastAccessDate()));
                 } catch (Exception e){e.printStackTrace();}
             }
 

@@ -280,9 +280,10 @@ public class LocalRecognitionService {
         }
         queryCursor.close();
 
-        // The access date is updated by id, whichever column was used for the lookup.
+        // The access date is updated by the id of the row returned, whichever column was used for
+        // the lookup.
         if(updateMarkerDatabaseLastAccessDate)
-            updateMarkerDatabaseLastAccessDate(id);
+            updateMarkerDatabaseLastAccessDate(markerDbs.get(markerDbs.size() - 1).getId());
 
         // If several rows match, the last one read is returned.
         if(markerDbs.size() > 0)
@@ -392,14 +393,15 @@ public class LocalRecognitionService {
     public static void deleteObsoleteLocalData(Context context, boolean removeOrphantFiles, boolean fromCache){
 
         // Being static, this builds its own helper, which repeats the precompiled-database load in
-        // getSQLiteStorageOpenHelper.
-        SQLiteDatabase database = getSQLiteStorageOpenHelper(context).getWritableDatabase();
+        // getSQLiteStorageOpenHelper, and closes it when done.
+        SQLiteRecognitionStorageOpenHelper helper = getSQLiteStorageOpenHelper(context);
+        SQLiteDatabase database = helper.getWritableDatabase();
         if(database == null){
             throw new SQLiteException("Il metodo databaseHelper.getWritableDatabase() ha restituito null");
         }
 
         deleteObsoleteMarkers(context,database, removeOrphantFiles, fromCache);
-
+        helper.close();
     }
 
     /**
@@ -421,11 +423,10 @@ public class LocalRecognitionService {
         // No trailing separator here; "/" is added per file below.
         String path = RecognitionManager.getAppDataPath(context) + "markers";
 
-        // Only the hour, minute, second and millisecond fields are reset. The resulting time is
-        // the single cutoff shared by the loop and the final delete, so both use the same
-        // boundary.
+        // Midnight today. The resulting time is the single cutoff shared by the loop and the final
+        // delete, so both use the same boundary.
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR,0);
+        calendar.set(Calendar.HOUR_OF_DAY,0);
         calendar.set(Calendar.MINUTE,0);
         calendar.set(Calendar.SECOND,0);
         calendar.set(Calendar.MILLISECOND,0);
@@ -451,9 +452,8 @@ public class LocalRecognitionService {
                 if(publishedTo.compareTo(calendar.getTime()) >= 0 && !isGeolocalized){
                     continue;
                 }
-                // Geolocalized markers are purged from the native cache or disk on every run.
-                // Their rows are deleted below only when publishedTo is past, so a row can outlive
-                // its data.
+                // Geolocalized markers are purged from the native cache or disk on every run, and
+                // their rows are deleted below with those whose publishedTo is past.
                 if (fromCache) {
                     ARNativeWrapper.DeleteLocalMarker(currentId);
                 } else {
@@ -479,8 +479,8 @@ public class LocalRecognitionService {
                 }
             }
         }
-        //delete all record from db that have a publishedTo earlier than today
-        String updateQuery = "delete from " + MARKER_TABLENAME + " where publishedTo < '" + Convert.DateToJSONString(calendar.getTime()) + "' and publishedTo is not null";
+        //delete all record from db that have a publishedTo earlier than today, and geolocalized ones
+        String updateQuery = "delete from " + MARKER_TABLENAME + " where (publishedTo < '" + Convert.DateToJSONString(calendar.getTime()) + "' and publishedTo is not null) or isGeolocalized > 0";
         // Only rows are deleted here; the native cache and files for expired markers were already
         // handled in the loop.
         database.execSQL(updateQuery,new String[0]);

@@ -180,6 +180,7 @@ public class RecognitionDataProvider{
             if(_cachedMarker!=null && _cachedMarker.getMarkerId()==_markerId) {
                 _dataProviderListener.getMarkerCallback(_cachedMarker);
                 _executeGetMarkerRequestRunning=false;
+                return;
             }
             Marker localMarker = _localRecognitionService.getMarker(_markerId);
 
@@ -608,9 +609,13 @@ public class RecognitionDataProvider{
         ARNativeWrapper.CheckLicense(context.getAssets());
         // Requested deletions happen before any download.
         ds._localRecognitionService.deleteMarkers(context,idsToDelete,false);
-        // The operation count is fixed from the input length. If ids is empty, execute fails when
-        // it reads index 0.
+        // The operation count is fixed from the input length. With no ids there is nothing to
+        // download, and the sync is complete.
         int count = ids.length;
+        if (count == 0) {
+            if(listener!=null)listener.onComplete(true,null);
+            return;
+        }
         List<String> list = new ArrayList<String>();
         for (String markerid: ids){
             list.add(markerid);
@@ -946,7 +951,8 @@ public class RecognitionDataProvider{
                 // The descriptor is Base64 text and is decoded before writing. The native path
                 // receives the string as is.
                 byte[] decoded = Base64.decode(markerFound.getMarkerDescriptor(), Base64.NO_WRAP);
-                saveLocalMarkerFile(_context, markerFound.getMarkerId(), decoded);
+                // Without its descriptor file the marker is not recorded.
+                if (!saveLocalMarkerFile(_context, markerFound.getMarkerId(), decoded)) return;
             }
             Runnable r = new Runnable() {
                 @Override
@@ -964,9 +970,10 @@ public class RecognitionDataProvider{
 
     /**
      * Writes the raw descriptor to markers/<id>.dat under the app data path, creating the
-     * directory when needed. Any existing file is replaced. Write errors are only printed.
+     * directory when needed. Any existing file is replaced. Write errors are printed, and false is
+     * returned.
      */
-    public static void saveLocalMarkerFile(Context context, String markerId, byte[] descriptor)
+    public static boolean saveLocalMarkerFile(Context context, String markerId, byte[] descriptor)
     {
         String fname = markerId + ".dat";
         String appPath = RecognitionManager.getAppDataPath(context);
@@ -981,7 +988,9 @@ public class RecognitionDataProvider{
             outStream.close();
         }catch (Exception e){
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**

@@ -154,24 +154,23 @@ public class SQLiteRecognitionStorageOpenHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Copies in 1 KB chunks until read returns 0 or -1. Any exception gives false, and the streams
-     * are then left open.
+     * Copies in 1 KB chunks until read returns 0 or -1. Any exception gives false, closes the
+     * streams and removes the partly written file, so the next launch copies again.
      */
     private static boolean copyDataBaseFromAssets() throws IOException {
 
-        try {
-            InputStream myInput = _context.getAssets().open("databases/" + _databaseName);
-            OutputStream myOutput = new FileOutputStream(getDatabasePath(_databaseName));
+        try (InputStream myInput = _context.getAssets().open("databases/" + _databaseName);
+             OutputStream myOutput = new FileOutputStream(getDatabasePath(_databaseName))) {
             byte[] buffer = new byte[1024];
             int length;
             while ((length = myInput.read(buffer)) > 0) {
                 myOutput.write(buffer, 0, length);
             }
             myOutput.flush();
-            myOutput.close();
-            myInput.close();
             return true;
         } catch (Exception ex) {
+            Log.e("SQLiteStorageOpenHelper", "copyDataBaseFromAssets error:" + ex.getMessage());
+            new File(getDatabasePath(_databaseName)).delete();
         }
         return false;
     }
@@ -202,25 +201,26 @@ public class SQLiteRecognitionStorageOpenHelper extends SQLiteOpenHelper {
 
     /**
      * Same as copyDataBaseFromAssets but skips the existence check, so it overwrites the local
-     * database.
+     * database. The copy is written beside it first and replaces it only once complete, so a
+     * failed copy leaves the local database as it was.
      */
     public static boolean forceCopyDataBaseFromAssets() throws IOException {
 
-        try {
-            InputStream myInput = _context.getAssets().open("databases/" + _databaseName);
-            OutputStream myOutput = new FileOutputStream(getDatabasePath(_databaseName));
+        File partial = new File(getDatabasePath(_databaseName) + ".part");
+        try (InputStream myInput = _context.getAssets().open("databases/" + _databaseName);
+             OutputStream myOutput = new FileOutputStream(partial)) {
             byte[] buffer = new byte[1024];
             int length;
             while ((length = myInput.read(buffer)) > 0) {
                 myOutput.write(buffer, 0, length);
             }
             myOutput.flush();
-            myOutput.close();
-            myInput.close();
-            return true;
         } catch (Exception ex) {
+            Log.e("SQLiteStorageOpenHelper", "forceCopyDataBaseFromAssets error:" + ex.getMessage());
+            partial.delete();
+            return false;
         }
-        return false;
+        return partial.renameTo(new File(getDatabasePath(_databaseName)));
 
     }
 

@@ -44,8 +44,10 @@ import java.lang.reflect.Constructor;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudDataTest {
@@ -224,7 +226,7 @@ public class CloudDataTest {
         model.code = "shoes";
         model.file = new byte[]{1, 2, 3, 4, 5};
         model.height = 224;
-        model.listClass = "[\"a\",\"b\"]";
+        model.listClass = "[\"a b\", \"c\"]";
         server.addModel(model);
         Events events = new Events(true);
         RecognitionManager manager = startManager(events);
@@ -240,6 +242,7 @@ public class CloudDataTest {
         assertArrayEquals(model.file, Files.readAllBytes(file.toPath()));
         DeepModel kept = manager.getDeepRecognitionModelData("shoes");
         assertEquals(224, kept.getHeight());
+        assertEquals(List.of("a b", "c"), kept.getListClass());
         assertEquals(kept.getServerHash(), kept.getLocalHash());
 
         // Unchanged on the server: completes without a download.
@@ -284,6 +287,36 @@ public class CloudDataTest {
         assertNull(local.getMarker("dropped"));
         assertEquals("c1 data", local.getMarker("c1").getCustomData());
         assertTrue(markerFile("fresh").exists());
+    }
+
+    @Test
+    public void cleanupCutsAtMidnightAndDropsGeolocalizedMarkersWhole() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // Afternoon where the device is.
+        int offset = 16 - java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour();
+        if (offset > 14) offset -= 24;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
+        try {
+            Calendar morning = Calendar.getInstance();
+            morning.set(Calendar.HOUR_OF_DAY, 1);
+            LocalRecognitionService local = new LocalRecognitionService(context);
+            MarkerDatabase shop = new MarkerDatabase("shop-id", "shop", "", true, new Date(), new Date());
+            local.saveMarker(new Marker("morning", false, "", "", new Date(0), morning.getTime(), true,
+                    new Date(), new Date(), shop, false), false);
+            local.saveMarker(new Marker("geo", false, "", "", new Date(0), new Date(4102444800000L), true,
+                    new Date(), new Date(), shop, true), false);
+            markerFile("geo").getParentFile().mkdirs();
+            Files.write(markerFile("geo").toPath(), DESCRIPTOR);
+            LocalRecognitionService.deleteObsoleteLocalData(context, false, false);
+            // Published until this morning: kept for the day. Geolocalized: its file and its row go.
+            assertNotNull(local.getMarker("morning"));
+            assertFalse(markerFile("geo").exists());
+            assertNull(local.getMarker("geo"));
+            // A database downloaded now is not obsolete.
+            assertFalse(shop.isObsolete());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -348,6 +381,19 @@ public class CloudDataTest {
         Await.until(() -> seen.contains("complete true"));
         assertEquals(List.of("0.0 c1", "error", "50.0 null", "complete true"), seen);
         assertTrue(markerFile("c1").exists());
+
+        // Deletions alone: nothing to download, and the sync completes.
+        seen.clear();
+        new LocalRecognitionService(context).saveMarker(new Marker("gone", false, "", "", new Date(0), new Date(4102444800000L), true,
+                new Date(), new Date(), new MarkerDatabase("shop-id", "shop", "", true, new Date(), new Date()), false), false);
+        RecognitionDataProvider.SyncMarkers(context, new String[0], new String[]{"gone"}, info,
+                new IMarkerProgressListener() {
+                    @Override public void onProgressChange(double progress, Marker marker) { seen.add("progress"); }
+                    @Override public void onProgressError(String error, Ref<Boolean> shouldAbort) { seen.add("error"); }
+                    @Override public void onComplete(boolean success, String error) { seen.add("complete " + success); }
+                });
+        assertEquals(List.of("complete true"), seen);
+        assertNull(new LocalRecognitionService(context).getMarker("gone"));
 
         Heard heard = new Heard();
         RecognitionDataProvider provider = new RecognitionDataProvider(context, info, heard, "device-1");

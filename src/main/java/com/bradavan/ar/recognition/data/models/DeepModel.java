@@ -63,10 +63,10 @@ public class DeepModel {
         _channel = channel;
         _batch = batch;
 
-        // Splits on brackets, quotes, commas and spaces, e.g. "[\"cat\", \"dog\"]" gives
-        // ["cat","dog"] once empty tokens are removed. Labels that contain spaces or commas get
-        // split apart. A null string throws.
-        this._listClass = new ArrayList<>(Arrays.asList(listClass.split("[\\[\",\\] ]")));
+        // Splits on brackets, quotes and commas with the spaces around them, e.g.
+        // "[\"cat\", \"dog\"]" gives ["cat","dog"] once empty tokens are removed. Labels that
+        // contain commas get split apart. A null string throws.
+        this._listClass = new ArrayList<>(Arrays.asList(listClass.split("\\s*[\\[\",\\]]\\s*")));
         // Removes the empty tokens left between adjacent separators, such as ", \"".
         this._listClass.removeAll(Arrays.asList(""));
     }
@@ -186,7 +186,7 @@ public class DeepModel {
      * Uses the same parsing as the string constructor.
      */
     public void setListClass(String _listClass) {
-        this._listClass = new ArrayList<>(Arrays.asList(_listClass.split("[\\[\",\\] ]")));
+        this._listClass = new ArrayList<>(Arrays.asList(_listClass.split("\\s*[\\[\",\\]]\\s*")));
         this._listClass.removeAll(Arrays.asList(""));
     }
 }

@@ -79,8 +79,8 @@ public class MarkerDatabase {
      */
     public boolean isObsolete() {
         Date now = new Date();
-        // the threshold is negative, so a download date in the past always counts as obsolete
-        if ((now.getTime() - getDownloadDate().getTime()) > -1627869184L) {
+        // obsolete 180 days after its download
+        if ((now.getTime() - getDownloadDate().getTime()) > 180L * 24 * 60 * 60 * 1000) {
             return true;
         }
         return false;
