@@ -127,8 +127,12 @@ public class RenderingManager extends RecognitionManager implements IRenderingDa
             List<com.bradavan.ar.rendering.data.models.MarkerScene> scenesFromCode = ((com.bradavan.ar.rendering.data.models.Marker)marker).getMarkerScenes();
             // Only the first scene is used, under pattern code -1. An empty list produces no scene
             // callback.
-            if (scenesFromCode.size()>0)//we simulate the fact that we are asking for the first scene of the array chosen by the cloud
+            if (scenesFromCode.size()>0) {//we simulate the fact that we are asking for the first scene of the array chosen by the cloud
+                // That scene becomes the one looked for, so a late answer for another is dropped.
+                _sceneMarkerId = marker.getMarkerId();
+                _scenePatternCode = -1;
                 getSceneInfoCallback(marker.getMarkerId(), -1, scenesFromCode.get(0), RenderingDataProvider.sceneJSONFromMarkerScenes(scenesFromCode.get(0)));
+            }
         }
     }
 
@@ -226,7 +230,7 @@ public class RenderingManager extends RecognitionManager implements IRenderingDa
      */
     @Override
     public void getSceneInfoCallback(String markerId, int patternCode, MarkerScene markerScene, JSONObject sceneJSON) {
-        if (!_markerIds.contains(_sceneMarkerId) && !_logoIds.contains(_scenePatternCode) && _sceneMarkerId.compareTo(markerId)!=0 && patternCode!=_scenePatternCode){
+        if (_sceneMarkerId.compareTo(markerId)!=0 || patternCode!=_scenePatternCode){
             //no longer the scene we are looking for
             _sceneInfoRequestRunning = false;
             return;

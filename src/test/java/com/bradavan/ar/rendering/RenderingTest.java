@@ -146,6 +146,19 @@ public class RenderingTest {
         // Asked again: the manager answers from its cache, without a new request.
         assertEquals("sc_1", fragment.manager().GetSceneInfo("mk_1", -1).getSceneId());
 
+        // A late answer for another marker's scene is dropped.
+        fragment.manager().getSceneInfoCallback("mk_old", -1, new MarkerScene("mk_old", -1, "sc_old", "{}",
+                new Date(), new Date(), true, "eng"), new org.json.JSONObject(java.util.Map.of("id", "sc_old", "engineVersion", 1)));
+        assertFalse(heard.has("mk_old sc_old"));
+        assertEquals("sc_1", fragment.manager().GetSceneInfo("mk_1", -1).getSceneId());
+
+        // Asked by scene alone, with an empty marker id made at run time: the marker is no filter.
+        List<Object> answered = new ArrayList<>();
+        new com.bradavan.ar.rendering.data.CloudRenderingService(info, "device-1", context).getMarkerScenes(
+                new String(""), -1, "sc_1", response -> answered.add(response.getDataObject()));
+        Await.until(() -> !answered.isEmpty());
+        assertEquals("sc_1", ((List<MarkerScene>) answered.get(0)).get(0).getSceneId());
+
         // The scene was kept in the local store (on a fresh install the tables come from the
         // bundled database): offline, a new manager finds it there.
         List<MarkerScene> kept = new LocalRenderingService(context).getMarkerScenes("mk_1", -1, "");
@@ -267,6 +280,12 @@ public class RenderingTest {
         RenderingNativeWrapper.RenderFrameW();
         assertEquals(playing, ShadowRenderingNativeWrapper.getStatus("v1")[0]);
 
+        // The host's pause: the playing video is unloaded, to be loaded again on return.
+        RenderingNativeWrapper.VideoAssets.get("v1").pause_activity();
+        idle();
+        RenderingNativeWrapper.RenderFrameW();
+        assertEquals(TexturePlayback.MEDIA_STATE.UNLOADED.getNumericType(), ShadowRenderingNativeWrapper.getStatus("v1")[0]);
+
         // Another scene takes over: this one's video stops and unloads, and a reload brings it back.
         RenderingNativeWrapper.PauseAllAudioVideosExcept("sc_other");
         idle();
@@ -283,6 +302,37 @@ public class RenderingTest {
         RenderingNativeWrapper.RenderFrameW();
         assertArrayEquals(new int[]{5, 0, 0}, ShadowRenderingNativeWrapper.getStatus("v1"));
         assertArrayEquals(new int[]{5}, ShadowRenderingNativeWrapper.getStatus("a1"));
+    }
+
+    @Test
+    public void audioPlaybackLetsGoOfFailedPlayersAndPlaysOnceWhenAsked() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        com.bradavan.ar.rendering.audio.AudioPlayback audio = new com.bradavan.ar.rendering.audio.AudioPlayback();
+        audio.init(host);
+        // No local file and no address: the failed player is let go, so the next load builds one.
+        assertFalse(audio.load("none.mp3", null, false, 0));
+        File file = mediaFile("a.mp3");
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        assertTrue(audio.load("a.mp3", "", false, 0));
+
+        // Unloaded before it was ready: it stays unloaded, and loads again.
+        idle();
+        audio.unload();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3500));
+        assertEquals(TexturePlayback.MEDIA_STATE.NOT_READY, audio.getStatus());
+        assertTrue(audio.load("a.mp3", "", false, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3500));
+        assertEquals(TexturePlayback.MEDIA_STATE.READY, audio.getStatus());
+
+        // Play once: played to its end, it does not start again.
+        audio.SetShouldPlayOnce(true);
+        assertTrue(audio.play(com.bradavan.ar.rendering.audio.AudioPlayback.CURRENT_POSITION));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+        assertTrue(audio.ReachedEnd());
+        audio.play(com.bradavan.ar.rendering.audio.AudioPlayback.CURRENT_POSITION);
+        assertTrue(audio.ReachedEnd());
     }
 
     @Test
@@ -332,8 +382,8 @@ public class RenderingTest {
         scenes.add(new MarkerScene("gone_1", -1, "sc_gone", "{}", new Date(), new Date(), true, "eng"));
         local.saveMarkerScenes(scenes, "gone_1");
         assertEquals(1, local.getMarkerScenes("gone_1", -1, "").size());
-        // With no filter, every scene.
-        assertEquals(1, local.getMarkerScenes("", 0, "").size());
+        // With no filter, every scene; an empty id made at run time is no filter either.
+        assertEquals(1, local.getMarkerScenes(new String(""), 0, "").size());
         LocalRenderingService.deleteObsoleteLocalData(context, false, false);
         List<MarkerScene> left = local.getMarkerScenes("gone_1", -1, "");
         assertTrue(left == null || left.isEmpty());

@@ -126,6 +126,9 @@ public class AudioPlayback implements MediaPlayer.OnPreparedListener, MediaPlaye
 
             }catch (Exception e){
                 Log.e("Bradavan AR Video", "Error while creating the MediaPlayer: " + e.toString());
+                // The failed player is released, so a later load can build a new one.
+                if (mMediaPlayer != null) mMediaPlayer.release();
+                mMediaPlayer = null;
                 mCurrentState = MEDIA_STATE.ERROR;
                 mMediaPlayerLock.unlock();
                 e.printStackTrace();
@@ -223,15 +226,15 @@ public class AudioPlayback implements MediaPlayer.OnPreparedListener, MediaPlaye
             }
         }
 
-        // With play-once on, start is skipped after the first play; mHasPlayedOnce is never set in
-        // this class, so this only takes effect if it becomes true.
+        // With play-once on, start is skipped once the audio has played to its end.
         if (!mHasPlayedOnce || !mShouldPlayOnce) {
             try{
                 mMediaPlayer.start();
             } catch (Exception e){
+                mMediaPlayerLock.unlock();
                 Log.e("Bradavan AR Video", "Could not start playback");
+                return false;
             }
-            // State becomes PLAYING even if start() threw.
             mCurrentState = MEDIA_STATE.PLAYING;
         }
 
@@ -389,8 +392,10 @@ public class AudioPlayback implements MediaPlayer.OnPreparedListener, MediaPlaye
     public void onCompletion(MediaPlayer mp) {
 
         // Relies on the player still existing; a looping player never reports REACHED_END.
-        if(!isLooping())
+        if(!isLooping()) {
             mCurrentState = MEDIA_STATE.REACHED_END;
+            mHasPlayedOnce = true;
+        }
     }
 
     @Override
@@ -435,7 +440,7 @@ public class AudioPlayback implements MediaPlayer.OnPreparedListener, MediaPlaye
     }
 
     @Override
-    public void onPrepared(MediaPlayer mp) {
+    public void onPrepared(final MediaPlayer mp) {
 
         // the player is marked ready after a fixed delay
         Handler h = new Handler();
@@ -443,6 +448,8 @@ public class AudioPlayback implements MediaPlayer.OnPreparedListener, MediaPlaye
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A player unloaded or failed in the meantime is no longer this audio's.
+                if (mp != mMediaPlayer) return;
                 mCurrentState = MEDIA_STATE.READY;
                 if (mShouldPlayImmediately)
                 {

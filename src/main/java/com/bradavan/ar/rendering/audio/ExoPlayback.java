@@ -248,6 +248,9 @@ public class ExoPlayback  implements Player.Listener {
                 nRet = true;
             } catch (Exception e) {
                 Log.e("Bradavan AR Video","Error while creating the MediaPlayer: " + e.toString());
+                // The failed player is released, so a later load can build a new one.
+                if (mMediaPlayer != null) mMediaPlayer.release();
+                mMediaPlayer = null;
                 mCurrentState = TexturePlayback.MEDIA_STATE.ERROR;
                 mMediaPlayerLock.unlock();
                 e.printStackTrace();
@@ -280,7 +283,6 @@ public class ExoPlayback  implements Player.Listener {
             }
             catch (Exception e)
             {
-                mMediaPlayerLock.unlock();
                 Log.e("Bradavan AR Video","Could not start playback");
             }
             mMediaPlayer.release();
@@ -365,6 +367,7 @@ public class ExoPlayback  implements Player.Listener {
             {
                 mMediaPlayerLock.unlock();
                 Log.e("Bradavan AR Video","Could not seek to position");
+                return false;
             }
         }
         else
@@ -381,11 +384,13 @@ public class ExoPlayback  implements Player.Listener {
                 {
                     mMediaPlayerLock.unlock();
                     Log.e("Bradavan AR Video","Could not seek to position");
+                    return false;
                 }
             }
         }
 
         if (mHasPlayedOnce && mShouldPlayOnce) {
+            mMediaPlayerLock.unlock();
             return true;
         }
 
@@ -397,6 +402,7 @@ public class ExoPlayback  implements Player.Listener {
         {
             mMediaPlayerLock.unlock();
             Log.e("Bradavan AR Video","Could not start playback");
+            return false;
         }
         mCurrentState = TexturePlayback.MEDIA_STATE.PLAYING;
 
@@ -467,6 +473,7 @@ public class ExoPlayback  implements Player.Listener {
             {
                 mMediaPlayerLock.unlock();
                 Log.e("Bradavan AR Video","Could not stop playback");
+                return false;
             }
             nRet = true;
         }
@@ -502,6 +509,7 @@ public class ExoPlayback  implements Player.Listener {
             {
                 mMediaPlayerLock.unlock();
                 Log.e("Bradavan AR Video","Could not seek to position");
+                return false;
             }
             nRet = true;
         }
@@ -623,6 +631,7 @@ public class ExoPlayback  implements Player.Listener {
         }
         else if (playbackState == Player.STATE_ENDED) {
             mCurrentState = TexturePlayback.MEDIA_STATE.REACHED_END;
+            mHasPlayedOnce = true;
         }
 
         if (playWhenReady && playbackState == Player.STATE_READY) {

@@ -48,15 +48,14 @@ public class CloudRenderingService extends CloudRecognitionService {
             patternCode = 0;
         }
         String paramsArray[] = new String[4];
-        // These are reference comparisons, so only the interned "" literal counts as empty. A null
-        // markerId passes the test and is sent as the text "mfId=null".
-        if (markerId != "") {
+        // An empty or null id is left out of the query.
+        if (markerId != null && !markerId.isEmpty()) {
             paramsArray[0] = "mfId=" + markerId;
             if (patternCode != -1) {
                 paramsArray[2] = "pCode=" + Integer.toString(patternCode);
             }
         }
-        if (sceneId != "") {
+        if (sceneId != null && !sceneId.isEmpty()) {
             paramsArray[1] = "sceneId=" + sceneId;
         }
         // The array slots are filled in a fixed order, and IgnoreNullValues drops the slots left

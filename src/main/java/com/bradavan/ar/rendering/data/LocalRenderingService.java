@@ -63,7 +63,7 @@ public class LocalRenderingService extends LocalRecognitionService {
         String[] whereParamsArray = new String[3];
         String field;
         String value;
-        if (markerId != "") {
+        if (markerId != null && !markerId.isEmpty()) {
             field = "markerId";
             value = sqlQuote(markerId);
             whereParamsArray[0] = field + "=" + value;
@@ -71,7 +71,7 @@ public class LocalRenderingService extends LocalRecognitionService {
             value = Integer.toString(patternCode);
             whereParamsArray[1] = field + "=" + value;
         }
-        if (sceneId != "") {
+        if (sceneId != null && !sceneId.isEmpty()) {
             field = "sceneId";
             value = sqlQuote(sceneId);
             whereParamsArray[2] = field + "=" + value;
@@ -302,5 +302,6 @@ public class LocalRenderingService extends LocalRecognitionService {
         if (database == null)
             throw new SQLiteException("Il metodo databaseHelper.getWritableDatabase() ha restituito null");
         deleteObsoleteMarkerScenes(database);
+        databaseHelper.close();
     }
 }

@@ -211,7 +211,7 @@ public class Video {
                         // again from 0 instead of the saved position.
                         if (mVideoPlayerHelper.getStatus() == TexturePlayback.MEDIA_STATE.REACHED_END || mRestartOnDetection)
                             mSeekPosition = 0;
-                        mVideoPlayerHelper.play(false, mSeekPosition);
+                        isPlaying = mVideoPlayerHelper.play(false, mSeekPosition);
                     } else if (mVideoPlayerHelper.getStatus() == TexturePlayback.MEDIA_STATE.PLAYING) {
                         // Tapping a video that is playing toggles it to paused. The same 100 ms
                         // rewind as pause_video() applies.
@@ -221,7 +221,7 @@ public class Video {
                 } else {
                     // in-texture playback is not supported, fullscreen is forced
                     if (mVideoPlayerHelper.isPlayableFullscreen())
-                        mVideoPlayerHelper.play(true, -1);
+                        isPlaying = mVideoPlayerHelper.play(true, -1);
                     else if (mVideoPlayerHelper.getStatus() == TexturePlayback.MEDIA_STATE.ERROR) {
                         // retry loading after an error
                         mLoadRequested = true;
