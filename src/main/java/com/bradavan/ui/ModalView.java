@@ -238,14 +238,12 @@ public class ModalView extends RelativeLayout implements
 														.getViewSizePerc(DeviceOrientation.Portrait)));
 					} else if (_modalViewShowOptions
 							.getViewSizeDp(DeviceOrientation.Portrait) != 0) {
-						// Both factors are integers. With _dpi 480 and a size of 200: (480 - 200)
-						// * (480 / 160) = 280 * 3 = 840 px. For _dpi from 160 to 319 the second
-						// factor is 1. Below 160 it is 0, which puts the panel at translation 0.
+						// The dp size is shown from the bottom edge. With _height 1920, _dpi 480
+						// and a size of 200: 1920 - 200 * 480 / 160 = 1320 px.
 						_v.animate()
 								.translationY(
-										(_dpi - _modalViewShowOptions
-												.getViewSizeDp(DeviceOrientation.Portrait))
-												* (_dpi / 160));
+										(_height - _modalViewShowOptions
+												.getViewSizeDp(DeviceOrientation.Portrait) * _dpi / 160));
 					}
 
 				} else {
@@ -269,9 +267,8 @@ public class ModalView extends RelativeLayout implements
 							.getViewSizeDp(DeviceOrientation.Landscape) != 0) {
 						_v.animate()
 								.translationX(
-										(_dpi - _modalViewShowOptions
-												.getViewSizeDp(DeviceOrientation.Landscape))
-												* (_dpi / 160));
+										(_width - _modalViewShowOptions
+												.getViewSizeDp(DeviceOrientation.Landscape) * _dpi / 160));
 					}
 				} else {
 					_v.animate().translationX(_width / 2).setDuration(200);
@@ -318,6 +315,7 @@ public class ModalView extends RelativeLayout implements
 					if (_containerScrollLayoutChild != null)
 						_containerScrollLayoutChild.addView(_openCloseButton);
 				}
+				_openCloseButton.setVisibility(View.VISIBLE);
 			}
 
 			if (_containerScrollLayoutChild != null) {
@@ -466,6 +464,7 @@ public class ModalView extends RelativeLayout implements
 								_containerScrollLayoutChild
 										.addView(_openCloseButton);
 						}
+						_openCloseButton.setVisibility(View.VISIBLE);
 					}
 
 					if (_containerScrollLayoutChild != null) {
@@ -566,6 +565,14 @@ public class ModalView extends RelativeLayout implements
 
 				}
 			});
+
+			// A fully open panel comes back half open, with its rounded background.
+			_isTotallyOpen = false;
+			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+				_v.setBackgroundResource(R.drawable.custom_dialog_background_portrait);
+			} else {
+				_v.setBackgroundResource(R.drawable.custom_dialog_background_landscape);
+			}
 		}
 
 		// In landscape the scroll view is set to half the screen width on every show, matching the
@@ -696,6 +703,7 @@ public class ModalView extends RelativeLayout implements
 					if (_containerScrollLayoutChild != null)
 						_containerScrollLayoutChild.addView(_openCloseButton);
 				}
+				_openCloseButton.setVisibility(View.VISIBLE);
 			}
 
 			if (_containerScrollLayoutChild != null) {
@@ -716,9 +724,8 @@ public class ModalView extends RelativeLayout implements
 
 				else if (options.getViewSizeDp(DeviceOrientation.Portrait) != 0) {
 					_modalViewAnimation = ObjectAnimator
-							.ofFloat(_v, "translationY", _height, (_dpi - options
-									.getViewSizeDp(DeviceOrientation.Portrait))
-									* (_dpi / 160));
+							.ofFloat(_v, "translationY", _height, (_height - options
+									.getViewSizeDp(DeviceOrientation.Portrait) * _dpi / 160));
 				} else {
 					// Three values: the panel passes a third of the screen before settling at
 					// half, e.g. 1920 → 640 → 960. So it overshoots upward first.
@@ -774,9 +781,8 @@ public class ModalView extends RelativeLayout implements
 													.getViewSizePerc(DeviceOrientation.Landscape)));
 				} else if (options.getViewSizeDp(DeviceOrientation.Landscape) != 0) {
 					_modalViewAnimation = ObjectAnimator
-							.ofFloat(_v, "translationX", _width, (_dpi - options
-									.getViewSizeDp(DeviceOrientation.Landscape))
-									* (_dpi / 160));
+							.ofFloat(_v, "translationX", _width, (_width - options
+									.getViewSizeDp(DeviceOrientation.Landscape) * _dpi / 160));
 				} else {
 					_modalViewAnimation = ObjectAnimator.ofFloat(_v,
 							"translationX", _width, _width / 2);
@@ -979,6 +985,7 @@ public class ModalView extends RelativeLayout implements
 								_containerScrollLayoutChild
 										.addView(_openCloseButton);
 						}
+						_openCloseButton.setVisibility(View.VISIBLE);
 					}
 
 					if (_containerScrollLayoutChild != null) {
@@ -998,9 +1005,8 @@ public class ModalView extends RelativeLayout implements
 							// The dp size is read from _modalViewShowOptions, which was set to
 							// options at the start of this method.
 							_modalViewAnimation = ObjectAnimator.ofFloat(_v,
-									"translationY", _height, (_dpi - _modalViewShowOptions
-											.getViewSizeDp(DeviceOrientation.Portrait))
-											* (_dpi / 160));
+									"translationY", _height, (_height - _modalViewShowOptions
+											.getViewSizeDp(DeviceOrientation.Portrait) * _dpi / 160));
 						} else {
 							_modalViewAnimation = ObjectAnimator.ofFloat(_v,
 									"translationY", _height, _height / 3,
@@ -1049,9 +1055,8 @@ public class ModalView extends RelativeLayout implements
 						} else if (options
 								.getViewSizeDp(DeviceOrientation.Landscape) != 0) {
 							_modalViewAnimation = ObjectAnimator
-									.ofFloat(_v, "translationX", _width, (_dpi - _modalViewShowOptions
-											.getViewSizeDp(DeviceOrientation.Landscape))
-											* (_dpi / 160));
+									.ofFloat(_v, "translationX", _width, (_width - _modalViewShowOptions
+											.getViewSizeDp(DeviceOrientation.Landscape) * _dpi / 160));
 						} else {
 							_modalViewAnimation = ObjectAnimator.ofFloat(_v,
 									"translationX", _width, _width / 2);
@@ -1110,6 +1115,7 @@ public class ModalView extends RelativeLayout implements
 
 			});
 
+			_isTotallyOpen = false;
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				_v.setBackgroundResource(R.drawable.custom_dialog_background_portrait);
 			} else {
@@ -1182,12 +1188,12 @@ public class ModalView extends RelativeLayout implements
 	 */
 	public void changeBackgroundColor(int color) {
 		// Once this flag is set, every path that resets _v's background reapplies _color, because
-		// setBackgroundResource brings back the resource's own color. The cast below needs the
-		// layer-list background. _v does not have that background while fully open, because a
-		// fully open panel gets a plain color through setBackgroundColor.
+		// setBackgroundResource brings back the resource's own color. A fully open panel has a
+		// plain color through setBackgroundColor instead of the layer-list background, and takes
+		// the new color as it is.
 		_changeBackroundColor = true;
 		// change alpha channel to c8
-		LayerDrawable background = (LayerDrawable) _v.getBackground();
+		LayerDrawable background = _v.getBackground() instanceof LayerDrawable ? (LayerDrawable) _v.getBackground() : null;
 		// Only the RGB bits are kept and printed as six hex digits. Then c8 is inserted after the
 		// '#' as the alpha byte. For example, color 0xFF3366CC gives "#3366CC", then "#c83366CC",
 		// which is alpha 200 of 255. This translucent _color is used for the rounded half-open
@@ -1197,10 +1203,10 @@ public class ModalView extends RelativeLayout implements
 		StringBuffer strBuff = new StringBuffer(colorHexString);
 		strBuff.insert(1, "c8");
 		colorHexString = strBuff.toString();
-		GradientDrawable shape = (GradientDrawable) background
+		GradientDrawable shape = background == null ? null : (GradientDrawable) background
 				.findDrawableByLayerId(R.id.shape);
 		_color = Color.parseColor(colorHexString);
-		shape.setColor(_color);
+		if (shape != null) shape.setColor(_color); else _v.setBackgroundColor(color);
 		_openBackgroundColor = color;
 	}
 
@@ -1460,10 +1466,8 @@ public class ModalView extends RelativeLayout implements
 													_v,
 													"translationY",
 													view.getY(),
-													(_dpi
-															- _modalViewShowOptions
-																	.getViewSizeDp(DeviceOrientation.Portrait))
-															* (_dpi / 160));
+													(_height - _modalViewShowOptions
+																	.getViewSizeDp(DeviceOrientation.Portrait) * _dpi / 160));
 									_v.setBackgroundResource(R.drawable.custom_dialog_background_portrait);
 									// if orientation should be locked when
 									// extended change
@@ -1582,9 +1586,8 @@ public class ModalView extends RelativeLayout implements
 								} else {
 									_modalViewAnimation = ObjectAnimator
 											.ofFloat(_v, "translationY", view.getY(),
-													(_dpi - _modalViewShowOptions
-															.getViewSizeDp(DeviceOrientation.Portrait))
-															* (_dpi / 160));
+													(_height - _modalViewShowOptions
+															.getViewSizeDp(DeviceOrientation.Portrait) * _dpi / 160));
 									_v.setBackgroundResource(R.drawable.custom_dialog_background_portrait);
 									// if orientation should be locked when
 									// extended change
@@ -1697,10 +1700,8 @@ public class ModalView extends RelativeLayout implements
 													_v,
 													"translationX",
 													view.getX(),
-													(_dpi
-															- _modalViewShowOptions
-																	.getViewSizeDp(DeviceOrientation.Landscape))
-															* (_dpi / 160));
+													(_width - _modalViewShowOptions
+																	.getViewSizeDp(DeviceOrientation.Landscape) * _dpi / 160));
 									_v.setBackgroundResource(R.drawable.custom_dialog_background_landscape);
 
 									// if orientation should be locked when
@@ -1828,9 +1829,8 @@ public class ModalView extends RelativeLayout implements
 														_v,
 														"translationX",
 														view.getX(),
-														(_dpi - _modalViewShowOptions
-																.getViewSizeDp(DeviceOrientation.Landscape))
-																* (_dpi / 160));
+														(_width - _modalViewShowOptions
+																.getViewSizeDp(DeviceOrientation.Landscape) * _dpi / 160));
 										_v.setBackgroundResource(R.drawable.custom_dialog_background_landscape);
 										// if orientation should be locked when
 										// extended change
@@ -1893,14 +1893,14 @@ public class ModalView extends RelativeLayout implements
 		case MotionEvent.ACTION_MOVE:
 			// When fully open, the first move of each gesture decides between moving the panel and
 			// scrolling the content. In portrait the panel moves only if the finger went below the
-			// press point; in landscape only if it went left of it.
+			// press point; in landscape only if it went right of it.
 			if (_isTotallyOpen) {
 				if (_firstMovement) {
 					if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 						_moveModalView = event.getY() > _y1;
 
 					} else {
-						_moveModalView = _x1 > event.getX();
+						_moveModalView = event.getX() > _x1;
 					}
 
 				}
@@ -1996,12 +1996,10 @@ public class ModalView extends RelativeLayout implements
 										}
 									} else if (_modalViewShowOptions
 											.getViewSizeDp(DeviceOrientation.Portrait) != 0) {
-										if ((Y - _topSide) > (_dpi - _modalViewShowOptions
-												.getViewSizeDp(DeviceOrientation.Portrait))
-												* (_dpi / 160))
-											layoutParam.topMargin = (_dpi - _modalViewShowOptions
-													.getViewSizeDp(DeviceOrientation.Portrait))
-													* (_dpi / 160);
+										if ((Y - _topSide) > (_height - _modalViewShowOptions
+												.getViewSizeDp(DeviceOrientation.Portrait) * _dpi / 160))
+											layoutParam.topMargin = (_height - _modalViewShowOptions
+													.getViewSizeDp(DeviceOrientation.Portrait) * _dpi / 160);
 										else {
 											layoutParam.topMargin = Y
 													- _topSide;
@@ -2077,12 +2075,10 @@ public class ModalView extends RelativeLayout implements
 										}
 									} else if (_modalViewShowOptions
 											.getViewSizeDp(DeviceOrientation.Landscape) != 0) {
-										if ((X - _leftSide) > (_dpi - _modalViewShowOptions
-												.getViewSizeDp(DeviceOrientation.Landscape))
-												* (_dpi / 160))
-											layoutParam.leftMargin = (_dpi - _modalViewShowOptions
-													.getViewSizeDp(DeviceOrientation.Landscape))
-													* (_dpi / 160);
+										if ((X - _leftSide) > (_width - _modalViewShowOptions
+												.getViewSizeDp(DeviceOrientation.Landscape) * _dpi / 160))
+											layoutParam.leftMargin = (_width - _modalViewShowOptions
+													.getViewSizeDp(DeviceOrientation.Landscape) * _dpi / 160);
 										else {
 											layoutParam.leftMargin = X
 													- _leftSide;
@@ -2212,9 +2208,8 @@ public class ModalView extends RelativeLayout implements
 										.getViewSizePerc(DeviceOrientation.Landscape)));
 					} else if (_modalViewShowOptions
 							.getViewSizeDp(DeviceOrientation.Landscape) != 0) {
-						_v.setX((_dpi - _modalViewShowOptions
-								.getViewSizeDp(DeviceOrientation.Landscape))
-								* (_dpi / 160));
+						_v.setX((_width - _modalViewShowOptions
+								.getViewSizeDp(DeviceOrientation.Landscape) * _dpi / 160));
 					}
 
 				} else {
@@ -2306,9 +2301,8 @@ public class ModalView extends RelativeLayout implements
 										.getViewSizePerc(DeviceOrientation.Portrait)));
 					} else if (_modalViewShowOptions
 							.getViewSizeDp(DeviceOrientation.Portrait) != 0) {
-						_v.setY((_dpi - _modalViewShowOptions
-								.getViewSizeDp(DeviceOrientation.Portrait))
-								* (_dpi / 160));
+						_v.setY((_height - _modalViewShowOptions
+								.getViewSizeDp(DeviceOrientation.Portrait) * _dpi / 160));
 					}
 
 				} else {
@@ -2513,7 +2507,9 @@ public class ModalView extends RelativeLayout implements
 		_isFirstTime = false;
 		// The new scroll view needs this listener again; the one it was set on has been discarded.
 		_customScrollView.setScrollViewListener(this);
-		_openCloseButton.setVisibility(View.GONE);
+		// A half open panel keeps the button as set above for its extensibility.
+		if (!_isHalfScreenUp)
+			_openCloseButton.setVisibility(View.GONE);
 	}
 
 	@Override

@@ -145,7 +145,43 @@ public class ModalViewTest {
         modal.show("d", options(DeviceOrientation.Portrait, 0, 100, false, true));
         idle(600);
         assertTrue(events.contains("show d"));
-        assertEquals((dpi - 100) * (dpi / 160), panel().getTranslationY(), 1);
+        assertEquals(height - 100 * dpi / 160, panel().getTranslationY(), 1);
+    }
+
+    private ImageButton arrow() {
+        RelativeLayout container = (RelativeLayout) panel().findViewById(R.id.containerScrollLayoutChildPortrait);
+        for (int i = 0; i < container.getChildCount(); i++) {
+            if (container.getChildAt(i) instanceof ImageButton) {
+                return (ImageButton) container.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void anExtensiblePanelShowsItsButtonAndAFullyOpenOneTakesColourAndReopensHalfOpen() {
+        host(null);
+        modal.changeViewLayout(DeviceOrientation.Portrait);
+        modal.show("p", options(DeviceOrientation.Portrait, 40, 0, true, true));
+        idle(400);
+        assertEquals(View.VISIBLE, arrow().getVisibility());
+        // Rebuilt while half open, as on a rotation: the button is still there to tap.
+        modal.changeViewLayout(DeviceOrientation.Portrait);
+        assertEquals(View.VISIBLE, arrow().getVisibility());
+
+        // Fully open: a new colour takes at once; a new show comes back half open, to be extended again.
+        modal.extendMinimize();
+        idle(400);
+        modal.changeBackgroundColor(Color.RED);
+        assertEquals(Color.RED, ((android.graphics.drawable.ColorDrawable) panel().getBackground()).getColor());
+        modal.show("q");
+        idle(600);
+        idle(400);
+        assertEquals(height / 2, panel().getTranslationY(), 1);
+        assertTrue(panel().getBackground() instanceof LayerDrawable);
+        modal.extendMinimize();
+        idle(400);
+        assertEquals(0, panel().getTranslationY(), 1);
     }
 
     @Test
