@@ -21,9 +21,7 @@ public class CheckLicenseFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The layout is inflated without attaching it, because the fragment manager adds the view
         // to the container.
-        View fragmentView = inflater.inflate(R.layout.check_license_layout, container, false);
-
-        return fragmentView;
+        return inflater.inflate(R.layout.check_license_layout, container, false);
     }
 
     @Override
@@ -35,7 +33,7 @@ public class CheckLicenseFragment extends Fragment {
     }
 
 
-    private void checkAppLicense(AssetManager tAssets) {
-        ARNativeWrapper.CheckLicense(tAssets);
+    private void checkAppLicense(AssetManager assets) {
+        ARNativeWrapper.CheckLicense(assets);
     }
 }

@@ -55,7 +55,7 @@ public class CheckLicenseView extends View {
             checkAppLicense(_context.getAssets());
     }
 
-    private void checkAppLicense(AssetManager tAssets) {
-        ARNativeWrapper.CheckLicense(tAssets);
+    private void checkAppLicense(AssetManager assets) {
+        ARNativeWrapper.CheckLicense(assets);
     }
 }

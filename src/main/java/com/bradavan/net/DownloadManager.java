@@ -68,7 +68,6 @@ public class DownloadManager {
                     @Override
                     public void onResponse(String response) {
                         queue.stop();
-                        response.length();
                         DownloadResponseInfo drinfo = null;
                         // WriteTempFile writes the text to disk; GetTextFileContent returns it in
                         // the response info and leaves the path null.
@@ -165,7 +164,6 @@ public class DownloadManager {
                     @Override
                     public void onResponse(byte[] response) {
                         queue.stop();
-                        int len = response.length;
                         DownloadResponseInfo drinfo = null;
                         if (request.getDownloadMode() == DownloadRequestInfo.DownloadFileMode.WriteTempFile) {
 
@@ -252,8 +250,7 @@ public class DownloadManager {
     private boolean downloadToFile(byte[] response, OutputStream fos) throws Exception {
         BufferedOutputStream output = new BufferedOutputStream(fos);
 
-        byte data[] = response;
-        output.write(data, 0, data.length);
+        output.write(response, 0, response.length);
 
         output.flush();
         Log.w("downloadToFile", "download complete");
@@ -264,10 +261,10 @@ public class DownloadManager {
     /**
      * Write errors are logged and thrown on, so the caller reports a failed download.
      */
-    private boolean downloadStringToFile(String xml, OutputStream fos, Context context) throws IOException {
+    private boolean downloadStringToFile(String text, OutputStream fos, Context context) throws IOException {
 
         try {
-            fos.write(xml.getBytes());
+            fos.write(text.getBytes());
             fos.flush();
             Log.w("downloadToFile", "download complete");
         } catch (IOException e) {
