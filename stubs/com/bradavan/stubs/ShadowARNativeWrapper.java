@@ -19,8 +19,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Base64;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -52,7 +52,7 @@ public class ShadowARNativeWrapper {
      */
     public static synchronized void reset() {
         seenMarkers.clear();
-        java.util.Arrays.fill(projection, 0.0f);
+        Arrays.fill(projection, 0.0f);
         running = false;
         recognitionMode = -1;
         licenceChecks = 0;
@@ -186,7 +186,7 @@ public class ShadowARNativeWrapper {
     }
 
     private static void setPerspective(float sx, float sy, float ox, float oy) {
-        java.util.Arrays.fill(projection, 0.0f);
+        Arrays.fill(projection, 0.0f);
         projection[0] = sx;
         projection[5] = sy;
         projection[8] = ox;
@@ -213,13 +213,13 @@ public class ShadowARNativeWrapper {
     }
 
     @Implementation
-    protected static String CreateServerSignature(String message, String key, String timestamp, String method) {
-        return Signature.sign(Signature.DEFAULT_KEY, message, key, timestamp, method);
+    protected static String CreateServerSignature(String method, String body, String date, String path) {
+        return Signature.sign(Signature.DEFAULT_KEY, method, body, date, path);
     }
 
     @Implementation
-    protected static void DecryptCalibParams(byte[] license, float[] output) {
-        CalibrationCodec.decode(license, output);
+    protected static void DecryptCalibParams(byte[] calibration, float[] output) {
+        CalibrationCodec.decode(calibration, output);
     }
 
     private static File markerFile(String id) {
@@ -230,11 +230,11 @@ public class ShadowARNativeWrapper {
      * The descriptor comes as Base64 text and is kept as markers/<id>.dat.
      */
     @Implementation
-    protected static boolean SaveLocalMarker(String id, String dataFolder) {
+    protected static boolean SaveLocalMarker(String id, String descriptor) {
         File f = markerFile(id);
         f.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(Base64.getDecoder().decode(dataFolder));
+            out.write(Base64.getDecoder().decode(descriptor));
             return true;
         } catch (IOException | IllegalArgumentException e) {
             return false;

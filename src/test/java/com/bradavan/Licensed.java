@@ -22,7 +22,7 @@ public final class Licensed {
         reset();
         setStatic(RecognitionManager.class, "LicenceChecked", true);
         RecognitionManager.NativeWrapperInitialized = true;
-        setStatic(RecognitionManager.class, "CLoudRecognitionFrame", ARNativeWrapper.GetServerBuffer());
+        setStatic(RecognitionManager.class, "CloudRecognitionFrame", ARNativeWrapper.GetServerBuffer());
         setStatic(RecognitionManager.class, "ImageDescriptor", new StringBuilder());
     }
 

@@ -26,7 +26,7 @@ public class ARNativeWrapper {
     private static RecognitionManager _recognitionManager;
 
     private static String lastMarker = null;
-    private static int lastMarker_internalid;
+    private static int lastMarkerInternalId;
     /**
      * The process and camera sizes default to 640x480 until changed.
      */
@@ -109,8 +109,8 @@ public class ARNativeWrapper {
         // is the only callback here that checks for that.
         _recognitionManager.localMarkerFound(id);
         lastMarker = id;
-        lastMarker_internalid = internalid;
-        // Must run after lastMarker and lastMarker_internalid are set, otherwise the pose would be
+        lastMarkerInternalId = internalid;
+        // Must run after lastMarker and lastMarkerInternalId are set, otherwise the pose would be
         // read for the previously tracked marker.
         UpdateModelViewMatrix();
     }
@@ -134,7 +134,7 @@ public class ARNativeWrapper {
             lastMarker = null;
             // Minus one marks "no marker"; IsTracking checks lastMarker for null first, so this id
             // is not queried in that case.
-            lastMarker_internalid = -1;
+            lastMarkerInternalId = -1;
         }
     }
 
@@ -183,14 +183,14 @@ public class ARNativeWrapper {
             // The matrix is reset to identity first so that, when nothing is tracked, readers get
             // identity instead of the stale pose of a lost marker.
             eye4x4(lastMarkerModelview);
-            if (lastMarker != null && ARNativeWrapper.IsTrackingMarkerInternalID(lastMarker_internalid)) {
-                ARNativeWrapper.GetMarkerPoseInternalID(lastMarker_internalid, lastMarkerModelview);
+            if (lastMarker != null && ARNativeWrapper.IsTrackingMarkerInternalID(lastMarkerInternalId)) {
+                ARNativeWrapper.GetMarkerPoseInternalID(lastMarkerInternalId, lastMarkerModelview);
             }
         }
     }
 
     public static boolean IsTracking() {
-        return (lastMarker != null && ARNativeWrapper.IsTrackingMarkerInternalID(lastMarker_internalid) );
+        return (lastMarker != null && ARNativeWrapper.IsTrackingMarkerInternalID(lastMarkerInternalId) );
     }
 
     public static Marker CurrentMarker() {
@@ -227,7 +227,7 @@ public class ARNativeWrapper {
     public native static void SetProjectionMatrixVals(float m00, float m01, float m02, float m10, float m11, float m12, float m20, float m21, float m22);
     public native static void SetProjectionMatrixFOVs(float horizontalFovDegrees, float verticalFovDegrees);
     public native static void SetProjectionMatrixFocals(float fx, float fy, float cx, float cy);
-    public native static void DecryptCalibParams(byte[] license, float[] output);
+    public native static void DecryptCalibParams(byte[] calibration, float[] output);
     public native static ByteBuffer GetServerBuffer();
     public native static void CopyByteBuffer(ByteBuffer source, int sourceOffset, long destinationOffset, ByteBuffer destination);
     public native static void PrepareImageForDeep(ByteBuffer source, int sourceWidth, int sourceHeight, int sourceLongLength, int srcFormat, boolean flipV, boolean flipH, float angleDeg, ByteBuffer destination, int dstWidth, int dstHeight, boolean orientPortrait, boolean useRGB, float scale, float offset);
@@ -260,7 +260,7 @@ public class ARNativeWrapper {
     public native static void SetMarkerEngineToUpdateCallback();
     public native static void SetDownloadMarkerCallback();
     public native static void SetMarkerARLogoFoundCallback();
-    public native static boolean SaveLocalMarker(String id, String dataFolder);
+    public native static boolean SaveLocalMarker(String id, String descriptor);
     public native static boolean DeleteLocalMarker(String id);
     public native static void SyncMarkersWithFolder();
     public native static void SyncMarkersWithName(String id);
@@ -299,7 +299,7 @@ public class ARNativeWrapper {
     public native static void CameraCalibratorAddImage();
     public native static void CameraCalibratorCalibrate(int enabledFeatures);
 
-    public native static String CreateServerSignature(String message, String key, String timestamp, String method);
+    public native static String CreateServerSignature(String method, String body, String date, String path);
 
     /**
      * Allocates a new identity matrix; relies on Java zero-filling new float arrays, so only the

@@ -228,17 +228,16 @@ public class CameraManager  implements Camera.PreviewCallback{
         // The buffers must match the real preview size.
         params = _camera.getParameters();
         
-        int mImageWidth =  params.getPreviewSize().width;
-        int mImageHeight = params.getPreviewSize().height;
-        int dataformat = params.getPreviewFormat();
+        int imageWidth = params.getPreviewSize().width;
+        int imageHeight = params.getPreviewSize().height;
         
         // NV21-style YUV 4:2:0 needs w*h luma bytes plus w*h/2 chroma bytes. For 640x480 that is
         // 460800 bytes.
-        _frameData[0] = ByteBuffer.allocateDirect(mImageWidth * mImageHeight * 3 / 2);
-        _frameData[1] = ByteBuffer.allocateDirect(mImageWidth * mImageHeight * 3 / 2);
-        ARNativeWrapper.SetCameraOriginalSize(mImageWidth, mImageHeight);
-        ARNativeWrapper.SetCameraFrameHeight(mImageHeight);
-        ARNativeWrapper.SetCameraFrameWidth(mImageWidth);
+        _frameData[0] = ByteBuffer.allocateDirect(imageWidth * imageHeight * 3 / 2);
+        _frameData[1] = ByteBuffer.allocateDirect(imageWidth * imageHeight * 3 / 2);
+        ARNativeWrapper.SetCameraOriginalSize(imageWidth, imageHeight);
+        ARNativeWrapper.SetCameraFrameHeight(imageHeight);
+        ARNativeWrapper.SetCameraFrameWidth(imageWidth);
         ARNativeWrapper.InitProjectionMatrix(60.f, 48.f);
         
         // Both buffers must be queued before startPreview so frames can alternate between them.
@@ -274,7 +273,6 @@ public class CameraManager  implements Camera.PreviewCallback{
         Camera.Parameters params = camera.getParameters();
         int width = params.getPreviewSize().width;
         int height = params.getPreviewSize().height;
-        int frameformat = params.getPreviewFormat();
         
         // Frames alternate between the two buffers by the parity of the frame counter, so this
         // assumes the camera fills them in the same order they were queued with addCallbackBuffer.
@@ -458,8 +456,8 @@ public class CameraManager  implements Camera.PreviewCallback{
                 .getDefaultDisplay();
         display.getMetrics(displaymetrics);
         int displayRotation = display.getRotation();
-        CameraInfo mCameraInfo = new CameraInfo();
-        Camera.getCameraInfo(_cameraID, mCameraInfo);
+        CameraInfo cameraInfo = new CameraInfo();
+        Camera.getCameraInfo(_cameraID, cameraInfo);
         int degrees = 0;
         switch (displayRotation) {
         case Surface.ROTATION_0: degrees = 0; break;
@@ -469,8 +467,8 @@ public class CameraManager  implements Camera.PreviewCallback{
         }
         // This is the angle between the camera sensor and the screen. For example, a sensor at 90
         // with the display at 0 gives 90. The tap is rotated into sensor coordinates to match it.
-        int displayOrientation = (mCameraInfo.orientation + 360 - degrees) % 360;
-        int rotationInt = 0;
+        int displayOrientation = (cameraInfo.orientation + 360 - degrees) % 360;
+        int mappedX = 0;
         // map the tap point to camera coordinates (-1000..1000), offset by half of the 300x300 focus area
         switch (displayOrientation) {
         case 0:
@@ -478,23 +476,23 @@ public class CameraManager  implements Camera.PreviewCallback{
             // centred on the tap. The upper clamp of 700 keeps the right and bottom edges at or
             // below 1000. For a 1080-wide screen, a tap at 540 gives 0-150 = -150, so the rect
             // spans -150..150.
-            rotationInt = clamp((int) x * 2000 / displaymetrics.widthPixels - 1000 - 150, -1000, 700);
-            rotationInt = clamp((int) rotationInt, -1000, 700);
+            mappedX = clamp((int) x * 2000 / displaymetrics.widthPixels - 1000 - 150, -1000, 700);
+            mappedX = clamp(mappedX, -1000, 700);
             
             y = clamp((int) y * 2000 / displaymetrics.heightPixels - 1000 - 150, -1000, 700);
             y = clamp((int) y, -1000, 700);
             
-            x = rotationInt;
+            x = mappedX;
             
             break;
         case 90:
-            rotationInt = clamp((int) y * 2000 / displaymetrics.heightPixels - 1000 - 150, -1000, 700);
-            rotationInt = clamp((int) rotationInt, -1000, 700);
+            mappedX = clamp((int) y * 2000 / displaymetrics.heightPixels - 1000 - 150, -1000, 700);
+            mappedX = clamp(mappedX, -1000, 700);
             
             y = clamp((int) (displaymetrics.widthPixels - x) * 2000 / displaymetrics.widthPixels - 1000 - 150, -1000, 700);
             y = clamp((int) y, -1000, 700);
             
-            x = rotationInt;
+            x = mappedX;
             
             break;
         case 180:
@@ -506,22 +504,21 @@ public class CameraManager  implements Camera.PreviewCallback{
     
             break;
         default:
-            rotationInt = clamp((int) (displaymetrics.heightPixels - y) * 2000 / displaymetrics.heightPixels - 1000 - 150, -1000, 700);
-            rotationInt = clamp((int) rotationInt, -1000, 700);
+            mappedX = clamp((int) (displaymetrics.heightPixels - y) * 2000 / displaymetrics.heightPixels - 1000 - 150, -1000, 700);
+            mappedX = clamp(mappedX, -1000, 700);
             
             y = clamp((int) x * 2000 / displaymetrics.widthPixels - 1000 - 150, -1000, 700);
             y = clamp((int) y, -1000, 700);
             
-            x = rotationInt;
+            x = mappedX;
             
             x = clamp((int) x, -1000, 700);
         }
         
         // The rect always has a side of 300, and by the clamps above it stays inside -1000..1000.
         RectF rectF = new RectF(x, y, x + 300, y + 300);
-        Rect rect = new Rect(Math.round(rectF.left), Math.round(rectF.top),
+        return new Rect(Math.round(rectF.left), Math.round(rectF.top),
                 Math.round(rectF.right), Math.round(rectF.bottom));
-        return rect;
     }
         
     

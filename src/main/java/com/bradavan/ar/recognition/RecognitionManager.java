@@ -50,7 +50,7 @@ public class RecognitionManager extends CameraManager implements IRecognitionDat
     private Timer _mainTimer = new Timer();
     private int _cloudMarkerNotFoundCount = 0;
 
-    private static ByteBuffer CLoudRecognitionFrame;
+    private static ByteBuffer CloudRecognitionFrame;
     private static StringBuilder ImageDescriptor;
     private static boolean LicenceChecked = false;
     public static boolean NativeWrapperInitialized = false;
@@ -159,7 +159,7 @@ public class RecognitionManager extends CameraManager implements IRecognitionDat
                 f.mkdir();
                 f = new File(getAppDataPath(_context) + "log");
                 f.mkdir();
-                CLoudRecognitionFrame = ARNativeWrapper.GetServerBuffer();
+                CloudRecognitionFrame = ARNativeWrapper.GetServerBuffer();
                 // Capacity is two chars per processing pixel; for example, 320x240 gives 153600.
                 ImageDescriptor = new StringBuilder(ARNativeWrapper.ProcessWidth()*ARNativeWrapper.ProcessHeight()*2);
                 ARNativeWrapper.SetRecognitionManager(this);
@@ -279,7 +279,7 @@ public class RecognitionManager extends CameraManager implements IRecognitionDat
     private boolean getCameraParamsFromSharedPref() {
         SharedPreferences sp = _context.getSharedPreferences(_context.getPackageName() + "camera_pref", Context.MODE_PRIVATE);
         if (sp.contains("camParam1") && sp.contains("camParam2") && sp.contains("camParam3") && sp.contains("camParam4")) {
-            ARNativeWrapper.InitProjectionMatrix(sp.getFloat("camParam1", (float) -1.0), sp.getFloat("camParam2", (float) -1.0), sp.getFloat("camParam3", (float) -1.0), sp.getFloat("camParam4", (float) -1.0));
+            ARNativeWrapper.InitProjectionMatrix(sp.getFloat("camParam1", -1.0f), sp.getFloat("camParam2", -1.0f), sp.getFloat("camParam3", -1.0f), sp.getFloat("camParam4", -1.0f));
             return true;
         }
         return false;
@@ -353,9 +353,8 @@ public class RecognitionManager extends CameraManager implements IRecognitionDat
      * The switch to LOCAL reaches the native engine only while recognition is running.
      */
     public void forceMarkerSearch(String markerId) {
-        RecognitionOptions ro = new RecognitionOptions(RecognitionOptions.RecognitionStorage.LOCAL,
-                RecognitionOptions.RecognitionMode.CONTINUOUS_SCAN,null);
-        changeRecognitionOptions(ro);
+        changeRecognitionOptions(new RecognitionOptions(RecognitionOptions.RecognitionStorage.LOCAL,
+                RecognitionOptions.RecognitionMode.CONTINUOUS_SCAN,null));
 
         ARNativeWrapper.ForceMarkerSearchName(markerId);
     }
@@ -468,9 +467,9 @@ public class RecognitionManager extends CameraManager implements IRecognitionDat
                     // Each byte is cast straight to char, so bytes 0x80-0xFF sign-extend; for
                     // example, 0x80 becomes U+FF80.
                     for (int i = 0; i < camBufferSize; ++i)
-                        ImageDescriptor.setCharAt(i, (char) CLoudRecognitionFrame.get());
+                        ImageDescriptor.setCharAt(i, (char) CloudRecognitionFrame.get());
                     // get() advanced the shared buffer, so it is rewound for the next copy.
-                    CLoudRecognitionFrame.position(0);
+                    CloudRecognitionFrame.position(0);
                     _dataProvider.executeFindMarkerRequest(ImageDescriptor);
                     _recognitionListener.executingCloudSearch();
                 }
