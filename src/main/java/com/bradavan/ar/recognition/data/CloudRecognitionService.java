@@ -96,8 +96,8 @@ public class CloudRecognitionService {
         try {
             ret = processWsApiResponse(response);
             if(ret.isSuccess()) {
-                JSONObject tmp = (JSONObject) ret.getDataObject();
-                JSONArray data = tmp.getJSONArray("data");
+                JSONObject json = (JSONObject) ret.getDataObject();
+                JSONArray data = json.getJSONArray("data");
                 String[] markerIds = new String[data.length()];
                 for (int i = 0; i < data.length(); i++)
                     markerIds[i] = data.getString(i);
@@ -138,7 +138,6 @@ public class CloudRecognitionService {
      */
     protected CloudResponse processFindMarkerResponse(DownloadResponseInfo response) {
         CloudResponse ret;
-        Marker marker = new Marker();
         try {
             ret = processWsApiResponse(response);
             if(ret.isSuccess()) {
@@ -192,7 +191,6 @@ public class CloudRecognitionService {
     }
     protected CloudResponse processGetMarkerResponse(DownloadResponseInfo response) {
         CloudResponse ret;
-        Marker marker = new Marker();
         try {
             ret = processWsApiResponse(response);
             if(ret.isSuccess()) {
@@ -212,9 +210,7 @@ public class CloudRecognitionService {
      * Both dates are set to the parse time, not to values read from the JSON.
      */
     private static MarkerDatabase getMarkerDatabaseFromJSON(JSONObject json) throws Exception {
-        MarkerDatabase ret;
-        ret = new MarkerDatabase(json.getString("id"), json.getString("code"), json.getString("customData"), json.getBoolean("cloud") , new Date(), new Date());
-        return ret;
+        return new MarkerDatabase(json.getString("id"), json.getString("code"), json.getString("customData"), json.getBoolean("cloud") , new Date(), new Date());
     }
 
     /**
@@ -265,29 +261,29 @@ public class CloudRecognitionService {
             ids=ids.substring(1,ids.length()-1);
 
             SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-            ArrayList<String> keep = new ArrayList<String>(metadatas.size());
-            ArrayList<String> last_update = new ArrayList<String>(metadatas.size());
+            ArrayList<String> updateDates = new ArrayList<String>(metadatas.size());
+            ArrayList<String> lastAccessDates = new ArrayList<String>(metadatas.size());
             // The dates are in the order of entrySet and the ids in the order of keySet. On the
             // same HashMap these match, so the positions line up; a missing date is sent as the
             // oldest one, so no position is skipped.
             for (Map.Entry<String, MarkerSyncRequestData> entry : metadatas.entrySet()) {
                 try {
-                    keep.add(formatter.format(entry.getValue().getUpdateDate() == null ? new Date(0) : entry.getValue().getUpdateDate()));
-                    last_update.add(formatter.format(entry.getValue().getLastAccessDate() == null ? new Date(0) : entry.getValue().getLastAccessDate()));
+                    updateDates.add(formatter.format(entry.getValue().getUpdateDate() == null ? new Date(0) : entry.getValue().getUpdateDate()));
+                    lastAccessDates.add(formatter.format(entry.getValue().getLastAccessDate() == null ? new Date(0) : entry.getValue().getLastAccessDate()));
                 } catch (Exception e){e.printStackTrace();}
             }
 
             // Uses the same bracket stripping as the ids, for example "01/02/2020 10:00:00,
             // 03/04/2020 11:00:00".
-            String keep_hash = Arrays.toString(keep.toArray());
-            keep_hash=keep_hash.substring(1,keep_hash.length()-1);
+            String updateDatesString = Arrays.toString(updateDates.toArray());
+            updateDatesString=updateDatesString.substring(1,updateDatesString.length()-1);
 
-            String last_update_hash = Arrays.toString(last_update.toArray());
-            last_update_hash=last_update_hash.substring(1,last_update_hash.length()-1);
+            String lastAccessDatesString = Arrays.toString(lastAccessDates.toArray());
+            lastAccessDatesString=lastAccessDatesString.substring(1,lastAccessDatesString.length()-1);
 
             postParams.put("ids", ids);
-            postParams.put("updateDates", keep_hash);
-            postParams.put("lastAccessDates", last_update_hash);
+            postParams.put("updateDates", updateDatesString);
+            postParams.put("lastAccessDates", lastAccessDatesString);
         }
 
         postParams.put("maxCapacity",String.valueOf(maxCapacity));
@@ -325,7 +321,7 @@ public class CloudRecognitionService {
                 JSONObject data = json.getJSONObject("data");
                 JSONArray to_delete = data.getJSONArray("toDelete");
                 JSONArray to_download = data.getJSONArray("toDownload");
-                JSONArray to_updte = data.getJSONArray("toUpdate");
+                JSONArray to_update = data.getJSONArray("toUpdate");
 
                 int i;
 
@@ -351,10 +347,10 @@ public class CloudRecognitionService {
 
                 String[] toUpdate = null;
 
-                if(to_updte!=null && to_updte.length()>0) {
-                    array = new String[to_updte.length()];
+                if(to_update!=null && to_update.length()>0) {
+                    array = new String[to_update.length()];
                     for (i = 0; i < array.length; i++)
-                        array[i] = to_updte.optString(i);
+                        array[i] = to_update.optString(i);
                     toUpdate = array;
                 }
 
@@ -474,7 +470,7 @@ public class CloudRecognitionService {
         public void onSuccess(DownloadResponseInfo response) {
             if(callback != null) {
                 CloudResponse ret = processSimilarMarkerResponse(response);
-                callback.onRensponse(ret);
+                callback.onResponse(ret);
             }
             else
                 Log.e("CloudRecognitionService", "callback is null!");
@@ -486,7 +482,7 @@ public class CloudRecognitionService {
         @Override
         public void onError(Exception error) {
             CloudResponse ret = new CloudResponse(false, error.getMessage(), null);
-            callback.onRensponse(ret);
+            callback.onResponse(ret);
         }
     }
 
@@ -498,7 +494,7 @@ public class CloudRecognitionService {
         public void onSuccess(DownloadResponseInfo response) {
             if(callback != null) {
                 CloudResponse ret = processFindMarkerResponse(response);
-                callback.onRensponse(ret);
+                callback.onResponse(ret);
             }
             else
                 Log.e("FindMarkerCallback", "callback is null!");
@@ -510,7 +506,7 @@ public class CloudRecognitionService {
         @Override
         public void onError(Exception error) {
             CloudResponse ret = new CloudResponse(false, error.getMessage(), null);
-            callback.onRensponse(ret);
+            callback.onResponse(ret);
         }
     }
 
@@ -522,7 +518,7 @@ public class CloudRecognitionService {
         public void onSuccess(DownloadResponseInfo response) {
             if(callback != null) {
                 CloudResponse ret = processGetMarkerResponse(response);
-                callback.onRensponse(ret);
+                callback.onResponse(ret);
             }
             else
                 Log.e("GetMarkerCallback", "callback is null!");
@@ -534,7 +530,7 @@ public class CloudRecognitionService {
         @Override
         public void onError(Exception error) {
             CloudResponse ret = new CloudResponse(false, error.getMessage(), null);
-            callback.onRensponse(ret);
+            callback.onResponse(ret);
         }
     }
 
@@ -546,7 +542,7 @@ public class CloudRecognitionService {
         public void onSuccess(DownloadResponseInfo response){
             if(callback != null){
                 CloudResponse ret = processGetMarkerToSyncResponse(response);
-                callback.onRensponse(ret);
+                callback.onResponse(ret);
             }
             else
                 Log.e("GetMarkerToSyncCallback", "callback is null!");
@@ -558,7 +554,7 @@ public class CloudRecognitionService {
         @Override
         public void onError(Exception error){
             CloudResponse ret = new CloudResponse(false, error.getMessage(), null);
-            callback.onRensponse(ret);
+            callback.onResponse(ret);
         }
     }
 
@@ -570,7 +566,7 @@ public class CloudRecognitionService {
         public void onSuccess(DownloadResponseInfo response) {
             if(callback != null) {
                 CloudResponse ret = processGetDeepModelResponse(response);
-                callback.onRensponse(ret);
+                callback.onResponse(ret);
             }
             else
                 Log.e("GetDeepModelCallback", "callback is null!");
@@ -582,7 +578,7 @@ public class CloudRecognitionService {
         @Override
         public void onError(Exception error) {
             CloudResponse ret = new CloudResponse(false, error.getMessage(), null);
-            callback.onRensponse(ret);
+            callback.onResponse(ret);
         }
 
     }
@@ -595,7 +591,7 @@ public class CloudRecognitionService {
         public void onSuccess(DownloadResponseInfo response) {
             if(callback != null) {
                 CloudResponse ret = processGetMarkersUpdateInfoResponse(response);
-                callback.onRensponse(ret);
+                callback.onResponse(ret);
             }
             else
                 Log.e("CloudRecognitionService", "callback is null!");
@@ -607,7 +603,7 @@ public class CloudRecognitionService {
         @Override
         public void onError(Exception error) {
             CloudResponse ret = new CloudResponse(false, error.getMessage(), null);
-            callback.onRensponse(ret);
+            callback.onResponse(ret);
         }
     }
 
@@ -619,7 +615,7 @@ public class CloudRecognitionService {
         public void onSuccess(DownloadResponseInfo response) {
             if(callback != null) {
                 CloudResponse ret = processGetCalibrationDataResponse(response);
-                callback.onRensponse(ret);
+                callback.onResponse(ret);
             }
             else
                 Log.e("GetCalibrationCallback", "callback is null!");
@@ -631,7 +627,7 @@ public class CloudRecognitionService {
         @Override
         public void onError(Exception error) {
             CloudResponse ret = new CloudResponse(false, error.getMessage(), null);
-            callback.onRensponse(ret);
+            callback.onResponse(ret);
         }
 
     }
@@ -640,26 +636,26 @@ public class CloudRecognitionService {
      * Reads "listClass" first as an array only so a missing or non-array value throws, then stores
      * its raw string form.
      */
-    public DeepModel getDeepModelFromJSON(JSONObject widgetJSON) throws Exception {
-        DeepModel widget = new DeepModel();
-        widget.setId(widgetJSON.getInt("id"));
-        widget.setCode(widgetJSON.getString("code"));
-        widget.setServerHash(widgetJSON.getString("hash"));
-        widget.setUpdateDate(new Date());
-        widget.setDownloadDate(new Date());
-        widget.setUrl(widgetJSON.getString("url"));
+    public DeepModel getDeepModelFromJSON(JSONObject modelJSON) throws Exception {
+        DeepModel model = new DeepModel();
+        model.setId(modelJSON.getInt("id"));
+        model.setCode(modelJSON.getString("code"));
+        model.setServerHash(modelJSON.getString("hash"));
+        model.setUpdateDate(new Date());
+        model.setDownloadDate(new Date());
+        model.setUrl(modelJSON.getString("url"));
 
-        widget.setQuantized(widgetJSON.getBoolean("quantized"));
-        widget.setHeight(widgetJSON.getInt("height"));
-        widget.setWidth(widgetJSON.getInt("width"));
-        widget.setChannel(widgetJSON.getInt("channel"));
-        widget.setBatch(widgetJSON.getInt("batch"));
+        model.setQuantized(modelJSON.getBoolean("quantized"));
+        model.setHeight(modelJSON.getInt("height"));
+        model.setWidth(modelJSON.getInt("width"));
+        model.setChannel(modelJSON.getInt("channel"));
+        model.setBatch(modelJSON.getInt("batch"));
 
-        JSONArray listClass = widgetJSON.getJSONArray("listClass");
+        JSONArray listClass = modelJSON.getJSONArray("listClass");
 
-        widget.setListClass(widgetJSON.getString("listClass"));
+        model.setListClass(modelJSON.getString("listClass"));
 
-        return widget;
+        return model;
     }
 
     /**
@@ -701,7 +697,6 @@ public class CloudRecognitionService {
 
     public void getDeepModel(String code, IDownloadCallback callback ) {
 
-        HashMap<String, String> postParams = new HashMap<String, String>();
         try {
             URL url = new URL(_authInfo.getWebApiUrl() + "/api/deep/models/" + code);
             // Sent as a GET request, and the code is added to the path without encoding.

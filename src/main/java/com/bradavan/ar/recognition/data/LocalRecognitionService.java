@@ -193,11 +193,11 @@ public class LocalRecognitionService {
     /**
      * Removes the marker from sqlite and from the native local cache.
      * @param context the application context, used to retrieve data path
-     * @param markerIds the id of the marker to delete
+     * @param markerId the id of the marker to delete
      */
-    public void deleteMarker(Context context, final String markerIds) {
+    public void deleteMarker(Context context, final String markerId) {
         // A single deletion always goes through the native wrapper, never the .dat file path.
-        deleteMarkers(context, new String[]{markerIds}, true);
+        deleteMarkers(context, new String[]{markerId}, true);
     }
 
     /**
@@ -234,9 +234,9 @@ public class LocalRecognitionService {
             String path = RecognitionManager.getAppDataPath(context) + "markers/";
             for (String id : markerIds) {
                 // Files that do not exist are skipped, and the result of delete() is ignored.
-                File temp = new File(path + id + ".dat");
-                if (temp.exists()) {
-                    temp.delete();
+                File markerFile = new File(path + id + ".dat");
+                if (markerFile.exists()) {
+                    markerFile.delete();
                 }
             }
         }
@@ -387,10 +387,10 @@ public class LocalRecognitionService {
      * Removes all locally cached markers whose "publishedTo" field is now in the past, as well as geolocalized ones.
      * It can also remove all dat files with no corresponding record in cache.
      * @param context the application context, used to retrieve data path
-     * @param removeOrphantFiles if true all the dat files on disk that have no corresponding record in cache will be deleted
+     * @param removeOrphanFiles if true all the dat files on disk that have no corresponding record in cache will be deleted
      * @param fromCache if true the markers are removed through the native wrapper, otherwise their .dat files are deleted
      */
-    public static void deleteObsoleteLocalData(Context context, boolean removeOrphantFiles, boolean fromCache){
+    public static void deleteObsoleteLocalData(Context context, boolean removeOrphanFiles, boolean fromCache){
 
         // Being static, this builds its own helper, which repeats the precompiled-database load in
         // getSQLiteStorageOpenHelper, and closes it when done.
@@ -400,7 +400,7 @@ public class LocalRecognitionService {
             throw new SQLiteException("Il metodo databaseHelper.getWritableDatabase() ha restituito null");
         }
 
-        deleteObsoleteMarkers(context,database, removeOrphantFiles, fromCache);
+        deleteObsoleteMarkers(context,database, removeOrphanFiles, fromCache);
         helper.close();
     }
 
@@ -408,14 +408,14 @@ public class LocalRecognitionService {
      * Delete obsolete cached markers from disk and sql given the sql database
      * @param context the application context, used to retrieve data path
      * @param database the sql database
-     * @param removeOrphantFiles if true all the dat files on disk that have no corresponding record in cache will be deleted
+     * @param removeOrphanFiles if true all the dat files on disk that have no corresponding record in cache will be deleted
      * @param fromCache if true the markers are removed through the native wrapper, otherwise their .dat files are deleted
      */
-    private static void deleteObsoleteMarkers(Context context, SQLiteDatabase database, boolean removeOrphantFiles, boolean fromCache){
+    private static void deleteObsoleteMarkers(Context context, SQLiteDatabase database, boolean removeOrphanFiles, boolean fromCache){
 
         // Collects the .dat name of every row, expired or not. The orphan pass below therefore
         // removes only files that have no row at all.
-        List<String> markersName = new ArrayList<>();
+        List<String> markerFileNames = new ArrayList<>();
 
         String queryString = "SELECT markerId, publishedFrom, publishedTo, isGeolocalized from "+MARKER_TABLENAME;
         Cursor queryCursor = database.rawQuery(queryString, null);
@@ -447,7 +447,7 @@ public class LocalRecognitionService {
                     publishedTo = Convert.JSONDateToJavaDate(queryCursor.getString(publishedTo_Index));
                 else
                     publishedTo = calendar.getTime();
-                markersName.add(currentMarkerName);
+                markerFileNames.add(currentMarkerName);
                 //publication not expired and not geolocalized: keep it in the cache
                 if(publishedTo.compareTo(calendar.getTime()) >= 0 && !isGeolocalized){
                     continue;
@@ -457,13 +457,13 @@ public class LocalRecognitionService {
                 if (fromCache) {
                     ARNativeWrapper.DeleteLocalMarker(currentId);
                 } else {
-                    File temp = new File(path + "/" + currentMarkerName);
-                    if (temp.exists()) temp.delete();
+                    File markerFile = new File(path + "/" + currentMarkerName);
+                    if (markerFile.exists()) markerFile.delete();
                 }
             } while(queryCursor.moveToNext());
         }
         //remove all files in markers directory that don't have an entry in the sql database
-        if(removeOrphantFiles) {
+        if(removeOrphanFiles) {
             File folder = new File(path);
             // listFiles() returns null when the folder is missing or unreadable, and in that case
             // the pass is skipped.
@@ -473,17 +473,17 @@ public class LocalRecognitionService {
                     // Files are matched by exact name. Anything in the folder that is not
                     // "<markerId>.dat" for some row is deleted, including files that are not
                     // markers.
-                    if (markersName.contains(files[i].getName()) == false) {
+                    if (markerFileNames.contains(files[i].getName()) == false) {
                         files[i].delete();
                     }
                 }
             }
         }
         //delete all record from db that have a publishedTo earlier than today, and geolocalized ones
-        String updateQuery = "delete from " + MARKER_TABLENAME + " where (publishedTo < '" + Convert.DateToJSONString(calendar.getTime()) + "' and publishedTo is not null) or isGeolocalized > 0";
+        String deleteQuery = "delete from " + MARKER_TABLENAME + " where (publishedTo < '" + Convert.DateToJSONString(calendar.getTime()) + "' and publishedTo is not null) or isGeolocalized > 0";
         // Only rows are deleted here; the native cache and files for expired markers were already
         // handled in the loop.
-        database.execSQL(updateQuery,new String[0]);
+        database.execSQL(deleteQuery,new String[0]);
 
         queryCursor.close();
     }
@@ -599,10 +599,10 @@ public class LocalRecognitionService {
                 ARNativeWrapper.DeleteLocalMarker(markerId);
             }
             else {
-                File temp = new File(RecognitionManager.getAppDataPath(context)+"markers/"+markerId+".dat");
+                File markerFile = new File(RecognitionManager.getAppDataPath(context)+"markers/"+markerId+".dat");
                 // Unlike deleteMarkers, delete() is called without checking exists(); for a
                 // missing file it just returns false.
-                temp.delete();
+                markerFile.delete();
             }
         }
         queryCursor.close();
@@ -799,9 +799,9 @@ public class LocalRecognitionService {
         // missing files are skipped.
         String path = RecognitionManager.getAppDataPath(context) + "deepModels/";
         for (String code : modelsCodes) {
-            File temp = new File(path + code + ".tflite");
-            if (temp.exists()) {
-                temp.delete();
+            File modelFile = new File(path + code + ".tflite");
+            if (modelFile.exists()) {
+                modelFile.delete();
             }
         }
     }

@@ -93,13 +93,13 @@ public class RecognitionDataProvider{
 
         FindMarkerRequest(StringBuilder image) {
             _imageBase64=image;
-        };
+        }
 
         public void execute(){
             _cloudRecognitionService.findMarker(_imageBase64.toString(),this);
         }
         @Override
-        public void onRensponse(CloudResponse response) {
+        public void onResponse(CloudResponse response) {
             Marker foundMarker=null;
             if(response!=null && response.isSuccess()){
                 foundMarker = (Marker) response.getDataObject();
@@ -132,13 +132,13 @@ public class RecognitionDataProvider{
             // The builder is copied to a string here, at construction. FindMarkerRequest instead
             // reads its builder later, in execute.
             _imageBase64=image.toString();
-        };
+        }
 
         public void execute(){
             _cloudRecognitionService.findSimilarMarker(_imageBase64,this);
         }
         @Override
-        public void onRensponse(CloudResponse response) {
+        public void onResponse(CloudResponse response) {
             String[] markerIds;
             if(response.isSuccess()){
                 markerIds = (String[]) response.getDataObject();
@@ -172,7 +172,7 @@ public class RecognitionDataProvider{
         GetMarker(String markerId, boolean getDescriptor) {
             _markerId=markerId;
             _getDescriptor=getDescriptor;
-        };
+        }
 
         public void execute(){
 
@@ -194,7 +194,7 @@ public class RecognitionDataProvider{
             }
         }
         @Override
-        public void onRensponse(CloudResponse cloudResponse){
+        public void onResponse(CloudResponse cloudResponse){
             Marker dbMarker = _localRecognitionService.getMarker(_markerId);
             Marker foundMarker;
             if (cloudResponse.isSuccess()) {
@@ -242,16 +242,16 @@ public class RecognitionDataProvider{
 
         private String _modelCode;
         //download the model file when the local copy is missing or outdated
-        private boolean _download_file;
+        private boolean _downloadFile;
         private IProgressListener _modelDownloadProgressListener;
         private Context _context;
 
-        GetDeepModel(Context context, String modelCode, boolean download_file, IProgressListener modelDownloadProgressListener) {
+        GetDeepModel(Context context, String modelCode, boolean downloadFile, IProgressListener modelDownloadProgressListener) {
             _modelCode=modelCode;
-            _download_file = download_file;
+            _downloadFile = downloadFile;
             _modelDownloadProgressListener = modelDownloadProgressListener;
             _context = context;
-        };
+        }
 
         public void execute(){
 
@@ -285,7 +285,7 @@ public class RecognitionDataProvider{
             }
         }
         @Override
-        public void onRensponse(CloudResponse cloudResponse){
+        public void onResponse(CloudResponse cloudResponse){
             DeepModel dbModel = _localRecognitionService.getDeepModel(_modelCode);
             DeepModel foundModel;
             String appPath = RecognitionManager.getAppDataPath(_context);
@@ -302,7 +302,7 @@ public class RecognitionDataProvider{
                     // file is missing from disk.
                     if(dbModel==null || (foundModel.getServerHash().compareTo(dbModel.getLocalHash())!=0) || !modelFound)//model has been updated on server, so we sync local!
                     {
-                        if(_download_file){
+                        if(_downloadFile){
                             // The download runs as its own chain with its own running flag.
                             // Completion or error reaches the progress listener from that chain,
                             // not from this one.
@@ -350,9 +350,9 @@ public class RecognitionDataProvider{
     private class DownloadDeepModel implements IDownloadManagerCallback {
 
         private String _url;
-        private int _model_id;
-        private String _model_code;
-        private String _server_hash;
+        private int _modelId;
+        private String _modelCode;
+        private String _serverHash;
         private IProgressListener _modelDownloadProgressListener;
         private DeepModel _cloudModel;
         private boolean _replace;
@@ -361,14 +361,14 @@ public class RecognitionDataProvider{
 
         DownloadDeepModel(Context context, DeepModel cloudModel, boolean replace, String downloadUrl, int modelId, String modelCode, String serverHash, IProgressListener modelDownloadProgressListener) {
             _url = downloadUrl;
-            _model_id = modelId;
-            _model_code = modelCode;
-            _server_hash = serverHash;
+            _modelId = modelId;
+            _modelCode = modelCode;
+            _serverHash = serverHash;
             _modelDownloadProgressListener = modelDownloadProgressListener;
             _cloudModel = cloudModel;
             _replace = replace;
             _context = context;
-        };
+        }
 
         public void execute(){
 
@@ -382,26 +382,25 @@ public class RecognitionDataProvider{
                 url=new URL(_url);
             }catch (Exception e){
                 Log.w("downloadMediaFile","url error: " + _url + " error:" + e.getMessage() );
-                _modelDownloadProgressListener.onError(_model_id,_model_code, e.getMessage());
+                _modelDownloadProgressListener.onError(_modelId,_modelCode, e.getMessage());
                 _executeDownloadDeepModelRequestRunning=false;
                 return;
             }
-            String fname = root + _model_code + ".tflite";
+            String fname = root + _modelCode + ".tflite";
             // The download goes to a temp file first, with fname as its final path.
             DownloadRequestInfo request = new DownloadRequestInfo(url, null, DownloadRequestInfo.DownloadFileMode.WriteTempFile, fname);
             // Signed request headers are added only for URLs that go through the download
             // endpoint. Other URLs are fetched without them.
             if(url.toString().contains("gettype=download"))request.setHeaders(CloudRecognitionService.getRequestHeaders(url,"GET",""));
             try {
-                DownloadTask t = new DownloadTask(_context, fname, request, this);
-                t.execute();
+                new DownloadTask(_context, fname, request, this).execute();
             } catch (Exception e) {
                 Log.w("downloadMediaFile","download error:" + e.getMessage() );
                 File f =new File(fname);
                 // A failed start may leave a partial file behind. It is removed so the existence
                 // check in GetDeepModel does not count it as a valid model.
                 if(f.exists())f.delete();
-                _modelDownloadProgressListener.onError(_model_id,_model_code,e.getMessage());
+                _modelDownloadProgressListener.onError(_modelId,_modelCode,e.getMessage());
                 _executeDownloadDeepModelRequestRunning=false;
                 return;
             }
@@ -414,13 +413,13 @@ public class RecognitionDataProvider{
             if(downloadResponseInfo!=null && !downloadResponseInfo.isSuccess()) {
                 String appPath = RecognitionManager.getAppDataPath(_context);
                 String root = appPath + "deepModels/";
-                String fname = root + _model_code + ".tflite";
+                String fname = root + _modelCode + ".tflite";
                 File f = new File(fname);
                 if(f.exists())f.delete();
                 _executeDownloadDeepModelRequestRunning = false;
-                _modelDownloadProgressListener.onError(_model_id,_model_code,downloadResponseInfo.getInnerException().getMessage());
+                _modelDownloadProgressListener.onError(_modelId,_modelCode,downloadResponseInfo.getInnerException().getMessage());
             }else {
-                _modelDownloadProgressListener.onDownloadComplete(_model_id,_model_code);
+                _modelDownloadProgressListener.onDownloadComplete(_modelId,_modelCode);
                 _executeDownloadDeepModelRequestRunning = false;
                 _cloudModel.setDownloadDate(new Date());
                 // After a successful download the stored local hash is set to the server hash. The
@@ -434,19 +433,19 @@ public class RecognitionDataProvider{
         public void onError(Exception exception) {
             String appPath = RecognitionManager.getAppDataPath(_context);
             String root = appPath + "deepModels/";
-            String fname = root + _model_code + ".tflite";
+            String fname = root + _modelCode + ".tflite";
             Log.w("downloadMediaFile","download error:" + exception.getMessage() );
             File f =new File(fname);
             // The partial file is deleted for the same reason as in execute: a leftover file would
             // pass the existence check.
             if(f.exists())f.delete();
-            _modelDownloadProgressListener.onError(_model_id,_model_code, exception.getMessage());
+            _modelDownloadProgressListener.onError(_modelId,_modelCode, exception.getMessage());
             _executeDownloadDeepModelRequestRunning=false;
         }
 
         @Override
         public void onProgress(int value) {
-            _modelDownloadProgressListener.onProgressUpdate(value, _model_id, _model_code);
+            _modelDownloadProgressListener.onProgressUpdate(value, _modelId, _modelCode);
         }
     }
 
@@ -501,8 +500,8 @@ public class RecognitionDataProvider{
             }
         }
         @Override
-        public void onRensponse(CloudResponse cloudResponse){
-            List<String> markertoDownload=new ArrayList<>();
+        public void onResponse(CloudResponse cloudResponse){
+            List<String> markersToDownload=new ArrayList<>();
             if(cloudResponse.isSuccess()){
                 MarkerSyncResponse syncResponse= (MarkerSyncResponse)cloudResponse.getDataObject();
                 // The total counts only the download and update lists. It matches the size of the
@@ -512,13 +511,13 @@ public class RecognitionDataProvider{
                 // Deletions run before any download starts, so removed markers leave the store
                 // even if a later download fails.
                 _localRecognitionService.deleteMarkers(_context,syncResponse.getMarkersToDelete(),_isRecognitionManagerRunning);
-                markertoDownload=new ArrayList<>();
+                markersToDownload=new ArrayList<>();
                 // Updates are queued before new downloads, so markers that already exist are
                 // refreshed first.
-                if(syncResponse.getMarkersToUpdate()!=null)for(int i=0;i<syncResponse.getMarkersToUpdate().length;++i)markertoDownload.add(syncResponse.getMarkersToUpdate()[i]);
-                if(syncResponse.getMarkersToDownload()!=null)for(int i=0;i<syncResponse.getMarkersToDownload().length;++i)markertoDownload.add(syncResponse.getMarkersToDownload()[i]);
-                if(markertoDownload.size()>0){
-                    new RecognitionDataProvider.SyncLocalMarkersProcessMarkers(_isRecognitionManagerRunning,_listener,markertoDownload,0,numElements).execute();
+                if(syncResponse.getMarkersToUpdate()!=null)for(int i=0;i<syncResponse.getMarkersToUpdate().length;++i)markersToDownload.add(syncResponse.getMarkersToUpdate()[i]);
+                if(syncResponse.getMarkersToDownload()!=null)for(int i=0;i<syncResponse.getMarkersToDownload().length;++i)markersToDownload.add(syncResponse.getMarkersToDownload()[i]);
+                if(markersToDownload.size()>0){
+                    new RecognitionDataProvider.SyncLocalMarkersProcessMarkers(_isRecognitionManagerRunning,_listener,markersToDownload,0,numElements).execute();
                 }
                 else{
                     if(_listener!=null)_listener.onComplete(true,null);
@@ -546,7 +545,7 @@ public class RecognitionDataProvider{
             _operationsCount=operationsCount;
             _markersIds = markersIds;
             _operationIndex = operationIndex;
-        };
+        }
 
         public void execute(){
             // Markers are fetched one at a time. Each response builds the next step with the
@@ -555,7 +554,7 @@ public class RecognitionDataProvider{
         }
 
         @Override
-        public void onRensponse(CloudResponse cloudResponse)
+        public void onResponse(CloudResponse cloudResponse)
         {
             Marker marker = null;
             if(cloudResponse.isSuccess()){
@@ -589,10 +588,10 @@ public class RecognitionDataProvider{
 
     }
 
-    public void checkLocalMarkerCache(String appPath, boolean athentication, Context context) {
+    public void checkLocalMarkerCache(String currentMarkerId, boolean fromCache, Context context) {
         // Trims the store down to MarkerCacheSize, oldest first. For example, 120 local markers
         // with a cache size of 100 removes 20, and any count at or below the limit removes 0.
-        _localRecognitionService.deleteOldestMarkers(Math.max(_localRecognitionService.getLocalMarkersCount()-RecognitionManager.MarkerCacheSize,0),appPath,athentication,context);
+        _localRecognitionService.deleteOldestMarkers(Math.max(_localRecognitionService.getLocalMarkersCount()-RecognitionManager.MarkerCacheSize,0),currentMarkerId,fromCache,context);
     }
 
     public static void SyncMarkers(Context context, String[] ids, String[] idsToDelete, IMarkerProgressListener listener) throws Exception{
@@ -630,28 +629,28 @@ public class RecognitionDataProvider{
         private List<String> _markersIds;
         private int _operationsCount;
         private int _operationIndex;
-        private RecognitionDataProvider _dataP;
+        private RecognitionDataProvider _dataProvider;
 
-        SyncMarkersProcessMarkers(boolean isRecognitionManagerRunning, IMarkerProgressListener listener, List<String> markersIds, int operationIndex, int operationsCount, RecognitionDataProvider dataP) {
+        SyncMarkersProcessMarkers(boolean isRecognitionManagerRunning, IMarkerProgressListener listener, List<String> markersIds, int operationIndex, int operationsCount, RecognitionDataProvider dataProvider) {
             _isRecognitionManagerRunning=isRecognitionManagerRunning;
             _listener=listener;
             _operationsCount=operationsCount;
             _markersIds = markersIds;
             _operationIndex = operationIndex;
-            _dataP = dataP;
-        };
+            _dataProvider = dataProvider;
+        }
 
         public void execute(){
-            _dataP._cloudRecognitionService.getMarker(_markersIds.get(_operationIndex),true,this);
+            _dataProvider._cloudRecognitionService.getMarker(_markersIds.get(_operationIndex),true,this);
         }
 
         @Override
-        public void onRensponse(CloudResponse cloudResponse)
+        public void onResponse(CloudResponse cloudResponse)
         {
             Marker marker = null;
             if(cloudResponse.isSuccess()){
                 marker = (Marker) cloudResponse.getDataObject();
-                _dataP.saveLocalMarker(marker,_isRecognitionManagerRunning,true);
+                _dataProvider.saveLocalMarker(marker,_isRecognitionManagerRunning,true);
             }else {
                 IMarkerProgressListener.Ref<Boolean> shouldAbort = new IMarkerProgressListener.Ref<Boolean>(false);
                 if(_listener!=null)_listener.onProgressError(cloudResponse.getErrorMessage(), shouldAbort);
@@ -665,7 +664,7 @@ public class RecognitionDataProvider{
             if(_listener!=null)_listener.onProgressChange(progress,marker);
             _operationIndex++;
             if(_operationIndex<_markersIds.size()) {
-                new RecognitionDataProvider.SyncMarkersProcessMarkers(_isRecognitionManagerRunning, _listener, _markersIds, _operationIndex, _operationsCount,_dataP).execute();
+                new RecognitionDataProvider.SyncMarkersProcessMarkers(_isRecognitionManagerRunning, _listener, _markersIds, _operationIndex, _operationsCount,_dataProvider).execute();
             }else{
                 if(_listener!=null)_listener.onComplete(true,null);
             }
@@ -718,7 +717,7 @@ public class RecognitionDataProvider{
             }
         }
         @Override
-        public void onRensponse(CloudResponse cloudResponse){
+        public void onResponse(CloudResponse cloudResponse){
 
             if(cloudResponse == null){
                 if (_listener != null) _listener.onSyncMarkersError("getMarkerUpdateInfo error " + "cloudResponse is null");
@@ -728,7 +727,7 @@ public class RecognitionDataProvider{
                 MarkerUpdateInfo[] markerUpdateInfos = (MarkerUpdateInfo[])cloudResponse.getDataObject();
                 // Obsolete data is cleared only after a successful response.
                 LocalRecognitionService.deleteObsoleteLocalData(_context, true, _isRecognitionManagerRunning);
-                List<String> markertoDownload = new ArrayList<>();
+                List<String> markersToDownload = new ArrayList<>();
 
 
 
@@ -740,37 +739,37 @@ public class RecognitionDataProvider{
                         // A marker is downloaded again when the server copy is newer, or when the
                         // record exists but its .dat descriptor file is missing.
                         if(localMarker.getUpdateDate().before(markerUpdateInfos[i].getUpdateDate()))
-                            markertoDownload.add(markerUpdateInfos[i].getMarkerId());
+                            markersToDownload.add(markerUpdateInfos[i].getMarkerId());
                         else
                         {
-                            String str = RecognitionManager.getAppDataPath(_context)+"markers/"+markerUpdateInfos[i].getMarkerId()+".dat";
-                            if(!(new File(str)).exists())
-                                markertoDownload.add(markerUpdateInfos[i].getMarkerId());
+                            String markerPath = RecognitionManager.getAppDataPath(_context)+"markers/"+markerUpdateInfos[i].getMarkerId()+".dat";
+                            if(!(new File(markerPath)).exists())
+                                markersToDownload.add(markerUpdateInfos[i].getMarkerId());
                         }
                     }
                     else
-                        markertoDownload.add(markerUpdateInfos[i].getMarkerId());
+                        markersToDownload.add(markerUpdateInfos[i].getMarkerId());
                 }
 
                 // Any local marker not in the server's list is deleted, so the server list is
                 // authoritative. The check is a linear scan for each local marker.
-                List<String> localmarkerIdLists = _localRecognitionService.getLocalMarkers();
-                for(int i=0;i<localmarkerIdLists.size();++i)
+                List<String> localMarkerIds = _localRecognitionService.getLocalMarkers();
+                for(int i=0;i<localMarkerIds.size();++i)
                 {
                     boolean contains = false;
                     for(int j=0;j<markerUpdateInfos.length;++j)
-                        if(markerUpdateInfos[j].getMarkerId().compareTo(localmarkerIdLists.get(i))==0)
+                        if(markerUpdateInfos[j].getMarkerId().compareTo(localMarkerIds.get(i))==0)
                             contains=true;
 
                     if(contains==false) {
-                        _localRecognitionService.deleteMarker(_context, localmarkerIdLists.get(i));
+                        _localRecognitionService.deleteMarker(_context, localMarkerIds.get(i));
                     }
                 }
 
-                if (markertoDownload.size() > 0) {
+                if (markersToDownload.size() > 0) {
                     // The operation count equals the list size, so progress runs from 0 toward,
                     // but never reaching, 100.
-                    new RecognitionDataProvider.SyncMarkersDownloadMarkers(_isRecognitionManagerRunning, _listener, markertoDownload, 0, markertoDownload.size()).execute();
+                    new RecognitionDataProvider.SyncMarkersDownloadMarkers(_isRecognitionManagerRunning, _listener, markersToDownload, 0, markersToDownload.size()).execute();
                 } else {
                     if (_listener != null) _listener.onSyncMarkersSuccess();
                     _executeSyncMarkersRunning = false;
@@ -797,14 +796,14 @@ public class RecognitionDataProvider{
             _operationsCount=operationsCount;
             _markersIds = markersIds;
             _operationIndex = operationIndex;
-        };
+        }
 
         public void execute(){
             _cloudRecognitionService.getMarker(_markersIds.get(_operationIndex),true,this);
         }
 
         @Override
-        public void onRensponse(CloudResponse cloudResponse)
+        public void onResponse(CloudResponse cloudResponse)
         {
             Marker marker = null;
             if(cloudResponse.isSuccess()){
@@ -830,14 +829,11 @@ public class RecognitionDataProvider{
 
     public static void SyncMarkers(Context context, CloudRecognitionInfo cloudinfo , ISyncMarkersCallback listener, IRecognitionListener networkListener) throws Exception{
         RecognitionDataProvider ds = new RecognitionDataProvider(context,cloudinfo, null,RecognitionManager.getDeviceId(context));
-        context.getAssets();
         ds.executeSyncMarkers(false,listener,networkListener);
     }
 
     public void executeSyncMarker(String markerId,ISyncMarkerCallback listener)
     {
-        List<String> markerIds = new ArrayList<>();
-        markerIds.add(markerId);
         (new SyncMarker(markerId, listener)).execute();
     }
 
@@ -849,7 +845,7 @@ public class RecognitionDataProvider{
         SyncMarker(String markerId, ISyncMarkerCallback markerCallback) {
             _markerId=markerId;
             _syncMarkerCallback=markerCallback;
-        };
+        }
 
         /**
          * This path has no running flag, so repeated calls each start their own request.
@@ -864,7 +860,7 @@ public class RecognitionDataProvider{
             }
         }
         @Override
-        public void onRensponse(CloudResponse cloudResponse){
+        public void onResponse(CloudResponse cloudResponse){
             Marker foundMarker;
             if (cloudResponse.isSuccess()) {
                 foundMarker = (Marker) cloudResponse.getDataObject();
@@ -900,7 +896,7 @@ public class RecognitionDataProvider{
             _cloudRecognitionService.getCalibrationData(Build.MODEL,this);
         }
         @Override
-        public void onRensponse(CloudResponse cloudResponse){
+        public void onResponse(CloudResponse cloudResponse){
 
             // -1 in all four slots is what the listener receives whenever the parameters could not
             // be obtained.
@@ -918,10 +914,10 @@ public class RecognitionDataProvider{
                         float[] intrinsic = new float[4];
                         ARNativeWrapper.DecryptCalibParams(decoded,intrinsic);
 
-                        foundParamsArray[0] = (double)intrinsic[0];
-                        foundParamsArray[1] = (double)intrinsic[1];
-                        foundParamsArray[2] = (double)intrinsic[2];
-                        foundParamsArray[3] = (double)intrinsic[3];
+                        foundParamsArray[0] = intrinsic[0];
+                        foundParamsArray[1] = intrinsic[1];
+                        foundParamsArray[2] = intrinsic[2];
+                        foundParamsArray[3] = intrinsic[3];
                     }
                 } catch (JSONException e) {
                     Log.e("GetCameraParams", "exception: " + e.getStackTrace().toString());

@@ -144,8 +144,7 @@ public class SQLiteRecognitionStorageOpenHelper extends SQLiteOpenHelper {
     private static boolean checkDataBase() {
         boolean checkDB = false;
         try {
-            String prefix = _databaseName;
-            File dbfile = new File(getDatabasePath(prefix));
+            File dbfile = new File(getDatabasePath(_databaseName));
             checkDB = dbfile.exists();
         } catch (SQLiteException e) {
             Log.e("SQLiteStorageOpenHelper", "checkDataBase error:" + e.getMessage());
@@ -184,18 +183,18 @@ public class SQLiteRecognitionStorageOpenHelper extends SQLiteOpenHelper {
             return _databasePath;
         }
         File dbFile = _context.getDatabasePath(databaseName);
-        String dir = dbFile.getPath();
+        String path = dbFile.getPath();
         // Adds ".db" when missing, e.g. "markers" becomes "markers.db", so the existence check and
         // the copy use the same file name.
-        if (!dir.endsWith(".db")) {
-            dir += ".db";
+        if (!path.endsWith(".db")) {
+            path += ".db";
         }
-        dbFile = new File(dir);
+        dbFile = new File(path);
         // Makes sure the databases directory exists before FileOutputStream writes into it.
         if (!dbFile.getParentFile().exists()) {
             dbFile.getParentFile().mkdirs();
         }
-        _databasePath = dir;
+        _databasePath = path;
         return _databasePath;
     }
 

@@ -190,7 +190,7 @@ public class CloudRenderingService extends CloudRecognitionService {
         public void onSuccess(DownloadResponseInfo responseInfo) {
             if (callback != null) {
                 CloudResponse response = processGetMarkerScenesResponse(responseInfo,markerId);
-                callback.onRensponse(response);
+                callback.onResponse(response);
             } else {
                 Log.e("GetMarkerScenesCallback", "callback is null!");
             }
@@ -202,7 +202,7 @@ public class CloudRenderingService extends CloudRecognitionService {
         @Override
         public void onError(Exception ex) {
             CloudResponse response = new CloudResponse(false,ex.getMessage(),null);
-            callback.onRensponse(response);
+            callback.onResponse(response);
         }
     }
 
@@ -224,7 +224,7 @@ public class CloudRenderingService extends CloudRecognitionService {
         public void onSuccess(DownloadResponseInfo responseInfo) {
             if (callback != null) {
                 CloudResponse response = processGetMediaElementResponse(responseInfo);
-                callback.onRensponse(response);
+                callback.onResponse(response);
             } else {
                 Log.e("GetMediaElementCallback", "callback is null!");
             }
@@ -236,7 +236,7 @@ public class CloudRenderingService extends CloudRecognitionService {
         @Override
         public void onError(Exception ex) {
             CloudResponse response = new CloudResponse(false,ex.getMessage(),null);
-            callback.onRensponse(response);
+            callback.onResponse(response);
         }
     }
 }

@@ -135,7 +135,7 @@ public class RenderingDataProvider extends RecognitionDataProvider {
         /**
          * Offline, this returns whatever local metadata exists, and may return null. Online, it
          * reuses the local element only when scene info is given and is not obsolete; otherwise it
-         * asks the cloud, which answers in onRensponse.
+         * asks the cloud, which answers in onResponse.
          */
         public void execute() {
             /* Check if path exists */
@@ -178,7 +178,7 @@ public class RenderingDataProvider extends RecognitionDataProvider {
 
 
         @Override
-        public void onRensponse(CloudResponse response) {
+        public void onResponse(CloudResponse response) {
             // The local copy is read again here because the cloud answer may arrive later than the
             // read in execute.
             MediaElement localMediaElement;
@@ -354,7 +354,7 @@ public class RenderingDataProvider extends RecognitionDataProvider {
                         Log.e("getSceneInfoRequest", "error: " + e.getMessage());
                         _getSceneInfoRequestRunning = false;
                     }
-                    // This returns without clearing the flag; onRensponse clears it once the cloud
+                    // This returns without clearing the flag; onResponse clears it once the cloud
                     // answers.
                     return;
                 } else {
@@ -372,7 +372,7 @@ public class RenderingDataProvider extends RecognitionDataProvider {
         }
 
         @Override
-        public void onRensponse(CloudResponse response) {
+        public void onResponse(CloudResponse response) {
             List<MarkerScene> cloudScenesList = null;
             if (response.isSuccess()) {
                 cloudScenesList = (List<MarkerScene>) response.getDataObject();

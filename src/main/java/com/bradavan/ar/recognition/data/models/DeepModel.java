@@ -139,32 +139,32 @@ public class DeepModel {
         return _height;
     }
 
-    public void setHeight(int _height) {
-        this._height = _height;
+    public void setHeight(int height) {
+        _height = height;
     }
 
     public int getWidth() {
         return _width;
     }
 
-    public void setWidth(int _width) {
-        this._width = _width;
+    public void setWidth(int width) {
+        _width = width;
     }
 
     public int getChannel() {
         return _channel;
     }
 
-    public void setChannel(int _channel) {
-        this._channel = _channel;
+    public void setChannel(int channel) {
+        _channel = channel;
     }
 
     public int getBatch() {
         return _batch;
     }
 
-    public void setBatch(int _batch) {
-        this._batch = _batch;
+    public void setBatch(int batch) {
+        _batch = batch;
     }
 
     public List<String> getListClass() {
@@ -179,14 +179,14 @@ public class DeepModel {
         return TextUtils.join(",", _listClass);
     }
 
-    public void setListClass(List<String> _listClass) {
-        this._listClass = _listClass;
+    public void setListClass(List<String> listClass) {
+        _listClass = listClass;
     }
     /**
      * Uses the same parsing as the string constructor.
      */
-    public void setListClass(String _listClass) {
-        this._listClass = new ArrayList<>(Arrays.asList(_listClass.split("\\s*[\\[\",\\]]\\s*")));
+    public void setListClass(String listClass) {
+        this._listClass = new ArrayList<>(Arrays.asList(listClass.split("\\s*[\\[\",\\]]\\s*")));
         this._listClass.removeAll(Arrays.asList(""));
     }
 }

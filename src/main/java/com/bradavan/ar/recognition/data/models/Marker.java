@@ -133,8 +133,8 @@ public class Marker {
     public boolean needToSync(){
         boolean obsolete = isObsolete();
         boolean published =isPublished();
-        boolean update =  isGeolocalized();
-        return obsolete || !published || update;
+        boolean geolocalized = isGeolocalized();
+        return obsolete || !published || geolocalized;
     }
     public MarkerDatabase getDatabase() {
         return _database;
