@@ -300,14 +300,14 @@ public class WebApiServer {
         if (path.startsWith("/ar/camera/")) {
             float[] c = _cameras.get(path.substring("/ar/camera/".length()));
             if (c == null) return refused(404, "device not calibrated");
-            return ok(str(Base64.getEncoder().encodeToString(CalibrationCodec.encode(c[0], c[1], c[2], c[3]))));
+            return ok(jsonString(Base64.getEncoder().encodeToString(CalibrationCodec.encode(c[0], c[1], c[2], c[3]))));
         }
         if (path.startsWith("/api/deep/models/")) {
             StoredModel m = _models.get(path.substring("/api/deep/models/".length()));
             if (m == null) return refused(404, "model not found");
             String host = exchange.getRequestHeaders().getFirst("Host");
-            return ok("{\"id\":" + m.id + ",\"code\":" + str(m.code) + ",\"hash\":" + str(sha256(m.file))
-                    + ",\"url\":" + str("http://" + host + "/files/models/" + m.code + ".tflite?gettype=download")
+            return ok("{\"id\":" + m.id + ",\"code\":" + jsonString(m.code) + ",\"hash\":" + jsonString(sha256(m.file))
+                    + ",\"url\":" + jsonString("http://" + host + "/files/models/" + m.code + ".tflite?gettype=download")
                     + ",\"quantized\":" + m.quantized + ",\"height\":" + m.height + ",\"width\":" + m.width
                     + ",\"channel\":" + m.channel + ",\"batch\":" + m.batch + ",\"listClass\":" + m.listClass + "}");
         }
@@ -319,8 +319,8 @@ public class WebApiServer {
             byte[] file = _media.get(id);
             if (file == null) return refused(404, "media not found");
             String host = exchange.getRequestHeaders().getFirst("Host");
-            return ok("{\"id\":" + str(id) + ",\"fileUrl\":" + str("http://" + host + "/files/media/" + id + "?gettype=download")
-                    + ",\"fileHash\":" + str(sha256(file)) + "}");
+            return ok("{\"id\":" + jsonString(id) + ",\"fileUrl\":" + jsonString("http://" + host + "/files/media/" + id + "?gettype=download")
+                    + ",\"fileHash\":" + jsonString(sha256(file)) + "}");
         }
         return refused(404, "no such endpoint");
     }
@@ -369,7 +369,7 @@ public class WebApiServer {
         List<StoredMarker> found = candidates(form);
         found.sort((a, b) -> Integer.compare(distance(a.descriptor, sent), distance(b.descriptor, sent)));
         List<String> ids = new ArrayList<>();
-        for (StoredMarker m : found) ids.add(str(m.id));
+        for (StoredMarker m : found) ids.add(jsonString(m.id));
         return "[" + String.join(",", ids) + "]";
     }
 
@@ -385,12 +385,12 @@ public class WebApiServer {
         List<String> toDelete = new ArrayList<>(), toUpdate = new ArrayList<>(), toDownload = new ArrayList<>();
         for (int i = 0; i < ids.size(); i++) {
             StoredMarker m = _markers.get(ids.get(i));
-            if (m == null || !m.isPublished(now)) toDelete.add(str(ids.get(i)));
-            else if (m.updateDate.after(new SimpleDateFormat(DEVICE_DATE).parse(dates.get(i)))) toUpdate.add(str(m.id));
+            if (m == null || !m.isPublished(now)) toDelete.add(jsonString(ids.get(i)));
+            else if (m.updateDate.after(new SimpleDateFormat(DEVICE_DATE).parse(dates.get(i)))) toUpdate.add(jsonString(m.id));
         }
         for (StoredMarker m : _markers.values()) {
             if (toDownload.size() < maxCapacity && !ids.contains(m.id) && m.cacheEnabled && m.isPublished(now)) {
-                toDownload.add(str(m.id));
+                toDownload.add(jsonString(m.id));
             }
         }
         return "{\"toDelete\":[" + String.join(",", toDelete) + "],\"toUpdate\":[" + String.join(",", toUpdate)
@@ -416,10 +416,10 @@ public class WebApiServer {
         }
         List<String> items = new ArrayList<>();
         for (StoredScene scene : inLanguage.isEmpty() ? found : inLanguage) {
-            items.add("{\"markerId\":" + str(scene.markerId) + ",\"patternCode\":" + scene.patternCode
-                    + ",\"sceneId\":" + str(scene.sceneId) + ",\"sceneJSON\":" + str(scene.sceneJSON)
-                    + ",\"updateDate\":" + str(wsDate(scene.updateDate)) + ",\"cacheEnabled\":" + scene.cacheEnabled
-                    + ",\"language\":" + str(scene.language) + "}");
+            items.add("{\"markerId\":" + jsonString(scene.markerId) + ",\"patternCode\":" + scene.patternCode
+                    + ",\"sceneId\":" + jsonString(scene.sceneId) + ",\"sceneJSON\":" + jsonString(scene.sceneJSON)
+                    + ",\"updateDate\":" + jsonString(wsDate(scene.updateDate)) + ",\"cacheEnabled\":" + scene.cacheEnabled
+                    + ",\"language\":" + jsonString(scene.language) + "}");
         }
         return "[" + String.join(",", items) + "]";
     }
@@ -438,23 +438,23 @@ public class WebApiServer {
         for (StoredMarker m : _markers.values()) {
             id++;
             if (m.cacheEnabled && m.isPublished(now)) {
-                items.add("{\"crsId\":" + str(m.id) + ",\"updateDate\":" + str(wsDate(m.updateDate)) + ",\"id\":" + id + "}");
+                items.add("{\"crsId\":" + jsonString(m.id) + ",\"updateDate\":" + jsonString(wsDate(m.updateDate)) + ",\"id\":" + id + "}");
             }
         }
         return "[" + String.join(",", items) + "]";
     }
 
     private static String markerJson(StoredMarker m, boolean withDescriptor) {
-        return "{\"markerId\":" + str(m.id)
-                + ",\"markerDescriptor\":" + str(withDescriptor ? Base64.getEncoder().encodeToString(m.descriptor) : "")
-                + ",\"markerCustomData\":" + str(m.customData)
-                + ",\"markerUpdateDate\":" + str(wsDate(m.updateDate))
+        return "{\"markerId\":" + jsonString(m.id)
+                + ",\"markerDescriptor\":" + jsonString(withDescriptor ? Base64.getEncoder().encodeToString(m.descriptor) : "")
+                + ",\"markerCustomData\":" + jsonString(m.customData)
+                + ",\"markerUpdateDate\":" + jsonString(wsDate(m.updateDate))
                 + ",\"cacheEnabled\":" + m.cacheEnabled
                 + ",\"arLogoEnabled\":" + m.arLogoEnabled
-                + ",\"publishedFrom\":" + str(wsDate(m.publishedFrom))
-                + ",\"publishedTo\":" + str(wsDate(m.publishedTo))
-                + ",\"markerDatabase\":{\"id\":" + str(m.databaseId) + ",\"code\":" + str(m.databaseCode)
-                + ",\"customData\":" + str(m.databaseCustomData) + ",\"cloud\":" + m.databaseCloud + "}"
+                + ",\"publishedFrom\":" + jsonString(wsDate(m.publishedFrom))
+                + ",\"publishedTo\":" + jsonString(wsDate(m.publishedTo))
+                + ",\"markerDatabase\":{\"id\":" + jsonString(m.databaseId) + ",\"code\":" + jsonString(m.databaseCode)
+                + ",\"customData\":" + jsonString(m.databaseCustomData) + ",\"cloud\":" + m.databaseCloud + "}"
                 + ",\"isGeolocalized\":" + m.geolocalized + "}";
     }
 
@@ -464,7 +464,7 @@ public class WebApiServer {
         return new SimpleDateFormat(WS_DATE).format(d);
     }
 
-    static String str(String s) {
+    static String jsonString(String s) {
         if (s == null) return "null";
         StringBuilder b = new StringBuilder("\"");
         for (char c : s.toCharArray()) {
@@ -480,7 +480,7 @@ public class WebApiServer {
     }
 
     static String refused(int code, String message) {
-        return "{\"result\":{\"success\":false,\"code\":" + code + ",\"message\":" + str(message) + "},\"data\":null}";
+        return "{\"result\":{\"success\":false,\"code\":" + code + ",\"message\":" + jsonString(message) + "},\"data\":null}";
     }
 
     private static void reply(HttpExchange exchange, String json) throws IOException {
