@@ -41,9 +41,9 @@ public class RenderingManager extends RecognitionManager implements IRenderingDa
         super(mainActivity,mainFragment,assetManager);
         // Built without cloud info. startRecognition replaces it with a provider built from the
         // options' cloud info.
-        _dataProvider = new RenderingDataProvider(mainActivity, null, RenderingManager.this, getDeviceId(mainActivity));
+        _dataProvider = new RenderingDataProvider(mainActivity, null, this, getDeviceId(mainActivity));
         MediaElement.checkMediaFileDirectory(mainActivity);
-        RenderingNativeWrapper.SetRenderingManager(RenderingManager.this);
+        RenderingNativeWrapper.SetRenderingManager(this);
         // The context passed in must be an Activity, or this cast throws.
         RenderingNativeWrapper.SetPointerToMainActivity((Activity) mainActivity);
         // Instance initializers run after super returns, so maxRAM is Long.MAX_VALUE here unless
@@ -70,7 +70,7 @@ public class RenderingManager extends RecognitionManager implements IRenderingDa
         super.startRecognition(options,listener);
         // The current scene key is reset so the next GetSceneInfo cannot answer from a scene of
         // the earlier session.
-        _dataProvider = new RenderingDataProvider(_context,options.getCloudInfo(), RenderingManager.this,_deviceId);
+        _dataProvider = new RenderingDataProvider(_context,options.getCloudInfo(), this,_deviceId);
         _sceneMarkerId ="";
         _scenePatternCode = -1;
     }
@@ -124,7 +124,7 @@ public class RenderingManager extends RecognitionManager implements IRenderingDa
         super.findMarkerCallback(marker);
         if (marker != null) {
             // The marker must be the rendering Marker subclass, otherwise this cast throws.
-            List<com.bradavan.ar.rendering.data.models.MarkerScene> scenesFromCode = ((com.bradavan.ar.rendering.data.models.Marker)marker).getMarkerScenes();
+            List<MarkerScene> scenesFromCode = ((com.bradavan.ar.rendering.data.models.Marker)marker).getMarkerScenes();
             // Only the first scene is used, under pattern code -1. An empty list produces no scene
             // callback.
             if (scenesFromCode.size()>0) {//we simulate the fact that we are asking for the first scene of the array chosen by the cloud

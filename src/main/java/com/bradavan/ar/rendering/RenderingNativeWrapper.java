@@ -142,12 +142,10 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
     }
 
     public static void PlayVideo(String f_target, int f_patternCode) {
-        final String f_target_f = f_target;
-        final int f_patternCode_f = f_patternCode;
         _pointerToMainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SceneInfo sceneInfo = _renderingManager.GetSceneInfo(f_target_f, f_patternCode_f);
+                SceneInfo sceneInfo = _renderingManager.GetSceneInfo(f_target, f_patternCode);
                 if (sceneInfo != null) {
                     String sceneId = sceneInfo.getSceneId();
                     //if scene loaded
@@ -165,12 +163,10 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
     }
 
     public static void PlayAudio(String f_target, int f_patternCode) {
-        final String f_target_f = f_target;
-        final int f_patternCode_f = f_patternCode;
         _pointerToMainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SceneInfo sceneInfo = _renderingManager.GetSceneInfo(f_target_f, f_patternCode_f);
+                SceneInfo sceneInfo = _renderingManager.GetSceneInfo(f_target, f_patternCode);
                 if (sceneInfo != null) {
                     String sceneId = sceneInfo.getSceneId();
                     //if scene loaded
@@ -188,12 +184,10 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
     }
 
     public static void PauseVideo(String f_target, int f_patternCode) {
-        final String f_target_f = f_target;
-        final int f_patternCode_f = f_patternCode;
         _pointerToMainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SceneInfo sceneInfo = _renderingManager.GetSceneInfo(f_target_f, f_patternCode_f);
+                SceneInfo sceneInfo = _renderingManager.GetSceneInfo(f_target, f_patternCode);
                 // Pausing is skipped while a marker is still tracked.
                 if ((sceneInfo != null) && (!ARNativeWrapper.IsTracking())) {
                     String sceneId = sceneInfo.getSceneId();
@@ -212,12 +206,10 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
     }
 
     public static void PauseAudio(String f_target, int f_patternCode) {
-        final String f_target_f = f_target;
-        final int f_patternCode_f = f_patternCode;
         _pointerToMainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SceneInfo sceneInfo = _renderingManager.GetSceneInfo(f_target_f, f_patternCode_f);
+                SceneInfo sceneInfo = _renderingManager.GetSceneInfo(f_target, f_patternCode);
                 if ((sceneInfo != null) && (!ARNativeWrapper.IsTracking())) {
                     String sceneId = sceneInfo.getSceneId();
                     //if scene loaded
@@ -237,91 +229,81 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
 
     public static void SetVideoLoop(String f_object_name, String f_value) {
         // value = true or false
-        final String f_object_name_f = f_object_name;
-        final String f_value_f = f_value;
         synchronized (VideoAssets) {
             // video exist
-            Video video = VideoAssets.get(f_object_name_f);
+            Video video = VideoAssets.get(f_object_name);
             // Settings that arrive before their asset exists are stored by id, and VideoCreated or
             // AudioCreated applies them. Only the exact string "true" counts as true, and any
             // other value sets false.
             if (video != null) {
-                if (f_value_f.compareTo("true") == 0)
+                if (f_value.compareTo("true") == 0)
                     video.SetLooping(true);
                 else
                     video.SetLooping(false);
             }
             // if video ain't exist we must store the values
             else {
-                VideoLoopingParameters.put(f_object_name_f, f_value_f);
+                VideoLoopingParameters.put(f_object_name, f_value);
             }
         }
     }
 
     public static void SetVideoRestartOnDetection(String f_object_name, String f_value) {
         // value = true or false
-        final String f_object_name_f = f_object_name;
-        final String f_value_f = f_value;
         synchronized (VideoAssets) {
             // video exist
-            Video video = VideoAssets.get(f_object_name_f);
+            Video video = VideoAssets.get(f_object_name);
             if (video != null) {
-                if (f_value_f.compareTo("true") == 0)
+                if (f_value.compareTo("true") == 0)
                     video.SetRestartOnDetection(true);
                 else
                     video.SetRestartOnDetection(false);
             }
             // if video ain't exist we must store the values
             else {
-                VideoRestartOnDetectionParameters.put(f_object_name_f, f_value_f);
+                VideoRestartOnDetectionParameters.put(f_object_name, f_value);
             }
         }
     }
 
     public static void SetVideoPlayOnlyOnce(String f_object_name, String f_value) {
         // value = true or false
-        final String f_object_name_f = f_object_name;
-        final String f_value_f = f_value;
         synchronized (VideoAssets) {
             // video exist
-            Video video = VideoAssets.get(f_object_name_f);
+            Video video = VideoAssets.get(f_object_name);
             if (video != null) {
-                if (f_value_f.compareTo("true") == 0)
+                if (f_value.compareTo("true") == 0)
                     video.SetPlayOnlyOnce(true);
                 else
                     video.SetPlayOnlyOnce(false);
             }
             // if video ain't exist we must store the values
             else {
-                VideoPlayOnlyOnceParameters.put(f_object_name_f, f_value_f);
+                VideoPlayOnlyOnceParameters.put(f_object_name, f_value);
             }
         }
     }
 
     public static void SetAudioRestartOnDetection(String f_object_name, String f_value) {
         // value = true or false
-        final String f_object_name_f = f_object_name;
-        final String f_value_f = f_value;
         synchronized (AudioAssets) {
             // audio exist
-            Audio audio = AudioAssets.get(f_object_name_f);
+            Audio audio = AudioAssets.get(f_object_name);
             if (audio != null) {
-                if (f_value_f.compareTo("true") == 0)
+                if (f_value.compareTo("true") == 0)
                     audio.SetRestartOnDetection(true);
                 else
                     audio.SetRestartOnDetection(false);
             }
             // if audio ain't exist we must store the values
             else {
-                AudioRestartOnDetectionParameters.put(f_object_name_f, f_value_f);
+                AudioRestartOnDetectionParameters.put(f_object_name, f_value);
             }
         }
     }
 
     public static void SetAudioLoop(String f_object_name, String f_value) {
         // value = true or false
-        final String f_object_name_f = f_object_name;
-        final String f_value_f = f_value;
         // Unlike the other setters, this one runs on the UI thread, so its stored value may land
         // after AudioCreated has already checked the map.
         _pointerToMainActivity.runOnUiThread(new Runnable() {
@@ -329,16 +311,16 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
             public void run() {
                 synchronized (AudioAssets) {
                     // audio exist
-                    Audio audio = AudioAssets.get(f_object_name_f);
+                    Audio audio = AudioAssets.get(f_object_name);
                     if (audio != null) {
-                        if (f_value_f.compareTo("true") == 0)
+                        if (f_value.compareTo("true") == 0)
                             audio.SetLooping(true);
                         else
                             audio.SetLooping(false);
                     }
                     // if audio ain't exist we must store the values
                     else {
-                        AudioLoopingParameters.put(f_object_name_f, f_value_f);
+                        AudioLoopingParameters.put(f_object_name, f_value);
                     }
                 }
             }
@@ -347,20 +329,18 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
 
     public static void SetAudioPlayOnlyOnce(String f_object_name, String f_value) {
         // value = true or false
-        final String f_object_name_f = f_object_name;
-        final String f_value_f = f_value;
         synchronized (AudioAssets) {
             // audio exist
-            Audio audio = AudioAssets.get(f_object_name_f);
+            Audio audio = AudioAssets.get(f_object_name);
             if (audio != null) {
-                if (f_value_f.compareTo("true") == 0)
+                if (f_value.compareTo("true") == 0)
                     audio.SetPlayOnlyOnce(true);
                 else
                     audio.SetPlayOnlyOnce(false);
             }
             // if audio ain't exist we must store the values
             else {
-                AudioPlayOnlyOnceParameters.put(f_object_name_f, f_value_f);
+                AudioPlayOnlyOnceParameters.put(f_object_name, f_value);
             }
         }
     }
@@ -379,8 +359,7 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
     public static void VideoCreated(String f_sceneId, String f_videoId, String f_filePath, String f_mediaId, boolean f_loadContent) {
         Log.e("BradavanAR","Video Created sceneId = " + f_sceneId + ", id = " + f_videoId + ", url = " + f_filePath + ", mediaId = " + f_mediaId);
         int textureId = GetExternTextureID(f_videoId);
-        final Video video;
-        video = new Video();
+        final Video video = new Video();
         video.init(f_mediaId, f_filePath, _pointerToMainActivity, textureId);
 
         video.setData(0, f_loadContent);
@@ -422,8 +401,7 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
     }
 
     public static void AudioCreated(String f_sceneId, String f_audioId, String f_filePath, String f_mediaId) {
-        final Audio audio;
-        audio = new Audio();
+        final Audio audio = new Audio();
         audio.init(f_mediaId, f_filePath, _pointerToMainActivity);
 
         audio.setData(0, true);
@@ -481,7 +459,6 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
     }
 
     public static synchronized void PauseAllAudioVideosExcept(String f_scene_id){
-        final String f_scene_id_f = f_scene_id;
         _pointerToMainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -489,7 +466,7 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
                     for (Map.Entry<String, Video> videoEntry : VideoAssets.entrySet()) {
                         Video video = videoEntry.getValue();
                         //stop videos of other scenes
-                        if (video.mSceneID.compareTo(f_scene_id_f) != 0) video.fullstop();
+                        if (video.mSceneID.compareTo(f_scene_id) != 0) video.fullstop();
                         else {
                             // Media in the active scene resumes only while tracking, and only if
                             // it is not already playing and has not reached its end. Media in
@@ -507,7 +484,7 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
                     for (Map.Entry<String, Audio> audioEntry : AudioAssets.entrySet()) {
                         Audio audio = audioEntry.getValue();
                         //stop audios of other scenes
-                        if (audio.mSceneID.compareTo(f_scene_id_f) != 0) audio.stop();
+                        if (audio.mSceneID.compareTo(f_scene_id) != 0) audio.stop();
                         else {
                             if (ARNativeWrapper.IsTracking() && !audio.isAudioPlaying() && !audio.ReachedEnd()) {
                                 audio.play();
@@ -767,8 +744,8 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
                 //check if video is still playing or not
                 if(latest_marker_has_video) {
                     if(!latest_marker_video.isEmpty()) {
-                        synchronized (RenderingNativeWrapper.VideoAssets) {
-                            for (Map.Entry<String, Video> videoEntry : RenderingNativeWrapper.VideoAssets.entrySet()) {
+                        synchronized (VideoAssets) {
+                            for (Map.Entry<String, Video> videoEntry : VideoAssets.entrySet()) {
                                 Video video = videoEntry.getValue();
                                 if (video.mSceneID.compareTo(latest_marker_video) == 0) {
                                     if(!video.isVideoPlaying()){

@@ -65,11 +65,11 @@ public class Audio {
      * mWasPlaying is set from mPlayOnStart too, because the next load passes mWasPlaying as the
      * autoplay flag.
      */
-    public void setData(int mSeekPosition, boolean mPlayOnStart)
+    public void setData(int seekPosition, boolean playOnStart)
     {
-        this.mSeekPosition = mSeekPosition;
-        mWasPlaying = mPlayOnStart;
-        this.mPlayOnStart = mPlayOnStart;
+        mSeekPosition = seekPosition;
+        mWasPlaying = playOnStart;
+        mPlayOnStart = playOnStart;
     }
 
     /**
@@ -91,13 +91,13 @@ public class Audio {
      * Inits the Audio with the data details
      * @param mediaId the media id
      * @param mediaUrl the media url
-     * @param mActivity the parent activity
+     * @param activity the parent activity
      */
-    public void init(String mediaId, String mediaUrl, Activity mActivity)
+    public void init(String mediaId, String mediaUrl, Activity activity)
     {
         mAudioPlayerHelper = new ExoPlayback();
-        mAudioPlayerHelper.init(mActivity);
-        this.mActivity = mActivity;
+        mAudioPlayerHelper.init(activity);
+        mActivity = activity;
         mMediaId = mediaId;
         mMediaUrl = mediaUrl;
         mActive = true;
@@ -262,13 +262,13 @@ public class Audio {
 
     /**
      * Sets the data from the saved state
-     * @param mSeekPosition the playback position
-     * @param mWasPlaying if the audio was playing
+     * @param seekPosition the playback position
+     * @param wasPlaying if the audio was playing
      */
-    public void resume(int mSeekPosition, boolean mWasPlaying)
+    public void resume(int seekPosition, boolean wasPlaying)
     {
-        this.mSeekPosition = mSeekPosition;
-        this.mWasPlaying = mWasPlaying;
+        mSeekPosition = seekPosition;
+        mWasPlaying = wasPlaying;
     }
 
     /**

@@ -29,8 +29,8 @@ import org.json.JSONObject;
  */
 public class CloudRenderingService extends CloudRecognitionService {
 
-    public CloudRenderingService(CloudRecognitionInfo authInfo, String user, Context context) {
-        super(authInfo, user, context);
+    public CloudRenderingService(CloudRecognitionInfo authInfo, String deviceId, Context context) {
+        super(authInfo, deviceId, context);
     }
 
     /**
@@ -75,8 +75,8 @@ public class CloudRenderingService extends CloudRecognitionService {
      * Never throws. Any failure, including a missing "data" array or a null response, is turned
      * into an unsuccessful CloudResponse carrying the exception message.
      */
-    protected com.bradavan.ar.recognition.data.models.CloudResponse processGetMarkerScenesResponse(DownloadResponseInfo responseInfo, String markerId) {
-        com.bradavan.ar.recognition.data.models.CloudResponse response = null;
+    protected CloudResponse processGetMarkerScenesResponse(DownloadResponseInfo responseInfo, String markerId) {
+        CloudResponse response = null;
         try {
             response = processWsApiResponse(responseInfo);
             if (response.isSuccess()) {
@@ -84,7 +84,7 @@ public class CloudRenderingService extends CloudRecognitionService {
                 response.setDataObject(getMarkerScenesFromJSONArray(jData.getJSONArray("data"),markerId));
             }
         } catch (Exception ex) {
-            response = new com.bradavan.ar.recognition.data.models.CloudResponse(false,ex.getMessage(),null);
+            response = new CloudResponse(false,ex.getMessage(),null);
         }
         return response;
     }
@@ -150,8 +150,8 @@ public class CloudRenderingService extends CloudRecognitionService {
      * Missing fields come back as empty strings through optString, not as errors. Both dates are
      * set to the moment of parsing.
      */
-    protected com.bradavan.ar.recognition.data.models.CloudResponse processGetMediaElementResponse(DownloadResponseInfo responseInfo) {
-        com.bradavan.ar.recognition.data.models.CloudResponse response = null;
+    protected CloudResponse processGetMediaElementResponse(DownloadResponseInfo responseInfo) {
+        CloudResponse response = null;
         try {
             response = processWsApiResponse(responseInfo);
             if (response.isSuccess()) {
@@ -164,7 +164,7 @@ public class CloudRenderingService extends CloudRecognitionService {
                         new Date(), new Date()));
             }
         } catch (Exception ex) {
-            response = new com.bradavan.ar.recognition.data.models.CloudResponse(false,ex.getMessage(),null);
+            response = new CloudResponse(false,ex.getMessage(),null);
         }
         return response;
     }
@@ -213,8 +213,8 @@ public class CloudRenderingService extends CloudRecognitionService {
 
         protected IDownloadCallback callback = null;
 
-        public GetMediaElementCallback(IDownloadCallback _callback) {
-            callback = _callback;
+        public GetMediaElementCallback(IDownloadCallback callback) {
+            this.callback = callback;
         }
 
         @Override

@@ -47,13 +47,13 @@ public class RenderingDataProvider extends RecognitionDataProvider {
 	/* Constructor */
 
     public RenderingDataProvider(Context context,
-                                 CloudRecognitionInfo cri,
+                                 CloudRecognitionInfo cloudInfo,
                                  IRenderingDataProviderListener listener,
-                                 String recognitionLanguage) {
+                                 String deviceId) {
         super();
         _context = context;
         _dataProviderListener = listener;
-        _cloudRecognitionService = new CloudRenderingService(cri, recognitionLanguage, context);
+        _cloudRecognitionService = new CloudRenderingService(cloudInfo, deviceId, context);
         _localRecognitionService = new LocalRenderingService(context);
         _cachedMarker = null;
     }
@@ -181,9 +181,7 @@ public class RenderingDataProvider extends RecognitionDataProvider {
         public void onResponse(CloudResponse response) {
             // The local copy is read again here because the cloud answer may arrive later than the
             // read in execute.
-            MediaElement localMediaElement;
-
-            localMediaElement = ((LocalRenderingService) _localRecognitionService).getMediaElement(_mediaId);
+            MediaElement localMediaElement = ((LocalRenderingService) _localRecognitionService).getMediaElement(_mediaId);
 
             MediaElement mediaElement = null;
 
@@ -218,7 +216,7 @@ public class RenderingDataProvider extends RecognitionDataProvider {
             // Metadata is saved before the download starts, so the listener is called from
             // DownloadMediaElement and not here.
             if (downloadMediaFile && mediaElement != null)
-                ((new DownloadMediaElement(mediaElement))).execute();
+                new DownloadMediaElement(mediaElement).execute();
             else {
                 ((IRenderingDataProviderListener) _dataProviderListener).getMediaElementCallback(mediaElement);
                 _executeGetMediaElementRequestRunning = false;
@@ -256,23 +254,23 @@ public class RenderingDataProvider extends RecognitionDataProvider {
 
             // The target is written through a temp file, so an interrupted download should not
             // leave a partial file at the final path.
-            final DownloadRequestInfo downLoadInfo = new DownloadRequestInfo(url, null, DownloadRequestInfo.DownloadFileMode.WriteTempFile, _localMedia.getLocalFilePath(_context));
+            final DownloadRequestInfo downloadInfo = new DownloadRequestInfo(url, null, DownloadRequestInfo.DownloadFileMode.WriteTempFile, _localMedia.getLocalFilePath(_context));
 
-            DownloadManager dlm = new DownloadManager(_context);
+            DownloadManager downloader = new DownloadManager(_context);
             // Only URLs with this query marker get the signed cloud request headers.
             if (url.toString().contains("gettype=download")) {
-                downLoadInfo.setHeaders(CloudRecognitionService.getRequestHeaders(url, "GET", ""));
+                downloadInfo.setHeaders(CloudRecognitionService.getRequestHeaders(url, "GET", ""));
             }
             try {
                 /* start download task */
-                dlm.download_volley_file(downLoadInfo, this);
+                downloader.download_volley_file(downloadInfo, this);
             } catch (Exception e) {
                 //cannot download file;handleError
                 Log.w("downloadMediaFile", "download error:" + e.getMessage());
                 // A partial file is deleted so a later hash check cannot accept it as present.
-                File aFile = new File(_localMedia.getLocalFilePath(_context));
-                if (aFile.exists())
-                    aFile.delete();
+                File mediaFile = new File(_localMedia.getLocalFilePath(_context));
+                if (mediaFile.exists())
+                    mediaFile.delete();
 
                 ((IRenderingDataProviderListener) _dataProviderListener).downloadMediaElementFileError(_localMedia, e.getMessage());
                 _executeGetMediaElementRequestRunning = false;
@@ -292,9 +290,9 @@ public class RenderingDataProvider extends RecognitionDataProvider {
             // element.
             if (downloadResponseInfo != null && !downloadResponseInfo.isSuccess()) {
                 /* should not happen if onSuccess called... */
-                File aFile = new File(_localMedia.getLocalFilePath(_context));
-                if (aFile.exists())
-                    aFile.delete();
+                File mediaFile = new File(_localMedia.getLocalFilePath(_context));
+                if (mediaFile.exists())
+                    mediaFile.delete();
 
                 ((IRenderingDataProviderListener) _dataProviderListener).downloadMediaElementFileError(_localMedia, downloadResponseInfo.getInnerException().getMessage());
             }
@@ -308,9 +306,9 @@ public class RenderingDataProvider extends RecognitionDataProvider {
         @Override
         public void onError(Exception e) {
             Log.w("downloadMediaFile", "download error:" + e.getMessage());
-            File aFile = new File(_localMedia.getLocalFilePath(_context));
-            if (aFile.exists())
-                aFile.delete();
+            File mediaFile = new File(_localMedia.getLocalFilePath(_context));
+            if (mediaFile.exists())
+                mediaFile.delete();
 
             ((IRenderingDataProviderListener) _dataProviderListener).downloadMediaElementFileError(_localMedia, e.getMessage());
             _executeGetMediaElementRequestRunning = false;

@@ -71,7 +71,7 @@ public class Marker extends com.bradavan.ar.recognition.data.models.Marker {
         return _markerScenes;
     }
 
-    public void setMarkerScenes(List<MarkerScene> _markerScenes) {
-        this._markerScenes = _markerScenes;
+    public void setMarkerScenes(List<MarkerScene> markerScenes) {
+        this._markerScenes = markerScenes;
     }
 }

@@ -66,26 +66,26 @@ public class MarkerScene {
     public Date getUpdateDate() {
         return _updateDate;
     }
-    public void setUpdateDate(Date _updateDate) {
-        this._updateDate = _updateDate;
+    public void setUpdateDate(Date updateDate) {
+        this._updateDate = updateDate;
     }
     public int getPatternCode() {
         return _patternCode;
     }
-    public void setPatternCode(int _patternCode) {
-        this._patternCode = _patternCode;
+    public void setPatternCode(int patternCode) {
+        this._patternCode = patternCode;
     }
     public boolean isCacheEnabled() {
         return _cacheEnabled;
     }
-    public void setCacheEnabled(boolean _cacheEnabled) {
-        this._cacheEnabled = _cacheEnabled;
+    public void setCacheEnabled(boolean cacheEnabled) {
+        this._cacheEnabled = cacheEnabled;
     }
     public String getLanguage() {
         return _language;
     }
-    public void setLanguage(String _language) {
-        this._language = _language;
+    public void setLanguage(String language) {
+        this._language = language;
     }
     /**
      * Compares the current time with the download date in milliseconds; throws a

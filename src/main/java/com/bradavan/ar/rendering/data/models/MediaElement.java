@@ -27,8 +27,8 @@ public class MediaElement {
     public String getMediaId() {
         return _mediaId;
     }
-    public void setMediaId(String _mediaId) {
-        this._mediaId = _mediaId;
+    public void setMediaId(String mediaId) {
+        this._mediaId = mediaId;
     }
     public String getFileHash() {
         return _fileHash;
@@ -58,12 +58,10 @@ public class MediaElement {
     public boolean localFileExists(Context context) {
         // Passing a null media id gives a path ending in "null", so the file is looked up under
         // that literal name.
-        File tmp = new File(getLocalFilePath(context, getMediaId()));
-        return tmp.exists();
+        return new File(getLocalFilePath(context, getMediaId())).exists();
     }
     public static boolean localFileExists(Context context, String mediaId) {
-        File tmp = new File(getLocalFilePath(context, mediaId));
-        return tmp.exists();
+        return new File(getLocalFilePath(context, mediaId)).exists();
     }
 
     /**
@@ -101,8 +99,8 @@ public class MediaElement {
         return _updateDate;
     }
 
-    public void setUpdateDate(Date _updateDate) {
-        this._updateDate = _updateDate;
+    public void setUpdateDate(Date updateDate) {
+        this._updateDate = updateDate;
     }
 
 }
