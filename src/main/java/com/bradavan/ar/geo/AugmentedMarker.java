@@ -99,15 +99,13 @@ public class AugmentedMarker implements Serializable, Comparable {
     float base_scale_x, base_scale_y, base_scale_z;
 	float base_orientation_x, base_orientation_y, base_orientation_z;
 	
-	public AugmentedMarker(Context con, GeoElement geoElement, MarkerViewAdapter markerViewAdapter, Location currentLocation) {
+	public AugmentedMarker(Context context, GeoElement geoElement, MarkerViewAdapter markerViewAdapter, Location currentLocation) {
 		_markerViewAdapter = markerViewAdapter;
-		_context = con;
+		_context = context;
 		_geoElement = geoElement;
 		base_scale_x = base_scale_y = base_scale_z = 1.0f;
 		base_orientation_x = base_orientation_y = base_orientation_z = 0.0f;
 		
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inScaled = false;
 		color = GetRandomColor();
 		
 		//add this new augmentedMarker to the native geoSystem for positioning
@@ -116,7 +114,7 @@ public class AugmentedMarker implements Serializable, Comparable {
 		// the distance for that same id.
 		distance = GeoNativeWrapper.UpdateUserPosition(_geoElement.getId(), currentLocation.getLatitude(), currentLocation.getLongitude(), currentLocation.getAltitude());
 				
-		LocPointer = createDrawableFromView(con, markerViewAdapter.getView(geoElement));
+		LocPointer = createDrawableFromView(context, markerViewAdapter.getView(geoElement));
 		// This must run before getDisplayInches, which reads mWidthPixels and mHeightPixels.
 		setRealDeviceSizeInPixels(); // mWidthPixels, mHeightPixels
 		getDisplayInches();
@@ -127,8 +125,7 @@ public class AugmentedMarker implements Serializable, Comparable {
 		try {
             // This does network I/O on the calling thread. Any exception yields null.
             try (InputStream is = (InputStream) new URL(url).getContent()) {
-                Bitmap d = BitmapFactory.decodeStream(is);
-                return d;
+                return BitmapFactory.decodeStream(is);
             }
 		} catch (Exception e) {
 			return null;
@@ -266,14 +263,14 @@ public class AugmentedMarker implements Serializable, Comparable {
 		// The bounds are inflated by the marker size plus 25 px. With width 80 and height 120 this
 		// gives 145, so the marker stays in view while its centre is up to 72.5 px past an edge.
 		// getWidth is 0 until both the symbol and the text containers exist.
-		final float distance = (float) (Math.max(getWidth(), getHeight()) + 25);
+		final float extent = Math.max(getWidth(), getHeight()) + 25;
 		
-		if (	locationXyzRelativeToCameraView.X + distance/2 >= -1
+		if (	locationXyzRelativeToCameraView.X + extent/2 >= -1
 				&& locationXyzRelativeToCameraView.X
-						- distance/2 <= canvas.getWidth()
-				&& locationXyzRelativeToCameraView.Y + distance/2 >= -1
+						- extent/2 <= canvas.getWidth()
+				&& locationXyzRelativeToCameraView.Y + extent/2 >= -1
 				&& locationXyzRelativeToCameraView.Y
-						- distance/2 <= canvas.getHeight()) {
+						- extent/2 <= canvas.getHeight()) {
 			isInView = true;
 		}
 		//test if the geoelement is within range
@@ -373,19 +370,16 @@ public class AugmentedMarker implements Serializable, Comparable {
 		
 		if (isOnRadar && isInView) {
 	
-			final double angleTextPapiro2 = -GeoLocationManager.getDeviceOrientationAngleRadians();
+			final double textAngleRadians = -GeoLocationManager.getDeviceOrientationAngleRadians();
 			// shiftY is rotated by the negated device angle. With shiftY 20 and a 90° device
 			// angle, the offset is (0, -20).
-			tr_X = (float) Math.cos(angleTextPapiro2) * shiftY;
-			tr_Y = (float) Math.sin(angleTextPapiro2) * shiftY;
+			tr_X = (float) Math.cos(textAngleRadians) * shiftY;
+			tr_Y = (float) Math.sin(textAngleRadians) * shiftY;
 	
 			drawIcon(canvas, messageView);
 			
 			if(debugGpsPosition){
 			drawPosition(canvas, messageView);}
-
-			final double d1 = getScreenPosition().X;
-			final double d2 = getScreenPosition().Y;
 		}
 
 	}
@@ -500,7 +494,7 @@ public class AugmentedMarker implements Serializable, Comparable {
 	
 	private void setRealDeviceSizeInPixels() {
 		// Get the real display size in pixels
-		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+		int currentapiVersion = Build.VERSION.SDK_INT;
  		WindowManager windowManager = (WindowManager) _context.getSystemService(Context.WINDOW_SERVICE);
 	    Display display = windowManager.getDefaultDisplay();
 	    DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -637,8 +631,7 @@ public class AugmentedMarker implements Serializable, Comparable {
 	     * scaled boxes. Both pairs of opposite edges must enclose the point.
 	     */
 	    private boolean isPointInBox(float x, float y){
-	    	boolean bl = true;
-	    	bl = between(ulX, ulY, urX, urY, llX, llY, lrX, lrY, x, y);
+	    	boolean bl = between(ulX, ulY, urX, urY, llX, llY, lrX, lrY, x, y);
 	    	bl &= between(ulX, ulY, llX, llY, urX, urY, lrX, lrY, x, y);
 	    	return bl;
 	    }

@@ -113,16 +113,14 @@ public class AugmentedView extends View implements View.OnTouchListener{
 	 * name. The selected flag picks the adapter's selected view.
 	 */
 	public Bitmap getBitmapFromCache(GeoElement geoElement, boolean selected){
-		GeoElement element = geoElement;
 			View bitmapView = null;
 	 	    if (selected) {
-	 	        bitmapView = _markerViewAdapter.getSelectedView(element);
+	 	        bitmapView = _markerViewAdapter.getSelectedView(geoElement);
 	 	    } else {
-	 	        bitmapView = _markerViewAdapter.getView(element);
+	 	        bitmapView = _markerViewAdapter.getView(geoElement);
 	 	    }
 	
-		Bitmap bitmap = createBitmapFromView(_context, bitmapView);
-		return bitmap;
+		return createBitmapFromView(_context, bitmapView);
 	}
 	
 	@Override
@@ -275,19 +273,17 @@ public class AugmentedView extends View implements View.OnTouchListener{
     		// set.
     		if(_drawing.compareAndSet(false, true)) //Copy the markers into the cache before drawing
             {
-                final List<AugmentedMarker> _collisionMarkers = _augmentedMarkers;
                 _cache.clear();
-                for (final AugmentedMarker marker : _collisionMarkers) {
-                    float gpsOffset = 0;
-                    marker.shiftY = gpsOffset;
+                for (final AugmentedMarker marker : _augmentedMarkers) {
+                    marker.shiftY = 0;
                     marker.update(canvas, 0, 0);
                     _cache.add(marker);
                 }
 
                 //Draw from the farthest to the nearest marker
-                final ListIterator li = _cache.listIterator(_cache.size());
+                final ListIterator<AugmentedMarker> li = _cache.listIterator(_cache.size());
                 while (li.hasPrevious())
-                    ((AugmentedMarker)li.previous()).draw(canvas, this);
+                    li.previous().draw(canvas, this);
                 
 
                 _drawing.set(false);
@@ -437,9 +433,9 @@ public class AugmentedView extends View implements View.OnTouchListener{
     {
     	if(geoElements != null)
     	{
-	        for(GeoElement tmp : geoElements)
+	        for(GeoElement geoElement : geoElements)
 	        {
-	            _augmentedMarker = new AugmentedMarker(getContext(), tmp, _markerViewAdapter, location);
+	            _augmentedMarker = new AugmentedMarker(getContext(), geoElement, _markerViewAdapter, location);
 	            
 	            _augmentedMarker.base_orientation_x = 90;
 	            _augmentedMarker.base_orientation_y = 0;
@@ -450,12 +446,12 @@ public class AugmentedView extends View implements View.OnTouchListener{
 	            _augmentedMarker.noAltitude = true;
 	            
 	            // The icon is set here only for elements shown in augmented reality.
-	            if(tmp.getVisibilityParam()==GeoElementVisibility.ON_ALL || tmp.getVisibilityParam()==GeoElementVisibility.ON_AUGMENTED_REALITY)
+	            if(geoElement.getVisibilityParam()==GeoElementVisibility.ON_ALL || geoElement.getVisibilityParam()==GeoElementVisibility.ON_AUGMENTED_REALITY)
 	            {
-		            _augmentedMarker.gpsSymbol = new PaintableIcon(getBitmapFromCache(tmp,false), _markerViewAdapter.getWidth(), _markerViewAdapter.getHeight());
+		            _augmentedMarker.gpsSymbol = new PaintableIcon(getBitmapFromCache(geoElement,false), _markerViewAdapter.getWidth(), _markerViewAdapter.getHeight());
 	            }
 				_augmentedMarkers.add(_augmentedMarker);
-				_markersHashMap.put(tmp.getId(), _augmentedMarker);
+				_markersHashMap.put(geoElement.getId(), _augmentedMarker);
 	        }
     	}
     }
@@ -468,10 +464,10 @@ public class AugmentedView extends View implements View.OnTouchListener{
     {
     	if(geoElements != null)
     	{
-    		for(GeoElement tmp : geoElements)
+    		for(GeoElement geoElement : geoElements)
     		{
-	        	AugmentedMarker marker = _markersHashMap.get(tmp.getId());
-	        	if(tmp.getVisibilityParam()==GeoElementVisibility.ON_ALL || tmp.getVisibilityParam()==GeoElementVisibility.ON_AUGMENTED_REALITY)
+	        	AugmentedMarker marker = _markersHashMap.get(geoElement.getId());
+	        	if(geoElement.getVisibilityParam()==GeoElementVisibility.ON_ALL || geoElement.getVisibilityParam()==GeoElementVisibility.ON_AUGMENTED_REALITY)
 	    	    {
 	        		if(_markerClicked != null && TextUtils.equals(marker.getGeoElement().getId(), _markerClicked.getGeoElement().getId()))
 		    		{
@@ -479,19 +475,18 @@ public class AugmentedView extends View implements View.OnTouchListener{
 		    			_geoElementClicked = marker.getGeoElement();
 		    			_thereIsAMarkerClicked = true;	    			
 		    			
-		    			marker.gpsSymbol = new PaintableIcon(getBitmapFromCache(tmp,true), _markerViewAdapter.getWidth(), _markerViewAdapter.getHeight());
+		    			marker.gpsSymbol = new PaintableIcon(getBitmapFromCache(geoElement,true), _markerViewAdapter.getWidth(), _markerViewAdapter.getHeight());
 		    		}
 	        		else
 	        		{
-	        			marker.gpsSymbol = new PaintableIcon(getBitmapFromCache(tmp,false), _markerViewAdapter.getWidth(), _markerViewAdapter.getHeight());
+	        			marker.gpsSymbol = new PaintableIcon(getBitmapFromCache(geoElement,false), _markerViewAdapter.getWidth(), _markerViewAdapter.getHeight());
 	        		}
 	    	    }	
 	        	else 
 	        	{
     	    		// Elements not shown in augmented reality get a 1x1 bitmap, so their markers
     	    		// still have a symbol but draw almost nothing.
-    	    		Bitmap bmp = null;
-	        		bmp = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+    	    		Bitmap bmp = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 	        		
 	        		marker.gpsSymbol = new PaintableIcon(bmp, 1, 1);	        		    	    			
 	        	}
@@ -505,19 +500,19 @@ public class AugmentedView extends View implements View.OnTouchListener{
      */
     private void removeGeoRecords(Set<GeoElement> geoElements)
     {
-    	for(GeoElement tmp : geoElements)
+    	for(GeoElement geoElement : geoElements)
         {
     		//Search and remove the geoObject
     		for(int i = 0; i < _augmentedMarkers.size(); i++)
     		{
-    			if(tmp.equals(_augmentedMarkers.get(i).getGeoElement()))
+    			if(geoElement.equals(_augmentedMarkers.get(i).getGeoElement()))
     			{
     				if(_augmentedMarkers.get(i) == _markerClicked) deselectMarker();
     				_augmentedMarkers.remove(i--);
     			}
     		}
-    		_markersHashMap.remove(tmp.getId());
-    		GeoNativeWrapper.DeleteAugmentedMarker(tmp.getId());
+    		_markersHashMap.remove(geoElement.getId());
+    		GeoNativeWrapper.DeleteAugmentedMarker(geoElement.getId());
         }
     }
     

@@ -77,8 +77,8 @@ public class GeoActivity extends AppCompatActivity implements IRecognitionListen
 		return RecognitionFragment.getCurrentModelViewMatrix();
 	}
 
-	public static void renderCamera(int width, int height, int orienation) {
-		RecognitionFragment.renderCamera(width, height, orienation);
+	public static void renderCamera(int width, int height, int orientation) {
+		RecognitionFragment.renderCamera(width, height, orientation);
 	}
 
 	public boolean enableTorch() {
@@ -122,7 +122,7 @@ public class GeoActivity extends AppCompatActivity implements IRecognitionListen
 	}
 
 	@Override
-	public void markerEngineToUpdate(String markerImgUri) {
+	public void markerEngineToUpdate(String markerId) {
 		
 	}
 
@@ -145,7 +145,7 @@ public class GeoActivity extends AppCompatActivity implements IRecognitionListen
 	}
 
 	@Override
-	public void ARLogoFound(String markerId, int ARLogoColor) {
+	public void ARLogoFound(String markerId, int logoType) {
 		
 	}
 
@@ -180,7 +180,7 @@ public class GeoActivity extends AppCompatActivity implements IRecognitionListen
 	}
 
 	@Override
-	public void onCompassAccuracyChanged(int arg1) {
+	public void onCompassAccuracyChanged(int accuracy) {
 		
 	}
 

@@ -44,9 +44,9 @@ public class GeoFragment extends RecognitionFragment {
         _customMapMarkerViewAdapter = mapMarkerAdapter;
     }
 
-    public GeoFragment(IArGeoListener geoListener, List<GeoElement> _geoElements) {
+    public GeoFragment(IArGeoListener geoListener, List<GeoElement> geoElements) {
         this(geoListener);
-        this._geoElements = _geoElements;
+        _geoElements = geoElements;
     }
 
     //----------------MAIN GEOAR/GEOMAP METHODS ----------------------
@@ -148,7 +148,6 @@ public class GeoFragment extends RecognitionFragment {
 
     public void deselectMarkers() {
         if (_geoLocationManager != null) {
-            _geoLocationManager.deselectMarkers();
             _geoLocationManager.deselectMarkers();
         }
     }

@@ -2,7 +2,6 @@ package com.bradavan.ar.geo;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -556,7 +555,7 @@ class GeoLocationManager  implements SensorEventListener, LocationListener, Goog
 
                     // The camera view is hidden only on API 24 and above. On earlier versions it
                     // stays visible under the map.
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                         if (_cameraTextureView != null) {
                             _cameraTextureView.setVisibility(View.GONE);
@@ -669,7 +668,7 @@ class GeoLocationManager  implements SensorEventListener, LocationListener, Goog
     private int getDeviceDefaultOrientation() {
 
         WindowManager windowManager =  (WindowManager) _context.getSystemService(Context.WINDOW_SERVICE);
-        android.content.res.Configuration config = _context.getResources().getConfiguration();
+        Configuration config = _context.getResources().getConfiguration();
 
         int rotation = windowManager.getDefaultDisplay().getRotation();
 
@@ -677,9 +676,9 @@ class GeoLocationManager  implements SensorEventListener, LocationListener, Goog
         // rotation 90 or 270. For example, a tablet at ROTATION_0 in landscape returns
         // ORIENTATION_LANDSCAPE.
         if ( ((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) &&
-                config.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE)
+                config.orientation == Configuration.ORIENTATION_LANDSCAPE)
                 || ((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) &&
-                config.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT)) {
+                config.orientation == Configuration.ORIENTATION_PORTRAIT)) {
             return Configuration.ORIENTATION_LANDSCAPE;
         }
         else {

@@ -17,9 +17,9 @@ public class GeoNativeWrapper {
         return MaxDistance;
     }
 
-    public static void SetMaxDistance(double _value)
+    public static void SetMaxDistance(double value)
     {
-        MaxDistance=_value;
+        MaxDistance=value;
     }
 
     /**
@@ -34,7 +34,7 @@ public class GeoNativeWrapper {
 
     public static native void SetAcceleromenter(float x,float y,float z);
     public static native void SetMagnetic(float x,float y,float z);
-    public static native void ComputeOrientation(long _timestamp);
+    public static native void ComputeOrientation(long timestamp);
     public static native boolean IsLookingDown();
     public static native void SetGyro(float x,float y,float z);
     public static native void StartGeolocation();

@@ -39,14 +39,14 @@ import java.util.Set;
 import java.util.Timer;
 
 /**
- * Keeps Google Map markers in step with a set of GeoElements. _geoElementChecker maps marker id to
- * GeoElement id, so every marker in _customMarkerList should have an entry there.
+ * Keeps Google Map markers in step with a set of GeoElements. _geoElementIdByMarkerId maps marker
+ * id to GeoElement id, so every marker in _customMarkerList should have an entry there.
  */
 class GoogleMapManager implements OnMapReadyCallback{
 
     private Context _context;
     private Set<GeoElement> _geoElements;
-    private HashMap<String,String> _geoElementChecker;
+    private HashMap<String,String> _geoElementIdByMarkerId;
     private Set<Marker> _customMarkerList;
     private MarkerViewAdapter _markerViewAdapter;
     private boolean _createdMap = false;
@@ -59,8 +59,8 @@ class GoogleMapManager implements OnMapReadyCallback{
     private IArMapListener _arMapListener;
     private Double _userLatitude = -1.0, _userLongitude = -1.0;
     private Location _userLocation=null;
-    private LocationManager _lm;
-    private Boolean _gps_enabled, _network_enabled, _isFirstTime = true;
+    private LocationManager _locationManager;
+    private Boolean _gpsEnabled, _networkEnabled, _isFirstTime = true;
     private MapFragment _mapFragment = null;
     private SupportMapFragment _supportMapFragment;
     private MapView _mapView;
@@ -85,7 +85,7 @@ class GoogleMapManager implements OnMapReadyCallback{
         _arMapListener = mapListener;
         _markerViewAdapter = markerViewAdapter;
         _customMarkerList = new HashSet<Marker>();
-        _geoElementChecker = new HashMap<String,String>();
+        _geoElementIdByMarkerId = new HashMap<String,String>();
         getDisplayDimensions();
         _isReady = false;
     }
@@ -168,7 +168,7 @@ class GoogleMapManager implements OnMapReadyCallback{
      */
     void selectMarker(GeoElement geoElement){
         for (Marker m : _customMarkerList){
-            if (m.getId().equals(getKeyFromValue(_geoElementChecker,geoElement.getId()))){
+            if (m.getId().equals(getKeyFromValue(_geoElementIdByMarkerId,geoElement.getId()))){
                 if (m != _lastPressedMarker){
                     _lastPressedMarker = updateMarkerSelectedState(m);
                     _lastPressedMarkerGeoId = geoElement.getId();
@@ -182,7 +182,7 @@ class GoogleMapManager implements OnMapReadyCallback{
     public void resetSelected(){
         if(_lastPressedMarker ==null) return;
         for (Marker m : _customMarkerList){
-            if (!_geoElementChecker.get(m.getId()).equals(_lastPressedMarkerGeoId)) continue;
+            if (!_geoElementIdByMarkerId.get(m.getId()).equals(_lastPressedMarkerGeoId)) continue;
             _lastPressedMarker = m;
             Bitmap bitmap = getBitmapFromCache(getGeoElementFromHashMap(m),true);
             _lastPressedMarker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
@@ -249,7 +249,7 @@ class GoogleMapManager implements OnMapReadyCallback{
                 _customMarker = _googleMapToReturn.addMarker(new MarkerOptions().position(_markerLatLng).title(geoElement.getName()));
                 _customMarkerList.add(_customMarker);
                 // Map the marker id to the GeoElement id
-                _geoElementChecker.put(_customMarker.getId(), geoElement.getId());
+                _geoElementIdByMarkerId.put(_customMarker.getId(), geoElement.getId());
                 _customMarker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
             }
         }
@@ -263,8 +263,8 @@ class GoogleMapManager implements OnMapReadyCallback{
             String geoId = geoElement.getId();
             // A null markerId, when the element had no marker, removes nothing and matches no
             // marker.
-            String markerId = (String) getKeyFromValue(_geoElementChecker,geoId);
-            _geoElementChecker.remove(markerId);
+            String markerId = (String) getKeyFromValue(_geoElementIdByMarkerId,geoId);
+            _geoElementIdByMarkerId.remove(markerId);
             for (Marker m : _customMarkerList){
                 if (m.getId().equals(markerId)){
                     // A removed marker can no longer be the selected one.
@@ -306,9 +306,9 @@ class GoogleMapManager implements OnMapReadyCallback{
 
         _progress.onStart();
 
-        _lm = (LocationManager)getContext().getSystemService(Context.LOCATION_SERVICE);
-        _gps_enabled = _lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        _network_enabled = _lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        _locationManager = (LocationManager)getContext().getSystemService(Context.LOCATION_SERVICE);
+        _gpsEnabled = _locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        _networkEnabled = _locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
         // setMyLocationEnabled throws SecurityException when location permission is missing; the
         // dialog then points the user to location settings.
@@ -330,7 +330,7 @@ class GoogleMapManager implements OnMapReadyCallback{
 
         // With neither GPS nor network provider on no fix can arrive, so the waiting dialog is
         // replaced by a prompt to open settings.
-        if(!_gps_enabled && !_network_enabled) {
+        if(!_gpsEnabled && !_networkEnabled) {
             _progress.dismiss();
             AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
             alert.setTitle(_context.getResources().getString(R.string.provider_disabled));
@@ -357,7 +357,7 @@ class GoogleMapManager implements OnMapReadyCallback{
 
                     // Update marker pressed
                     _lastPressedMarker = marker;
-                    _lastPressedMarkerGeoId = _geoElementChecker.get(marker.getId());
+                    _lastPressedMarkerGeoId = _geoElementIdByMarkerId.get(marker.getId());
 
                     if (_lastPressedMarker !=null) {
                         // Put marker to selected state
@@ -384,7 +384,7 @@ class GoogleMapManager implements OnMapReadyCallback{
 
         // Markers are built from _geoElements only when none exist yet, so a repeated ready
         // callback does not duplicate them.
-        if (_geoElementChecker != null && _geoElementChecker.size()==0)
+        if (_geoElementIdByMarkerId != null && _geoElementIdByMarkerId.size()==0)
             createMarkers(_geoElements);
 
         _arMapListener.onMapReady(_googleMapToReturn);
@@ -403,7 +403,7 @@ class GoogleMapManager implements OnMapReadyCallback{
         return null;
     }
 
-    private Location convertLatLngToLocation(com.google.android.gms.maps.model.LatLng latLng){
+    private Location convertLatLngToLocation(LatLng latLng){
         Location location = new Location("");
         location.setLatitude(latLng.latitude);
         location.setLongitude(latLng.longitude);
@@ -466,11 +466,11 @@ class GoogleMapManager implements OnMapReadyCallback{
      * entry in the id map.
      */
     public GeoElement getGeoElementFromHashMap(Marker marker){
-        String markerId = _geoElementChecker.get(marker.getId());
+        String geoElementId = _geoElementIdByMarkerId.get(marker.getId());
         GeoElement returnElement = new GeoElement(null,null,null);
 
         for(GeoElement e : _geoElements){
-            if (markerId.equals(e.getId()))
+            if (geoElementId.equals(e.getId()))
                 returnElement = e;
         }
 
@@ -478,14 +478,14 @@ class GoogleMapManager implements OnMapReadyCallback{
     }
 
     /**
-     * Only the first call replaces _geoElementChecker, with a capacity sized from the set; this
+     * Only the first call replaces _geoElementIdByMarkerId, with a capacity sized from the set; this
      * drops any existing mappings, so it belongs before markers are created.
      */
     public void setGeoElements(Set<GeoElement> geoElements) {
         _geoElements = geoElements;
         if (_isFirstTime) {
             // Initialize the size of map in the first time that we call this method
-            _geoElementChecker = new HashMap<String,String>(_geoElements.size());
+            _geoElementIdByMarkerId = new HashMap<String,String>(_geoElements.size());
             _isFirstTime = false;
         }
     }
@@ -494,24 +494,24 @@ class GoogleMapManager implements OnMapReadyCallback{
      * Applies the difference between old and new sets: elements only in the old set lose their
      * markers, elements only in the new set gain them. This depends on GeoElement equality.
      */
-    public void updateUI(Set<GeoElement> apGeoElements){
-        if (apGeoElements!=null){
+    public void updateUI(Set<GeoElement> geoElements){
+        if (geoElements!=null){
             if (_geoElements!=null){
                 // Update the view removing markers
-                Set<GeoElement> apRemoveGeoElements = new HashSet<GeoElement>(_geoElements);
-                apRemoveGeoElements.removeAll(apGeoElements);
-                removeMarkers(apRemoveGeoElements);
+                Set<GeoElement> geoElementsToRemove = new HashSet<GeoElement>(_geoElements);
+                geoElementsToRemove.removeAll(geoElements);
+                removeMarkers(geoElementsToRemove);
 
                 // Update the view adding markers
-                Set<GeoElement> apNewGeoElements = new HashSet<GeoElement>(apGeoElements);
-                apNewGeoElements.removeAll(_geoElements);
-                createMarkers(apNewGeoElements);
+                Set<GeoElement> geoElementsToAdd = new HashSet<GeoElement>(geoElements);
+                geoElementsToAdd.removeAll(_geoElements);
+                createMarkers(geoElementsToAdd);
             } else
-                createMarkers(apGeoElements);
+                createMarkers(geoElements);
 
             // The new set replaces the old one so the next call diffs against it; a null argument
             // leaves everything unchanged.
-            _geoElements = apGeoElements;
+            _geoElements = geoElements;
         }
     }
 
@@ -573,9 +573,9 @@ class GoogleMapManager implements OnMapReadyCallback{
             _customMarkerList = null;
         }
 
-        if (_geoElementChecker != null) {
-            _geoElementChecker.clear();
-            _geoElementChecker = null;
+        if (_geoElementIdByMarkerId != null) {
+            _geoElementIdByMarkerId.clear();
+            _geoElementIdByMarkerId = null;
         }
 
         if (_googleMapToReturn != null) {

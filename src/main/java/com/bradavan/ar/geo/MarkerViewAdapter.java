@@ -66,8 +66,7 @@ public class MarkerViewAdapter {
      * 160 dpi is the baseline density; for example 48 dp at 480 dpi gives 48 * 3 = 144 px.
      */
     public static float convertDpToPixel(float dp, Context context){
-        float px = dp * (context.getResources().getDisplayMetrics().densityDpi / 160f);
-        return px;
+        return dp * (context.getResources().getDisplayMetrics().densityDpi / 160f);
     }
 
     /**
