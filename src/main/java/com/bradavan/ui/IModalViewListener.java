@@ -10,14 +10,14 @@ public interface IModalViewListener {
 	/**
 	 * The panel is shown for the given object; its content goes into the given layout.
 	 */
-	void onShow(Object geo, RelativeLayout container);
+	void onShow(Object item, RelativeLayout container);
 
 	void onClose();
 
 	/**
 	 * A show for another object closes the panel first.
 	 */
-	void onCloseBeforeOpening(Object geo);
+	void onCloseBeforeOpening(Object item);
 
 	/**
 	 * The panel was fully opened (true) or left the fully open state (false), for a host that

@@ -49,7 +49,7 @@ public class ModalView extends RelativeLayout implements
 	private int _width, _height, _dpi;
 	private LayoutInflater _inflater;
 	private ModalViewShowOptions _modalViewShowOptions;
-	private boolean _changeBackroundColor, _firstAlternativeShow, _hide;
+	private boolean _changeBackgroundColor, _firstAlternativeShow, _hide;
 	private ImageButton _openCloseButton;
 	private int _color, _openBackgroundColor;
 	/**
@@ -89,7 +89,7 @@ public class ModalView extends RelativeLayout implements
 			FrameLayout viewDettaglio) {
 		super(context);
 
-		_changeBackroundColor = false;
+		_changeBackgroundColor = false;
 		_firstAlternativeShow = true;
 		_hide = false;
 		_openBackgroundColor = Color.WHITE;
@@ -120,8 +120,6 @@ public class ModalView extends RelativeLayout implements
 		_inflater = (LayoutInflater) getContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
 
-		int totalHeight = 0;
-
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			// if it is portrait then inflate the first layout
 			_v = (RelativeLayout) _inflater.inflate(
@@ -141,9 +139,6 @@ public class ModalView extends RelativeLayout implements
 			_customScrollView.setModalView(this);
 		}
 
-		totalHeight = _containerScrollLayoutChild.getHeight()
-				+ _customScrollView.getPaddingTop()
-				+ _customScrollView.getPaddingBottom();
 		// _v is added to _viewDettaglio, not to this view. With a null _viewDettaglio the panel
 		// has no parent and never appears.
 		if (_viewDettaglio != null) {
@@ -293,10 +288,10 @@ public class ModalView extends RelativeLayout implements
 	 * Shows the modal view. You can pass an objact that will go back to the
 	 * listener when the animation ends.
 	 * 
-	 * @param geo
+	 * @param item
 	 *            the object that should return at the end of the animation
 	 */
-	public void show(final Object geo) {
+	public void show(final Object item) {
 		// if it is half screen or total open close that and wait the end of the
 		// animation to reopen half screen
 		if (!_isTotallyOpen && !_isHalfScreenUp) {
@@ -348,7 +343,7 @@ public class ModalView extends RelativeLayout implements
 						_containerScrollLayoutChild
 								.setVisibility(View.VISIBLE);
 						_containerScrollLayoutChild.setClickable(true);
-						_modalViewListener.onShow(geo,
+						_modalViewListener.onShow(item,
 								_containerScrollLayoutChild);
 					}
 
@@ -361,7 +356,7 @@ public class ModalView extends RelativeLayout implements
 				// Marked open as soon as the slide starts, so a second call during the 300 ms
 				// slide takes the close-and-reopen path.
 				_isHalfScreenUp = true;
-				_lastGeoElementClicked = geo;
+				_lastGeoElementClicked = item;
 
 			} else {
 				_modalViewAnimation = ObjectAnimator.ofFloat(_v,
@@ -387,7 +382,7 @@ public class ModalView extends RelativeLayout implements
 								.setVisibility(View.VISIBLE);
 
 						_containerScrollLayoutChild.setClickable(true);
-						_modalViewListener.onShow(geo,
+						_modalViewListener.onShow(item,
 								_containerScrollLayoutChild);
 
 					}
@@ -399,12 +394,12 @@ public class ModalView extends RelativeLayout implements
 
 				_modalViewAnimation.start();
 				_isHalfScreenUp = true;
-				_lastGeoElementClicked = geo;
+				_lastGeoElementClicked = item;
 
 			}
 
 			// The cast needs the layer-list background, which a closed panel has.
-			if (_changeBackroundColor) {
+			if (_changeBackgroundColor) {
 				// change the color of the background drawable rounded
 				LayerDrawable background = (LayerDrawable) _v.getBackground();
 				GradientDrawable shape = (GradientDrawable) background
@@ -448,9 +443,9 @@ public class ModalView extends RelativeLayout implements
 
 				@Override
 				public void onAnimationEnd(Animator animation) {
-					// The listener hears onCloseBeforeOpening with the new geo, after the slide
+					// The listener hears onCloseBeforeOpening with the new item, after the slide
 					// out and before the slide in.
-					_modalViewListener.onCloseBeforeOpening(geo);
+					_modalViewListener.onCloseBeforeOpening(item);
 					if (!_isExtensible)
 						_containerScrollLayoutChild
 								.removeView(_openCloseButton);
@@ -505,11 +500,11 @@ public class ModalView extends RelativeLayout implements
 
 						_modalViewAnimation.start();
 						_isHalfScreenUp = true;
-						_lastGeoElementClicked = geo;
+						_lastGeoElementClicked = item;
 						// On this path onShow runs as the slide-in starts, not when it ends as on
 						// the closed path. The listener may fill the container while it is still
 						// moving.
-						_modalViewListener.onShow(geo,
+						_modalViewListener.onShow(item,
 								_containerScrollLayoutChild);
 
 					} else {
@@ -545,11 +540,11 @@ public class ModalView extends RelativeLayout implements
 
 						_modalViewAnimation.start();
 						_isHalfScreenUp = true;
-						_lastGeoElementClicked = geo;
-						_modalViewListener.onShow(geo,
+						_lastGeoElementClicked = item;
+						_modalViewListener.onShow(item,
 								_containerScrollLayoutChild);
 					}
-					if (_changeBackroundColor) {
+					if (_changeBackgroundColor) {
 						// change the color of the background drawable rounded
 						LayerDrawable background = (LayerDrawable) _v
 								.getBackground();
@@ -591,10 +586,10 @@ public class ModalView extends RelativeLayout implements
 	 * Shows the modal view passing also some showing options
 	 * (ModalViewShowOptions).
 	 * 
-	 * @param geo
+	 * @param item
 	 * @param options
 	 */
-	public void show(final Object geo, ModalViewShowOptions options) {
+	public void show(final Object item, ModalViewShowOptions options) {
 		// options must be non-null. It is read without checks here and at the end of this method,
 		// and it is kept for later touches and rotations.
 		_modalViewShowOptions = options;
@@ -757,7 +752,7 @@ public class ModalView extends RelativeLayout implements
 						// Unlike show(Object), the open flag is set only when the slide ends. A
 						// call during these 300 ms therefore takes this closed path again.
 						_isHalfScreenUp = true;
-						_modalViewListener.onShow(geo,
+						_modalViewListener.onShow(item,
 								_containerScrollLayoutChild);
 
 					}
@@ -769,7 +764,7 @@ public class ModalView extends RelativeLayout implements
 
 				_modalViewAnimation.start();
 
-				_lastGeoElementClicked = geo;
+				_lastGeoElementClicked = item;
 
 			} else {
 				if (options.getViewSizePerc(DeviceOrientation.Landscape) != 0) {
@@ -810,7 +805,7 @@ public class ModalView extends RelativeLayout implements
 
 						_containerScrollLayoutChild.setClickable(true);
 						_isHalfScreenUp = true;
-						_modalViewListener.onShow(geo,
+						_modalViewListener.onShow(item,
 								_containerScrollLayoutChild);
 
 					}
@@ -823,7 +818,7 @@ public class ModalView extends RelativeLayout implements
 				_modalViewAnimation.start();
 			}
 
-			if (_changeBackroundColor) {
+			if (_changeBackgroundColor) {
 				// change the color of the background drawable rounded
 				LayerDrawable background = (LayerDrawable) _v.getBackground();
 				GradientDrawable shape = (GradientDrawable) background
@@ -882,7 +877,7 @@ public class ModalView extends RelativeLayout implements
 
 				@Override
 				public void onAnimationEnd(Animator animation) {
-					_modalViewListener.onCloseBeforeOpening(geo);
+					_modalViewListener.onCloseBeforeOpening(item);
 
 					if (_firstAlternativeShow) {
 						if (options.isShowProgressBar()) {
@@ -1033,7 +1028,7 @@ public class ModalView extends RelativeLayout implements
 										.setVisibility(View.VISIBLE);
 								_containerScrollLayoutChild.setClickable(true);
 								_isHalfScreenUp = true;
-								_modalViewListener.onShow(geo,
+								_modalViewListener.onShow(item,
 										_containerScrollLayoutChild);
 							}
 
@@ -1044,7 +1039,7 @@ public class ModalView extends RelativeLayout implements
 
 						_modalViewAnimation.start();
 
-						_lastGeoElementClicked = geo;
+						_lastGeoElementClicked = item;
 					} else {
 						if (options.getViewSizePerc(DeviceOrientation.Landscape) != 0) {
 							_modalViewAnimation = ObjectAnimator
@@ -1083,7 +1078,7 @@ public class ModalView extends RelativeLayout implements
 										.setVisibility(View.VISIBLE);
 								_containerScrollLayoutChild.setClickable(true);
 								_isHalfScreenUp = true;
-								_modalViewListener.onShow(geo,
+								_modalViewListener.onShow(item,
 										_containerScrollLayoutChild);
 							}
 
@@ -1095,7 +1090,7 @@ public class ModalView extends RelativeLayout implements
 						_modalViewAnimation.start();
 					}
 
-					if (_changeBackroundColor) {
+					if (_changeBackgroundColor) {
 						// change the color of the background drawable rounded
 						LayerDrawable background = (LayerDrawable) _v
 								.getBackground();
@@ -1164,8 +1159,7 @@ public class ModalView extends RelativeLayout implements
 	 */
 	public void hideProgressBar() {
 		_hide = true;
-		Handler mHandler = new Handler();
-		mHandler.post(new Runnable() {
+		new Handler().post(new Runnable() {
 			@Override
 			public void run() {
 				if (_v.findViewById(R.id.progress_bar_portrait) != null)
@@ -1191,7 +1185,7 @@ public class ModalView extends RelativeLayout implements
 		// setBackgroundResource brings back the resource's own color. A fully open panel has a
 		// plain color through setBackgroundColor instead of the layer-list background, and takes
 		// the new color as it is.
-		_changeBackroundColor = true;
+		_changeBackgroundColor = true;
 		// change alpha channel to c8
 		LayerDrawable background = _v.getBackground() instanceof LayerDrawable ? (LayerDrawable) _v.getBackground() : null;
 		// Only the RGB bits are kept and printed as six hex digits. Then c8 is inserted after the
@@ -1354,9 +1348,6 @@ public class ModalView extends RelativeLayout implements
 	 * @return true, if successful
 	 */
 	public boolean onModalViewTouch(MotionEvent event) {
-		// Every event is reported as consumed, whatever branch ran.
-		Boolean consumed = true;
-
 		RelativeLayout view = _v;
 
 		final int X = (int) event.getRawX();
@@ -1381,9 +1372,6 @@ public class ModalView extends RelativeLayout implements
 				_x1 = event.getX();
 			}
 
-			if (_bottomReached) {
-			} else {
-			}
 			break;
 		case MotionEvent.ACTION_UP:
 			_firstMovement = true;
@@ -2114,7 +2102,7 @@ public class ModalView extends RelativeLayout implements
 		}
 		// The layer-list check is needed because a fully open panel has a plain color background.
 		if (_v.getBackground() instanceof LayerDrawable
-				&& _changeBackroundColor) {
+				&& _changeBackgroundColor) {
 			LayerDrawable background = (LayerDrawable) _v.getBackground();
 			GradientDrawable shape = (GradientDrawable) background
 					.findDrawableByLayerId(R.id.shape);
@@ -2139,7 +2127,8 @@ public class ModalView extends RelativeLayout implements
 
 		_viewDettaglio.invalidate();
 
-		return consumed;
+		// Every event is reported as consumed, whatever branch ran.
+		return true;
 	}
 
 	/**
@@ -2496,7 +2485,7 @@ public class ModalView extends RelativeLayout implements
 		}
 
 		// The cast needs the layer-list background, which a freshly inflated panel has.
-		if (_changeBackroundColor) {
+		if (_changeBackgroundColor) {
 			// change the color of the background drawable rounded
 			LayerDrawable background = (LayerDrawable) _v.getBackground();
 			GradientDrawable shape = (GradientDrawable) background

@@ -38,8 +38,8 @@ public class ModalViewTest {
 
     private final IModalViewListener listener = new IModalViewListener() {
         @Override
-        public void onShow(Object geo, RelativeLayout container) {
-            events.add("show " + geo);
+        public void onShow(Object item, RelativeLayout container) {
+            events.add("show " + item);
             containers.add(container);
         }
 
@@ -49,8 +49,8 @@ public class ModalViewTest {
         }
 
         @Override
-        public void onCloseBeforeOpening(Object geo) {
-            events.add("closeBeforeOpening " + geo);
+        public void onCloseBeforeOpening(Object item) {
+            events.add("closeBeforeOpening " + item);
         }
 
         @Override
