@@ -169,7 +169,7 @@ public class CameraManager  implements Camera.PreviewCallback{
             createFocusTimer();
         }
         
-        List<Size> SupportedSizes = params.getSupportedPreviewSizes();
+        List<Size> supportedSizes = params.getSupportedPreviewSizes();
 		
         int width = ARNativeWrapper.CameraFrameWidth();
         int height = ARNativeWrapper.CameraFrameHeight();
@@ -178,13 +178,13 @@ public class CameraManager  implements Camera.PreviewCallback{
         // fallback is requested.
         float minDistance = 9999.0f;
 
-        if(SupportedSizes.size()>0){
+        if(supportedSizes.size()>0){
 
-            for(int i=0;i<SupportedSizes.size();i++){
-                Log.e("BradavanSDK", "w="+SupportedSizes.get(i).width+
-                                " h="+SupportedSizes.get(i).height);
-                int w = SupportedSizes.get(i).width;
-                int h = SupportedSizes.get(i).height;
+            for(int i=0;i<supportedSizes.size();i++){
+                Log.e("BradavanSDK", "w="+supportedSizes.get(i).width+
+                                " h="+supportedSizes.get(i).height);
+                int w = supportedSizes.get(i).width;
+                int h = supportedSizes.get(i).height;
                 float ratio = (float)w/h;
                 float targetRatio = 4.0f/3.0f;
                 float currDistance = Math.abs(targetRatio-ratio);
