@@ -86,7 +86,7 @@ public class AudioPlayback implements MediaPlayer.OnPreparedListener, MediaPlaye
     }
 
     @SuppressLint("NewApi")
-    public boolean load(String audioPath, String youtubeLive, boolean playImmediately, int seekPosition)
+    public boolean load(String audioPath, String audioUrl, boolean playImmediately, int seekPosition)
     {
         mMediaPlayerLock.lock();
         // A new player is only built when none exists; a second load() returns false without
@@ -98,17 +98,17 @@ public class AudioPlayback implements MediaPlayer.OnPreparedListener, MediaPlaye
                 mMediaPlayer = new MediaPlayer();
                 // A file with this name in the app's local media folder takes priority over the
                 // URL.
-                final File cache = new File(RecognitionManager.getAppDataPath(mParentActivity),"media");
-                final File vidPath = new File(cache, audioPath);
-                if(vidPath.exists())
+                final File mediaFolder = new File(RecognitionManager.getAppDataPath(mParentActivity),"media");
+                final File localFile = new File(mediaFolder, audioPath);
+                if(localFile.exists())
                 {
-                    mAudioName = vidPath.getAbsolutePath();
+                    mAudioName = localFile.getAbsolutePath();
                     mMediaPlayer.setDataSource(mAudioName);
                 } else {
                     Pattern urlPat = Pattern.compile("^((https?|ftp)://|(www|ftp)\\.)[a-z0-9-]+(\\.[a-z0-9-]+)+((:[0-9]+)|)+([/?].*)?$");
-                    Matcher m = urlPat.matcher(youtubeLive);
+                    Matcher m = urlPat.matcher(audioUrl);
                     if(m.find()) {
-                        mAudioName = youtubeLive;
+                        mAudioName = audioUrl;
                         mMediaPlayer.setDataSource(mAudioName);
                     }
                 }
