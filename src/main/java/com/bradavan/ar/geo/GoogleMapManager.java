@@ -542,9 +542,7 @@ class GoogleMapManager implements OnMapReadyCallback{
         else{
             ImageView markerImage = (ImageView)view.findViewById(R.id.image);
             BitmapDrawable drawable = (BitmapDrawable) markerImage.getDrawable();
-            Bitmap bitmap = drawable.getBitmap();
-            bitmap = Bitmap.createScaledBitmap(bitmap, _markerViewAdapter.getWidth(), _markerViewAdapter.getHeight(), false);
-            return bitmap;
+            return Bitmap.createScaledBitmap(drawable.getBitmap(), _markerViewAdapter.getWidth(), _markerViewAdapter.getHeight(), false);
         }
     }
 
