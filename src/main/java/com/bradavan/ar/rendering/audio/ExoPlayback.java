@@ -208,12 +208,12 @@ public class ExoPlayback  implements Player.Listener {
 
                 mMediaPlayer = new ExoPlayer.Builder(mParentActivity).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build();
 
-                File oldVideoLocation = new File(RecognitionManager.getAppDataPath(mParentActivity),"media");
-                File newVideoLocation = new File(oldVideoLocation,path);
+                File mediaFolder = new File(RecognitionManager.getAppDataPath(mParentActivity),"media");
+                File localFile = new File(mediaFolder,path);
                 // A local copy under the app data "media" folder always takes precedence over the
                 // URL in name.
-                if (newVideoLocation.exists())
-                    mAudioName = newVideoLocation.getAbsolutePath();
+                if (localFile.exists())
+                    mAudioName = localFile.getAbsolutePath();
                 else {
                     // Plain http URLs are upgraded to https
                     final char h = name.charAt(0);
@@ -232,9 +232,9 @@ public class ExoPlayback  implements Player.Listener {
 
                 // The user agent is built from the app's package name for network requests.
                 DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(mParentActivity, Util.getUserAgent(mParentActivity,mParentActivity.getPackageName()));
-                ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(mAudioName)));
+                ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(mAudioName)));
                 // Prepare the player with the source.
-                mMediaPlayer.prepare(videoSource);
+                mMediaPlayer.prepare(mediaSource);
 
                 // mCurrentState is driven entirely by the state callbacks from this registration.
                 // Until the first one arrives, the audio stays NOT_READY and play, pause, seekTo

@@ -267,21 +267,21 @@ public class LocalRenderingService extends LocalRecognitionService {
     public void saveMarker(Marker marker, boolean replace) {
         super.saveMarker(marker, replace);
         if (marker instanceof com.bradavan.ar.rendering.data.models.Marker) {
-            com.bradavan.ar.rendering.data.models.Marker mkr = (com.bradavan.ar.rendering.data.models.Marker) marker;
-            if (mkr.getMarkerScenes() != null && mkr.getMarkerScenes().size()>0) {
-                saveMarkerScenes(mkr.getMarkerScenes(), marker.getMarkerId());
+            com.bradavan.ar.rendering.data.models.Marker renderingMarker = (com.bradavan.ar.rendering.data.models.Marker) marker;
+            if (renderingMarker.getMarkerScenes() != null && renderingMarker.getMarkerScenes().size()>0) {
+                saveMarkerScenes(renderingMarker.getMarkerScenes(), marker.getMarkerId());
             }
         }
     }
 
     @Override
-    public void deleteMarkers(Context context, String[] markerKeys, boolean deleteFiles) {
-        super.deleteMarkers(context, markerKeys, deleteFiles);
-        int count = markerKeys.length;
+    public void deleteMarkers(Context context, String[] markerIds, boolean fromCache) {
+        super.deleteMarkers(context, markerIds, fromCache);
+        int count = markerIds.length;
         if (count == 0) return;
         String ids = "";
         for (int i = 0; i < count; i++) {
-            ids += sqlQuote(markerKeys[i]) + ",";
+            ids += sqlQuote(markerIds[i]) + ",";
         }
         // Drops the trailing comma. For example, keys a and b give 'a','b'.
         ids = ids.substring(0, ids.length() - 1);
@@ -294,8 +294,8 @@ public class LocalRenderingService extends LocalRecognitionService {
      * Runs the recognition cleanup first, so the Markers table is already pruned when the orphaned
      * scenes are computed.
      */
-    public static void deleteObsoleteLocalData(Context context, boolean deleteImages, boolean deleteFiles) {
-        LocalRecognitionService.deleteObsoleteLocalData(context, deleteImages, deleteFiles);
+    public static void deleteObsoleteLocalData(Context context, boolean removeOrphanFiles, boolean fromCache) {
+        LocalRecognitionService.deleteObsoleteLocalData(context, removeOrphanFiles, fromCache);
         //now only determine which marker scenes are no longer used and eliminate them
         SQLiteRenderingStorageOpenHelper databaseHelper = getSQLiteStorageOpenHelper(context);
         SQLiteDatabase database = databaseHelper.getWritableDatabase();
