@@ -195,7 +195,7 @@ public class Video {
             if (fullScreen) {
                 // If it is fullscreen only then we play fullscreen
                 if (mVideoPlayerHelper.isPlayableFullscreen())
-                    isPlaying = mVideoPlayerHelper.play(true, -1);
+                    isPlaying = mVideoPlayerHelper.play(true, TexturePlayback.CURRENT_POSITION);
             } else {
                 // After pause() or fullstop() the helper is unloaded with mLoadRequested set. This
                 // reloads it before trying to play on texture.
@@ -221,7 +221,7 @@ public class Video {
                 } else {
                     // in-texture playback is not supported, fullscreen is forced
                     if (mVideoPlayerHelper.isPlayableFullscreen())
-                        isPlaying = mVideoPlayerHelper.play(true, -1);
+                        isPlaying = mVideoPlayerHelper.play(true, TexturePlayback.CURRENT_POSITION);
                     else if (mVideoPlayerHelper.getStatus() == TexturePlayback.MEDIA_STATE.ERROR) {
                         // retry loading after an error
                         mLoadRequested = true;
