@@ -511,7 +511,6 @@ public class RecognitionDataProvider{
                 // Deletions run before any download starts, so removed markers leave the store
                 // even if a later download fails.
                 _localRecognitionService.deleteMarkers(_context,syncResponse.getMarkersToDelete(),_isRecognitionManagerRunning);
-                markersToDownload=new ArrayList<>();
                 // Updates are queued before new downloads, so markers that already exist are
                 // refreshed first.
                 if(syncResponse.getMarkersToUpdate()!=null)for(int i=0;i<syncResponse.getMarkersToUpdate().length;++i)markersToDownload.add(syncResponse.getMarkersToUpdate()[i]);
